@@ -1,0 +1,60 @@
+package app.channels.listeners;
+
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import c.a.b.q;
+
+import com.melsaro.emadanilive.R;
+import com.melsaro.emadanilive.ui.channels.ChannelsFragment;
+
+import java.text.Collator;
+import java.util.Collections;
+
+import org.json.JSONObject;
+
+/**
+ * Success callback for the channel request. It parses the channels, fills the region spinner and
+ * refreshes the list, but only while fragment.O() holds.
+ */
+public class ChannelsLoadListener implements q.b_2 {
+    public final ChannelsFragment fragment;
+
+    public ChannelsLoadListener(ChannelsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(Object o) {
+        JSONObject ethosObject = (JSONObject) o;
+        // This is set before the O() check, so the loaded flag is recorded even when the UI steps
+        // are skipped.
+        fragment.dataLoaded = true;
+        if(fragment.O()) {
+            //parse channel data
+            fragment.parseChannels(ethosObject);
+            //region filter
+            Collections.sort(fragment.regions, Collator.getInstance());
+            // The list is sorted before this insert, so the all-regions entry stays at index 0 and
+            // is not sorted in with the regions.
+            fragment.regions.add(0, fragment.G(R.string.all_regions));
+            Spinner regionSpinner = fragment.rootView.findViewById(R.id.regionSpinner);
+            regionSpinner.setOnItemSelectedListener(fragment);
+
+            ArrayAdapter<String> regionAdapter = new ArrayAdapter<>(fragment.z0(), android.R.layout.simple_spinner_item, fragment.regions);
+            regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            regionSpinner.setAdapter(regionAdapter);
+
+            // The earlier region choice is restored by matching its text. This is skipped when
+            // none is stored or it is empty.
+            if((fragment.selectedRegion != null) && !fragment.selectedRegion.isEmpty()){
+                int regionSpinnerPosition = regionAdapter.getPosition(fragment.selectedRegion);
+                regionSpinner.setSelection(regionSpinnerPosition);
+            }
+            // O() is checked again here, after parsing and spinner setup have run.
+            if(fragment.O()) {
+                fragment.refreshList();
+            }
+        }
+    }
+}

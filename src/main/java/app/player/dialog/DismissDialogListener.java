@@ -1,0 +1,18 @@
+package app.player.dialog;
+
+import android.content.DialogInterface;
+
+import com.melsaro.emadanilive.ui.player.PlayerFragment;
+
+/**
+ * Only dismisses the dialog. The fragment argument is not stored.
+ */
+public class DismissDialogListener implements DialogInterface.OnClickListener {
+    public DismissDialogListener(PlayerFragment fragment) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,36 @@
+package app.player.dialog;
+
+import c.a.b.q;
+
+import com.melsaro.emadanilive.R;
+import com.melsaro.emadanilive.ui.player.PlayerFragment;
+
+/**
+ * Handles the stream status response. If the mount is listed, playback starts; otherwise it shows
+ * offline and schedules another try.
+ */
+public class PlayerStatusListener implements q.b_2 {
+    public final PlayerFragment fragment;
+
+    public PlayerStatusListener(PlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(Object o) {
+        String response = (String) o;
+        if (fragment.O()) {
+            // The match ignores case and needs the quotes. With mountName "Main", the prefix
+            // followed by main is searched for inside quotes.
+            String searchText = "\"" + fragment.G(R.string.eMadaniStreamURLStatusCheck) + fragment.mountName.toLowerCase() + "\"";
+            if (response.toLowerCase().contains(searchText)) {
+                fragment.startServicePlayback();
+            } else {
+                fragment.showStatusMessage(fragment.G(R.string.currently_offline));
+                fragment.playbackState = "";
+                // The state is cleared and autoplayRunnable runs again after 20 seconds.
+                fragment.autoplayHandler.postDelayed(fragment.autoplayRunnable, 20000L);
+            }
+        }
+    }
+}

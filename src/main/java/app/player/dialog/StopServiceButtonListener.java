@@ -1,0 +1,23 @@
+package app.player.dialog;
+
+import android.view.View;
+
+import app.listeners.ControlEvent;
+
+import com.melsaro.emadanilive.ui.player.PlayerFragment;
+
+public class StopServiceButtonListener implements View.OnClickListener {
+    public final PlayerFragment fragment;
+
+    public StopServiceButtonListener(PlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Posts a StopService control event. waitForServiceRunnable then runs on waitHandler after
+        // 100 ms.
+        h.a.a.c_2.b().f(new ControlEvent("StopService"));
+        fragment.waitHandler.postDelayed(fragment.waitForServiceRunnable, 100L);
+    }
+}

@@ -1,0 +1,401 @@
+package com.melsaro.emadanilive;
+
+import android.app.ActivityOptions;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.NavController;
+
+import b.b.c.j;
+import b.r.d_2;
+import b.s.e_2;
+
+import c.c.a.b.m2.d0;
+
+import app.listeners.ActivateLicenceClickListener;
+import app.listeners.ControlEvent;
+import app.listeners.DismissDialogClickListener;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import h.a.a.c_2;
+import h.a.a.m;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Main screen with bottom navigation; it routes launch intents to a screen, runs the daily licence
+ * check and relays ControlEvent commands to PlayerService.
+ */
+public class MainActivity extends j {
+    public SharedPreferences preferences;
+    public boolean isActivating = false;
+
+    /**
+     * Opens the purchase page in a custom tab. If building or starting the tab throws anything,
+     * the same URL opens in WebSiteActivity instead.
+     */
+    public void Purchase(MenuItem view) {
+        try {
+            b.d.a.b_2.a_2 builder = new b.d.a.b_2.a_2();
+            // same toolbar colour for the dark and the light colour scheme
+            b.d.a.a_2 colorSchemeParams = new b.d.a.a_2(b.i.d.a_2.a(MainActivity.this, R.color.colorPrimary) | 0xff000000, null, null, null);
+            builder.b(2, colorSchemeParams);
+            builder.b(1, colorSchemeParams);
+            builder.c(MainActivity.this, R.anim.fadein, R.anim.nothing);
+            // These animations play when the tab closes; they travel in the intent as the exit
+            // animation bundle extra below.
+            Bundle startAnimation = ActivityOptions.makeCustomAnimation(MainActivity.this, R.anim.nothing, R.anim.fadeout).toBundle();
+            builder.a.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE", startAnimation);
+            b.d.a.b_2 customTabsIntent = builder.a();
+            Uri data = Uri.parse(getString(R.string.eMadaniReceiverPurchaseURL));
+            customTabsIntent.a.setData(data);
+            startActivity(customTabsIntent.a, customTabsIntent.b);
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Intent intent = new Intent(MainActivity.this, WebSiteActivity.class);
+            intent.putExtra("STREAMDDESC", getString(R.string.app_name));
+            intent.putExtra("URL", getString(R.string.eMadaniReceiverPurchaseURL));
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Order matters: preferences must be loaded and the NavController wired before the launch
+     * intent is routed, because routing reads preferences and navigates.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.fadein, R.anim.nothing);
+        setContentView(R.layout.activity_main);
+        BottomNavigationView navView;
+
+        preferences = getSharedPreferences("Settings", MODE_PRIVATE);
+        boolean isFavouritesEnabled = preferences.getBoolean("favourites_enabled", false);
+        navView = findViewById(R.id.nav_view);
+
+        //the bottom navigation bar
+        View navHostView;
+        if (Build.VERSION.SDK_INT >= 28) {
+            navHostView = requireViewById(R.id.nav_host_fragment);
+        } else {
+            navHostView = findViewById(R.id.nav_host_fragment);
+            if (navHostView == null) {
+                throw new IllegalArgumentException("ID does not reference a View inside this Activity");
+            }
+        }
+        NavController navController = d_2.b(navHostView);
+        if (navController == null) {
+            throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131362200");
+        }
+        navView.setOnNavigationItemSelectedListener(new b.s.v.a_2(navController));
+        final WeakReference<BottomNavigationView> weakReference = new WeakReference<BottomNavigationView>(navView);
+        b.s.v.b_2 destinationListener = new b.s.v.b_2(weakReference, navController);
+        // bring the bottom navigation in line with the current destination
+        if (!navController.h.isEmpty()) {
+            e_2 lastEntry = navController.h.peekLast();
+            destinationListener.a(navController, lastEntry.n, lastEntry.o);
+        }
+        navController.l.add(destinationListener);
+
+
+        // set custom toolbar with title
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        O(toolbar);
+        Intent Signal = getIntent();
+        // Only on a fresh launch. When the activity is recreated with saved state, navigation is
+        // restored instead of being routed again from the intent.
+        if (savedInstanceState == null) {
+            String Logo = Signal.getStringExtra("FRAGMENT");
+            // These two values navigate straight to the player and rely on stream details already
+            // stored in preferences.
+            if ((Logo != null && Logo.equals("Player")) || (Logo != null && Logo.equals("PlayerFromFCMAutoplay")))
+            {
+                navController.d(R.id.navigation_player, null, null);
+            }
+            else if (Logo != null && Logo.equals("PlayerFromFCMNotification"))
+            {    SharedPreferences.Editor editor3 = preferences.edit();
+                // A missing extra gives null, and putString with null removes the key, so stale
+                // values from an earlier stream are cleared. apply() updates the in-memory
+                // preferences at once, so the player screen reached below reads the new values.
+                editor3.putString("streamurl_to_play", Signal.getStringExtra("STREAMURL"));
+                editor3.putString("streamname_to_play", Signal.getStringExtra("STREAMDDESC"));
+                editor3.putString("mountname_to_play", Signal.getStringExtra("MOUNTNAME"));
+                editor3.putString("location_to_play", Signal.getStringExtra("LOCATION"));
+                editor3.putString("website_to_play", Signal.getStringExtra("WEBURL"));
+                editor3.putString("recordingsurl_to_play", Signal.getStringExtra("RECURL"));
+                editor3.putString("donateurl_to_play", Signal.getStringExtra("DONATEURL"));
+                editor3.putString("donate_message_to_play", Signal.getStringExtra("DONATEMESSAGE"));
+                editor3.putString("disable_subscription_to_play", Signal.getStringExtra("DISABLESUBSCRIPTION"));
+                editor3.putString("ethos_to_play", Signal.getStringExtra("ETHOS"));
+                editor3.apply();
+                navController.d(R.id.navigation_player, null, null);
+            }
+
+            else if (isFavouritesEnabled) {
+                SharedPreferences.Editor editor2 = preferences.edit();
+                editor2.putBoolean("auto_open_favourites", true);
+                editor2.apply();
+                navController.g(R.id.navigation_channels, true);
+                navController.d(R.id.navigation_favourites, null, null);
+            }
+        }
+
+
+
+        Date date = new Date();
+        long dateMilliSecondsNow = date.getTime();
+        // Defaulting to now means that, until a timestamp is stored, the 24-hour test below fails
+        // and the first-run branch runs instead.
+        long storedTimeStampOfLastCheck = preferences.getLong("TimeLicenceLastChecked", dateMilliSecondsNow);
+        String LoggedInStatus = preferences.getString("LoggedInStatus", "LoggedOut");
+        long FirstRunTimeStamp = preferences.getLong("FirstRunTimeStamp", 0);
+
+
+        //1 minute now gives 60000
+        long twentyfourHoursToSeconds = 24 * 60 * 60000;
+
+
+        // The licence is rechecked only when at least 24 hours have passed and the user is logged
+        // in.
+        if (storedTimeStampOfLastCheck + twentyfourHoursToSeconds <= dateMilliSecondsNow && LoggedInStatus.equals("LoggedIn")) {
+            // only after 24 hours then go and check the licence
+            // 86,400,000
+            Map<String, ?> allEntries = preferences.getAll();
+            boolean isAutoPlayLicenceExists = false;
+            // Any key containing the substring counts, so one stored autoplay licence is enough to
+            // start the check.
+            for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
+                if (entry.getKey().contains("emadanilive_autoplay_"))
+                    isAutoPlayLicenceExists = true;
+            }
+            if (isAutoPlayLicenceExists) {
+                Intent intent = new Intent(MainActivity.this, LicenceCheck.class);
+                // Request code 5656 must match the check in onActivityResult.
+                startActivityForResult(intent, 5656);
+            }
+        } else {
+            // Zero, the default, marks the first run. The timestamp is stored below whether or not
+            // the dialog shows, so later launches skip this branch.
+            if (FirstRunTimeStamp == 0) {
+
+
+                String model = Build.MODEL;
+                String[] eMadaniReceiversModels = getResources().getStringArray(R.array.eMadaniReceiversModels);
+                // The model is lowercased before the lookup, so entries in eMadaniReceiversModels
+                // must be lowercase to match.
+                if (Arrays.asList(eMadaniReceiversModels).contains(model.toLowerCase())) {
+
+                    if (LoggedInStatus.equals("LoggedOut")) {
+
+                        //log in
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
+                        builder1.setTitle(getString(R.string.log_in_title_receiver));
+                        builder1.setMessage(getString(R.string.log_in_message_receiver));
+                        // Not cancelable, so the user has to answer Yes or No.
+                        builder1.setCancelable(false);
+                        builder1.setPositiveButton(
+                                "Yes",
+                                new ActivateLicenceClickListener(MainActivity.this));
+
+                        builder1.setNegativeButton(
+                                "No",
+                                new DismissDialogClickListener(MainActivity.this));
+
+                        AlertDialog alert11 = builder1.create();
+                        alert11.show();
+                    }
+
+                }
+                SharedPreferences.Editor editor4 = preferences.edit();
+                editor4.putLong("FirstRunTimeStamp", dateMilliSecondsNow);
+                editor4.apply();
+            }
+        }
+        SharedPreferences.Editor editor5 = preferences.edit();
+        // The same version string is used in PlayerService's user agent; keep both in step.
+        editor5.putString("version_in_use", "2.5.0");
+        editor5.apply();
+    }
+
+    @m(threadMode = ThreadMode.MAIN)
+
+    public void onServiceStartStopEvent(ControlEvent controlEvent) {
+
+
+        // Commands not listed here are ignored.
+        switch (controlEvent.command) {
+            case "StartServicePlay":
+            {
+                startPlayerService(true);
+                break;
+            }
+            case "StartServicePaused":
+            {
+                startPlayerService(false);
+                break;
+            }
+            case "StopService":
+            {
+                Intent intent = new Intent(MainActivity.this, PlayerService.class);
+                stopService(intent);
+                break;
+            }
+            case "VolumeUp": {
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                if (audioManager != null) {
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                }
+
+                break;
+            }
+            case "VolumeDown": {
+                AudioManager audioManager;
+                audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                if (audioManager != null) {
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+                }
+
+                break;
+            }
+
+        }
+    }
+
+
+
+  /**
+   * Starts the service for the stream stored in preferences. With nothing stored, the URL is empty
+   * and the name is "No Channel Selected".
+   */
+  public final void startPlayerService(Boolean playWhenReady) {
+        String streamDesc = preferences.getString("streamname_to_play","No Channel Selected");
+      String streamUrl = preferences.getString("streamurl_to_play","");
+        Intent serviceIntent = new Intent(MainActivity.this, PlayerService.class);
+        serviceIntent.putExtra("STREAMURL",streamUrl);
+        serviceIntent.putExtra("STREAMDDESC",streamDesc);
+      // Sent as the string "True" or "False"; PlayerService plays only on an exact "True".
+      serviceIntent.putExtra("PLAYWHENREADY",( playWhenReady ? "True" : "False"));
+        d0.H(MainActivity.this, serviceIntent);
+    }
+
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A result without data is ignored completely, so no message is shown.
+        if (requestCode == 5656 && data != null) {
+            String result = data.getStringExtra("LICENCESTATUS");
+            String alternativeMessage = data.getStringExtra("LICENCEMESSAGE");
+            // Defaults to 0 when the extra is absent.
+            Double returnedStreamLimit = data.getDoubleExtra("LICENCEALLOWANCE",0);
+
+
+            // isActivating tells a user-started activation apart from the automatic check started
+            // in onCreate. Only activation failures can open the licence usage screen.
+            if (!isActivating) {
+                //this is auto checking to confirm that the licence exists, it is not to
+                //notify a failure.
+                if (result != null && result.equals("Licenced")) {
+                    Log.i("MainActivity", "Autoplay Licence Exists");
+                } else {
+                    //if not successful, the user did not activate the Autoplay licence via the button
+                    //so just notify the problem.
+                    Toast toast;
+                    if (alternativeMessage != null) {
+
+                        toast = d.a.a.b_2.b(MainActivity.this, getString(R.string.autoplay_recheck_error) + " " + alternativeMessage, Toast.LENGTH_LONG, true);
+                    } else {
+
+                        toast = d.a.a.b_2.b(MainActivity.this, getString(R.string.autoplay_recheck_error)+ " " + getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true);
+                    }
+                    toast.show();
+                }
+            } else {
+                //this is user activation of the autoplay licence
+                if (result != null && result.equals("Licenced")) {
+                    Toast toast2;
+                    toast2 = d.a.a.b_2.d(MainActivity.this, "Status: " + result, 0, true);
+                    toast2.show();
+                } else {
+                    Toast toast;
+                    if (alternativeMessage != null) {
+                        Toast toast2 = d.a.a.b_2.b(MainActivity.this,  getString(R.string.autoplay_activation_failure) + " " + alternativeMessage, Toast.LENGTH_LONG, true);
+                        toast2.show();
+                        //show the licence usage screen if the stream count is exceeded
+
+                        if (alternativeMessage.equals(getString(R.string.licence_count_exceeded)))
+                        {
+                            Intent intent = new Intent(MainActivity.this, ReviewLicenceUsage.class);
+                            intent.putExtra("AutoplayLicenceAllowance",returnedStreamLimit);
+                            startActivity(intent);
+                        }
+                    } else {
+
+                        toast = d.a.a.b_2.b(MainActivity.this, getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true);
+                        toast.show();
+                    }
+
+
+                }
+            }
+
+
+
+
+
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        overridePendingTransition(R.anim.nothing, R.anim.fadeout);
+        SharedPreferences.Editor editor = preferences.edit();
+        // The selected region is cleared every time the activity leaves the foreground.
+        editor.putString("selectedRegion", "");
+        editor.apply();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+     // Rebuilds the options menu so its items reflect state changed while the activity was paused.
+     invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Paired with the call in onStop.
+        c_2.b().j(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        c_2.b().l(this);
+    }
+
+
+}
