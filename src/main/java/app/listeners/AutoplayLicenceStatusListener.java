@@ -42,7 +42,7 @@ public class AutoplayLicenceStatusListener implements OnCompleteListener<Documen
                     // Example: an allowance of 3 with three listed devices gives 3 >= 3, so the
                     // limit handler runs even though this device holds one of the three.
                     if (settings.licenceCount >= settings.licenceAllowance) {
-                        SettingsSubscribe.onLicenceLimitReached(settings);
+                        SettingsSubscribe.updateDeviceIdInfo(settings);
                         settings.deviceActivationStatusView.setText("This device is activated. You are using all allocated autoplay licences.");
                         settings.deviceActivationStatusView.setVisibility(View.VISIBLE);
                     } else {
@@ -57,7 +57,7 @@ public class AutoplayLicenceStatusListener implements OnCompleteListener<Documen
                     }
                 } else {
                     if (settings.licenceCount >= settings.licenceAllowance) {
-                        SettingsSubscribe.onLicenceLimitReached(settings);
+                        SettingsSubscribe.updateDeviceIdInfo(settings);
                         settings.deviceActivationStatusView.setText("This device is NOT activated. You are already using all allocated autoplay licences.");
                         settings.deviceActivationStatusView.setVisibility(View.VISIBLE);
                         settings.logInView.setVisibility(View.VISIBLE);

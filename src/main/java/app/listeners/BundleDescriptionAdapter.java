@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import c.c.a.b.k1;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
 
 import com.melsaro.emadanilive.PlayerService;
 
@@ -12,7 +13,7 @@ import com.melsaro.emadanilive.PlayerService;
  * Gives every item the same description, in which the only field set is the extras bundle passed
  * to the constructor.
  */
-public class BundleDescriptionAdapter extends c.c.a.b.d2.a.b_2 {
+public class BundleDescriptionAdapter extends TimelineQueueNavigator {
     public final Bundle extras;
 
     public BundleDescriptionAdapter(PlayerService playerService, MediaSessionCompat mediaSession, Bundle extras) {
@@ -21,16 +22,8 @@ public class BundleDescriptionAdapter extends c.c.a.b.d2.a.b_2 {
     }
 
     @Override
-    public MediaDescriptionCompat b(k1 player, int windowIndex) {
+    public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
         // Every field except extras is null. The player and windowIndex are not read.
-        return new MediaDescriptionCompat(
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                extras,
-                null);
+        return new MediaDescriptionCompat.Builder().setExtras(extras).build();
     }
 }

@@ -16,6 +16,6 @@ public class ClearIndexClickListener implements DialogInterface.OnClickListener 
         // The minimum duration is set to 0 minutes before refreshing, so the list is rebuilt with
         // that value.
         recordingsBrowser.minimumDurationMinutes = 0;
-        recordingsBrowser.refreshRecordings();
+        recordingsBrowser.applyFilters();
     }
 }

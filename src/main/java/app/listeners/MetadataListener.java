@@ -1,12 +1,17 @@
 package app.listeners;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+
 import com.melsaro.emadanilive.PlayerService;
 
 /**
  * Copies stream title text from matching metadata entries into playerService.metadata and
  * broadcasts it.
  */
-public class MetadataListener implements c.c.a.b.g2.f_2 {
+public class MetadataListener implements Player.Listener {
     public final PlayerService playerService;
 
     public MetadataListener(PlayerService playerService) {
@@ -14,27 +19,27 @@ public class MetadataListener implements c.c.a.b.g2.f_2 {
     }
 
     @Override
-    public void o(c.c.a.b.g2.a_2 metadata) {
+    public void onMetadata(Metadata metadata) {
         // Each matching entry overwrites the previous value and broadcasts again, so when several
         // match, the last one wins.
-        for (int i = 0, length = metadata.m.length; i < length; i++) {
-            c.c.a.b.g2.a_2.b_2 entry = metadata.m[i];
-            if (entry instanceof c.c.a.b.g2.l.c_2) {
-                c.c.a.b.g2.l.c_2 icyInfo = (c.c.a.b.g2.l.c_2) entry;
+        for (int i = 0, length = metadata.length(); i < length; i++) {
+            Metadata.Entry entry = metadata.get(i);
+            if (entry instanceof IcyInfo) {
+                IcyInfo icyInfo = (IcyInfo) entry;
                 // Null and empty text both become "". A broadcast still follows, which replaces
                 // any earlier title.
-                if (icyInfo.n == null || icyInfo.n.isEmpty()) {
+                if (icyInfo.title == null || icyInfo.title.isEmpty()) {
                     playerService.metadata = "";
                 } else {
-                    playerService.metadata = icyInfo.n;
+                    playerService.metadata = icyInfo.title;
                 }
                 playerService.broadcastMetadata();
-            } else if (entry instanceof c.c.a.b.g2.l.b_2) {
-                c.c.a.b.g2.l.b_2 textInfoFrame = (c.c.a.b.g2.l.b_2) entry;
-                if (textInfoFrame.o == null || textInfoFrame.o.isEmpty()) {
+            } else if (entry instanceof TextInformationFrame) {
+                TextInformationFrame textInfoFrame = (TextInformationFrame) entry;
+                if (textInfoFrame.value == null || textInfoFrame.value.isEmpty()) {
                     playerService.metadata = "";
                 } else {
-                    playerService.metadata = textInfoFrame.o;
+                    playerService.metadata = textInfoFrame.value;
                 }
                 playerService.broadcastMetadata();
             }

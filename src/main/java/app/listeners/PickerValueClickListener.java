@@ -16,9 +16,9 @@ public class PickerValueClickListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The picker's current value is stored as whole minutes before refreshRecordings is
+        // The picker's current value is stored as whole minutes before applyFilters is
         // called. Picking the same value again still triggers a refresh.
         recordingsBrowser.minimumDurationMinutes = picker.getValue();
-        recordingsBrowser.refreshRecordings();
+        recordingsBrowser.applyFilters();
     }
 }

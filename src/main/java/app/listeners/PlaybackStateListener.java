@@ -6,11 +6,14 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.widget.Toast;
 
-import c.c.a.b.h1;
-import c.c.a.b.k1;
-import c.c.a.b.o0;
-import c.c.a.b.v1;
-import c.c.a.b.y0;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import com.melsaro.emadanilive.PlayerService;
 import com.melsaro.emadanilive.R;
@@ -20,11 +23,15 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
 
+import es.dmoral.toasty.Toasty;
+
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Mirrors the player state into a PlaybackEvent and the PlaybackStatus preference. Idle, ended and
  * handled source errors also release the player and stop the service.
  */
-public class PlaybackStateListener implements k1.a_2 {
+public class PlaybackStateListener implements Player.Listener {
     public final PlayerService playerService;
 
     public PlaybackStateListener(PlayerService playerService) {
@@ -32,17 +39,17 @@ public class PlaybackStateListener implements k1.a_2 {
     }
 
     /**
-     * The branch is chosen from player.e(), not from the argument, so playWhenReady matters only
+     * The branch is chosen from the player's state, not from the argument, so playWhenReady matters only
      * in the ready state.
      */
     @Override
-    public void U(boolean playWhenReady) {
+    public void onIsPlayingChanged(boolean playWhenReady) {
         // Player states: 1 idle, 2 buffering, 3 ready, 4 ended.
-        if (playerService.player.e() == 3) {
+        if (playerService.player.getPlaybackState() == 3) {
             if (playWhenReady) {
-                // Each branch hands h.a.a.c_2.b().f a PlaybackEvent with the same string it stores
+                // Each branch hands EventBus.getDefault().post a PlaybackEvent with the same string it stores
                 // under PlaybackStatus, keeping the two in step.
-                h.a.a.c_2.b().f(new PlaybackEvent("PlaybackPlaying"));
+                EventBus.getDefault().post(new PlaybackEvent("PlaybackPlaying"));
                 SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
                 playbackPreferencesEditor.putString("PlaybackStatus", "PlaybackPlaying");
                 // apply() updates the in-memory preferences at once and writes to disk in the
@@ -59,37 +66,37 @@ public class PlaybackStateListener implements k1.a_2 {
                 // the volume hint appears; 2 of 15 gives 13, so no hint.
                 int percentageVolume = (currentVolume * 100) / maxVolume;
                 if (percentageVolume < 10) {
-                    d.a.a.b_2.c(playerService, playerService.getString(R.string.player_increase_volume), Toast.LENGTH_LONG, true).show();
+                    Toasty.info(playerService, playerService.getString(R.string.player_increase_volume), Toast.LENGTH_LONG, true).show();
                 }
             } else {
-                h.a.a.c_2.b().f(new PlaybackEvent("PlaybackPaused"));
+                EventBus.getDefault().post(new PlaybackEvent("PlaybackPaused"));
                 SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
                 playbackPreferencesEditor.putString("PlaybackStatus", "PlaybackPaused");
                 playbackPreferencesEditor.apply();
             }
-        } else if (playerService.player.e() == 2) {
-            h.a.a.c_2.b().f(new PlaybackEvent("PlaybackBuffering"));
+        } else if (playerService.player.getPlaybackState() == 2) {
+            EventBus.getDefault().post(new PlaybackEvent("PlaybackBuffering"));
             SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
             playbackPreferencesEditor.putString("PlaybackStatus", "PlaybackBuffering");
             playbackPreferencesEditor.apply();
-        } else if (playerService.player.e() == 1) {
+        } else if (playerService.player.getPlaybackState() == 1) {
             // The player is released first, then the status is stored, and the service stops last.
             playerService.releasePlayer();
-            h.a.a.c_2.b().f(new PlaybackEvent("PlaybackIdle"));
+            EventBus.getDefault().post(new PlaybackEvent("PlaybackIdle"));
             SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
             playbackPreferencesEditor.putString("PlaybackStatus", "PlaybackIdle");
             playbackPreferencesEditor.apply();
             playerService.stopSelf();
-        } else if (playerService.player.e() == 4) {
+        } else if (playerService.player.getPlaybackState() == 4) {
             playerService.releasePlayer();
-            h.a.a.c_2.b().f(new PlaybackEvent("PlaybackEnded"));
+            EventBus.getDefault().post(new PlaybackEvent("PlaybackEnded"));
             SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
             playbackPreferencesEditor.putString("PlaybackStatus", "PlaybackEnded");
             playbackPreferencesEditor.apply();
             // When AutoplayActivated is set, ScanAutoplayChannels is started through
-            // c.c.a.b.m2.d0.H before the service stops itself.
+            // Util.startForegroundService before the service stops itself.
             if (playerService.prefs.getBoolean("AutoplayActivated", false)) {
-                c.c.a.b.m2.d0.H(
+                Util.startForegroundService(
                         playerService,
                         new Intent(playerService, ScanAutoplayChannels.class)
                 );
@@ -99,48 +106,44 @@ public class PlaybackStateListener implements k1.a_2 {
     }
 
     /**
-     * Only type 0 with a cause of type c.c.a.b.l2.x is acted on. Any other error leaves the player
+     * Only type 0 with a cause of type HttpDataSourceException is acted on. Any other error leaves the player
      * and the service running.
      */
     @Override
-    public void n(o0 error) {
-        int type = error.m;
+    public void onPlayerError(PlaybackException playbackException) {
+        ExoPlaybackException error = (ExoPlaybackException) playbackException;
+        int type = error.type;
 
         // Only source errors carry an IOException cause.
         if (type == 0) {
-            c.c.a.b.k2.l.e(type == 0);
-            Throwable cause = error.u;
-            Objects.requireNonNull(cause);
-            // The cast requires the cause to be an IOException; any other type throws
-            // ClassCastException.
-            final IOException sourceException = (IOException) cause;
-            if (sourceException instanceof c.c.a.b.l2.x) {
-                if (sourceException instanceof c.c.a.b.l2.z) {
-                    final c.c.a.b.l2.z httpError = (c.c.a.b.l2.z) sourceException;
+            final IOException sourceException = error.getSourceException();
+            if (sourceException instanceof HttpDataSource.HttpDataSourceException) {
+                if (sourceException instanceof HttpDataSource.InvalidResponseCodeException) {
+                    final HttpDataSource.InvalidResponseCodeException httpError = (HttpDataSource.InvalidResponseCodeException) sourceException;
                     playerService.releasePlayer();
-                    int responseCode = httpError.m;
+                    int responseCode = httpError.responseCode;
                     // 401 is stored under the same PlayBackError404 status as 404, and neither
                     // code shows a toast.
                     if ((responseCode == 404) || (responseCode == 401)) {
-                        h.a.a.c_2.b().f(new PlaybackEvent("PlayBackError404"));
+                        EventBus.getDefault().post(new PlaybackEvent("PlayBackError404"));
                         SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
                         playbackPreferencesEditor.putString("PlaybackStatus", "PlayBackError404");
                         playbackPreferencesEditor.apply();
                     } else if (responseCode != 0) {
-                        d.a.a.b_2.b(playerService, playerService.getString(R.string.play_back_error_with_code) + " " + responseCode, Toast.LENGTH_LONG, true).show();
-                        h.a.a.c_2.b().f(new PlaybackEvent("PlayBackError"));
+                        Toasty.error(playerService, playerService.getString(R.string.play_back_error_with_code) + " " + responseCode, Toast.LENGTH_LONG, true).show();
+                        EventBus.getDefault().post(new PlaybackEvent("PlayBackError"));
                         SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
                         playbackPreferencesEditor.putString("PlaybackStatus", "PlayBackError");
                         playbackPreferencesEditor.apply();
                     } else {
-                        h.a.a.c_2.b().f(new PlaybackEvent("PlayBackError"));
+                        EventBus.getDefault().post(new PlaybackEvent("PlayBackError"));
                         SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
                         playbackPreferencesEditor.putString("PlaybackStatus", "PlayBackError");
                         playbackPreferencesEditor.apply();
                     }
                 } else {
                     playerService.releasePlayer();
-                    h.a.a.c_2.b().f(new PlaybackEvent("PlayBackError"));
+                    EventBus.getDefault().post(new PlaybackEvent("PlayBackError"));
 
                     SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
                     playbackPreferencesEditor.putString("PlaybackStatus", "PlayBackError");
@@ -149,7 +152,7 @@ public class PlaybackStateListener implements k1.a_2 {
                     // The toast appears only when the exception has a cause, whose string form is
                     // appended to the message.
                     if (sourceException.getCause() != null) {
-                        d.a.a.b_2.b(playerService, playerService.getString(R.string.play_back_error) + " " + sourceException.getCause(), Toast.LENGTH_LONG, true).show();
+                        Toasty.error(playerService, playerService.getString(R.string.play_back_error) + " " + sourceException.getCause(), Toast.LENGTH_LONG, true).show();
                     }
                 }
 
@@ -162,82 +165,67 @@ public class PlaybackStateListener implements k1.a_2 {
 
     // The remaining callbacks delegate to the interface's default implementations.
     @Override
-    public void C(int repeatMode) {
-        k1.a_2.super.C(repeatMode);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
-    public void D(boolean playWhenReady, int reason) {
-        k1.a_2.super.D(playWhenReady, reason);
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
     }
 
     @Override
-    public void G(c.c.a.b.h2.k0 trackGroups, c.c.a.b.j2.l trackSelections) {
-        k1.a_2.super.G(trackGroups, trackSelections);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     @Override
-    public void K(boolean shuffleModeEnabled) {
-        k1.a_2.super.K(shuffleModeEnabled);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
-    public void L(h1 playbackParameters) {
-        k1.a_2.super.L(playbackParameters);
+    public void onEvents(Player player, Player.Events events) {
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override
-    public void N(k1 player, k1.b_2 events) {
-        k1.a_2.super.N(player, events);
+    public void onIsLoadingChanged(boolean isLoading) {
+        Player.Listener.super.onIsLoadingChanged(isLoading);
     }
 
     @Override
-    public void R(boolean isLoading) {
-        com.melsaro.emadanilive.R(isLoading);
+    public void onPositionDiscontinuity(int reason) {
+        Player.Listener.super.onPositionDiscontinuity(reason);
     }
 
     @Override
-    public void c() {
-        k1.a_2.super.c();
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
     }
 
     @Override
-    public void d(int reason) {
-        k1.a_2.super.d(reason);
+    public void onPlaybackSuppressionReasonChanged(int reason) {
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(reason);
     }
 
     @Override
-    public void e(boolean playWhenReady, int playbackState) {
-        k1.a_2.super.e(playWhenReady, playbackState);
+    public void onPlaybackStateChanged(int playbackState) {
+        Player.Listener.super.onPlaybackStateChanged(playbackState);
     }
 
     @Override
-    public void f(int reason) {
-        k1.a_2.super.f(reason);
+    public void onLoadingChanged(boolean isLoading) {
+        Player.Listener.super.onLoadingChanged(isLoading);
     }
 
     @Override
-    public void k(List metadataList) {
-        k1.a_2.super.k(metadataList);
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
-    public void l(int repeatMode) {
-        k1.a_2.super.l(repeatMode);
-    }
-
-    @Override
-    public void q(boolean shuffleModeEnabled) {
-        k1.a_2.super.q(shuffleModeEnabled);
-    }
-
-    @Override
-    public void r(y0 mediaItem, int reason) {
-        k1.a_2.super.r(mediaItem, reason);
-    }
-
-    @Override
-    public void z(v1 timeline, int reason) {
-        k1.a_2.super.z(timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 }

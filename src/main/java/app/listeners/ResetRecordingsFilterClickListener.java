@@ -19,6 +19,6 @@ public class ResetRecordingsFilterClickListener implements DialogInterface.OnCli
         recordingsBrowser.selectedMonth = 0;
         recordingsBrowser.selectedDay = 0;
         recordingsBrowser.dateFilter = "";
-        recordingsBrowser.refreshRecordings();
+        recordingsBrowser.applyFilters();
     }
 }

@@ -1,6 +1,6 @@
 package app.net;
 
-import g.e_2;
+import okio.Buffer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,8 +40,8 @@ public final class Url {
             if (c != '%' && (c != '+' || !alreadyEncoded)) {
                 i++;
             } else {
-                e_2 out = new e_2();
-                out.B(input, start, i);
+                Buffer out = new Buffer();
+                out.writeUtf8(input, start, i);
                 while (i < limit) {
                     int codePoint = input.codePointAt(i);
                     // 37 is '%'. An escape needs two more characters before limit, and both must
@@ -52,39 +52,39 @@ public final class Url {
                         if (!(d2 == -1 || d3 == -1)) {
                             // Two hex digits combine into one value, e.g. %4A gives 4*16+10 = 74;
                             // with the next two lines all three characters are skipped.
-                            out.w((d2 << 4) + d3);
+                            out.writeByte((d2 << 4) + d3);
                             i += 2;
                             i += Character.charCount(codePoint);
                             continue;
                         }
                     } else if (codePoint == 43 && alreadyEncoded) {
                         // 43 is '+', read as a space (32) only when alreadyEncoded.
-                        out.w(32);
+                        out.writeByte(32);
                         i += Character.charCount(codePoint);
                         continue;
                     }
                     // Other code points are split into UTF-8 byte values, e.g. 233 gives 195 then
                     // 169.
                     if (codePoint < 128) {
-                        out.w(codePoint);
+                        out.writeByte(codePoint);
                     } else if (codePoint < 2048) {
-                        out.w((codePoint >> 6) | 192);
-                        out.w((codePoint & 63) | 128);
+                        out.writeByte((codePoint >> 6) | 192);
+                        out.writeByte((codePoint & 63) | 128);
                     } else if (codePoint < 65536) {
                         // 55296 to 57343 is the surrogate range; an unpaired surrogate becomes 63,
                         // '?'.
                         if (codePoint < 55296 || codePoint > 57343) {
-                            out.w((codePoint >> 12) | 224);
-                            out.w(((codePoint >> 6) & 63) | 128);
-                            out.w((codePoint & 63) | 128);
+                            out.writeByte((codePoint >> 12) | 224);
+                            out.writeByte(((codePoint >> 6) & 63) | 128);
+                            out.writeByte((codePoint & 63) | 128);
                         } else {
-                            out.w(63);
+                            out.writeByte(63);
                         }
                     } else if (codePoint <= 1114111) {
-                        out.w((codePoint >> 18) | 240);
-                        out.w(((codePoint >> 12) & 63) | 128);
-                        out.w(((codePoint >> 6) & 63) | 128);
-                        out.w((codePoint & 63) | 128);
+                        out.writeByte((codePoint >> 18) | 240);
+                        out.writeByte(((codePoint >> 12) & 63) | 128);
+                        out.writeByte(((codePoint >> 6) & 63) | 128);
+                        out.writeByte((codePoint & 63) | 128);
                     } else {
                         StringBuilder message = new StringBuilder("Unexpected code point: ");
                         message.append(Integer.toHexString(codePoint));
@@ -92,7 +92,7 @@ public final class Url {
                     }
                     i += Character.charCount(codePoint);
                 }
-                return out.g();
+                return out.readUtf8();
             }
         }
         return input.substring(start, limit);

@@ -2,17 +2,17 @@ package app.channels.listeners;
 
 import android.view.View;
 
-import c.a.b.q;
-import c.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.melsaro.emadanilive.R;
 import com.melsaro.emadanilive.ui.channels.ChannelsFragment;
 
 /**
  * Failure callback for the channel request. It hides the progress bar and shows the error dialog
- * only while fragment.O() holds.
+ * only while fragment.isAdded() holds.
  */
-public class ChannelsErrorListener implements q.a_2 {
+public class ChannelsErrorListener implements Response.ErrorListener {
     public final ChannelsFragment fragment;
 
     public ChannelsErrorListener(ChannelsFragment fragment) {
@@ -20,10 +20,10 @@ public class ChannelsErrorListener implements q.a_2 {
     }
 
     @Override
-    public void a(u volleyError) {
-        if(fragment.O()) {
+    public void onErrorResponse(VolleyError volleyError) {
+        if(fragment.isAdded()) {
             fragment.progressBar.setVisibility(View.GONE);
-            fragment.errorMessage = fragment.G(R.string.emadani_channels_error);
+            fragment.errorMessage = fragment.getString(R.string.emadani_channels_error);
             fragment.showErrorDialog();
         }
     }

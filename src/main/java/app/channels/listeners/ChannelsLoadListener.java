@@ -3,7 +3,7 @@ package app.channels.listeners;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import c.a.b.q;
+import com.android.volley.Response;
 
 import com.melsaro.emadanilive.R;
 import com.melsaro.emadanilive.ui.channels.ChannelsFragment;
@@ -15,9 +15,9 @@ import org.json.JSONObject;
 
 /**
  * Success callback for the channel request. It parses the channels, fills the region spinner and
- * refreshes the list, but only while fragment.O() holds.
+ * refreshes the list, but only while fragment.isAdded() holds.
  */
-public class ChannelsLoadListener implements q.b_2 {
+public class ChannelsLoadListener implements Response.Listener<JSONObject> {
     public final ChannelsFragment fragment;
 
     public ChannelsLoadListener(ChannelsFragment fragment) {
@@ -25,23 +25,23 @@ public class ChannelsLoadListener implements q.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(JSONObject o) {
         JSONObject ethosObject = (JSONObject) o;
-        // This is set before the O() check, so the loaded flag is recorded even when the UI steps
+        // This is set before the isAdded() check, so the loaded flag is recorded even when the UI steps
         // are skipped.
         fragment.dataLoaded = true;
-        if(fragment.O()) {
+        if(fragment.isAdded()) {
             //parse channel data
             fragment.parseChannels(ethosObject);
             //region filter
             Collections.sort(fragment.regions, Collator.getInstance());
             // The list is sorted before this insert, so the all-regions entry stays at index 0 and
             // is not sorted in with the regions.
-            fragment.regions.add(0, fragment.G(R.string.all_regions));
+            fragment.regions.add(0, fragment.getString(R.string.all_regions));
             Spinner regionSpinner = fragment.rootView.findViewById(R.id.regionSpinner);
             regionSpinner.setOnItemSelectedListener(fragment);
 
-            ArrayAdapter<String> regionAdapter = new ArrayAdapter<>(fragment.z0(), android.R.layout.simple_spinner_item, fragment.regions);
+            ArrayAdapter<String> regionAdapter = new ArrayAdapter<>(fragment.requireActivity(), android.R.layout.simple_spinner_item, fragment.regions);
             regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             regionSpinner.setAdapter(regionAdapter);
 
@@ -51,8 +51,8 @@ public class ChannelsLoadListener implements q.b_2 {
                 int regionSpinnerPosition = regionAdapter.getPosition(fragment.selectedRegion);
                 regionSpinner.setSelection(regionSpinnerPosition);
             }
-            // O() is checked again here, after parsing and spinner setup have run.
-            if(fragment.O()) {
+            // isAdded() is checked again here, after parsing and spinner setup have run.
+            if(fragment.isAdded()) {
                 fragment.refreshList();
             }
         }

@@ -41,6 +41,6 @@ public class FavouriteItemClickListener implements AdapterView.OnItemClickListen
         // apply() writes to disk in the background but updates the in-memory values at once,
         // before the player is opened.
         editor.apply();
-        b.r.d_2.a(view).d(R.id.navigation_player, null, null);
+        androidx.navigation.Navigation.findNavController(view).navigate(R.id.navigation_player, null, null);
     }
 }

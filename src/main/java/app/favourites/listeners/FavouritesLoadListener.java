@@ -1,6 +1,6 @@
 package app.favourites.listeners;
 
-import c.a.b.q;
+import com.android.volley.Response;
 
 import com.melsaro.emadanilive.ui.favourites.FavouritesFragment;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Success callback for the streams request.
  */
-public class FavouritesLoadListener implements q.b_2 {
+public class FavouritesLoadListener implements Response.Listener<JSONObject> {
     public final FavouritesFragment fragment;
 
     public FavouritesLoadListener(FavouritesFragment fragment) {
@@ -17,14 +17,14 @@ public class FavouritesLoadListener implements q.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(JSONObject o) {
         JSONObject ethosObject = (JSONObject) o;
-        // This is recorded before the O() check. O() is tested again after parsing and before the
+        // This is recorded before the isAdded() check, which is repeated after parsing and before the
         // favourites are updated.
-        fragment.dataLoaded = true;
-        if(fragment.O()) {
+        fragment.loading = true;
+        if(fragment.isAdded()) {
             fragment.parseStreams(ethosObject);
-            if(fragment.O()) {
+            if(fragment.isAdded()) {
                 FavouritesFragment.updateFavourites(fragment);
             }
         }

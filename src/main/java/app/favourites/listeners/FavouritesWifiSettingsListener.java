@@ -22,6 +22,6 @@ public class FavouritesWifiSettingsListener implements DialogInterface.OnClickLi
         // The progress bar is made visible before the system wireless settings screen opens.
         fragment.progressBar.setVisibility(View.VISIBLE);
         final Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-        fragment.L0(wifiSettingsIntent);
+        fragment.startActivity(wifiSettingsIntent);
     }
 }

@@ -18,7 +18,7 @@ public class NavigateToChannelsListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        b.r.d_2.a(fragment.rootView).g(R.id.navigation_favourites, true);
-        b.r.d_2.a(fragment.rootView).d(R.id.navigation_channels, null, null);
+        androidx.navigation.Navigation.findNavController(fragment.rootView).popBackStack(R.id.navigation_favourites, true);
+        androidx.navigation.Navigation.findNavController(fragment.rootView).navigate(R.id.navigation_channels, null, null);
     }
 }

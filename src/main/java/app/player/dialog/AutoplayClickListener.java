@@ -24,16 +24,16 @@ public class AutoplayClickListener implements View.OnClickListener {
         // create confirmation dialog for subscription to topic
         if (fragment.preferences.getBoolean("AutoplayActivated", false)) {
             // This builds the same intent as SubscribeTopicListener, so both must change together.
-            Intent subscribeIntent = new Intent(fragment.l(), FirebaseActions.class);
+            Intent subscribeIntent = new Intent(fragment.getActivity(), FirebaseActions.class);
             subscribeIntent.putExtra("STREAMDDESC", fragment.streamName);
             subscribeIntent.putExtra("SUBSCRIBE", "Subscribe");
             subscribeIntent.putExtra("TOPIC", fragment.autoplayKey);
-            fragment.L0(subscribeIntent);
+            fragment.startActivity(subscribeIntent);
         } else {
             // Continue subscribes through SubscribeTopicListener, while Cancel only closes the
             // dialog.
-            android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(fragment.l());
-            builder1.setMessage(fragment.G(R.string.autoplay_activate_info));
+            android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(fragment.getActivity());
+            builder1.setMessage(fragment.getString(R.string.autoplay_activate_info));
             builder1.setPositiveButton(
                     "Continue",
                     new SubscribeTopicListener(fragment));

@@ -17,10 +17,10 @@ public class NotificationsSubscribeListener implements View.OnClickListener {
     public void onClick(View v) {
         // Subscribes to notificationKey, whereas the autoplay listeners use autoplayKey. SUBSCRIBE
         // is set to Subscribe.
-        Intent subscribeIntent = new Intent(fragment.l(), FirebaseActions.class);
+        Intent subscribeIntent = new Intent(fragment.getActivity(), FirebaseActions.class);
         subscribeIntent.putExtra("STREAMDDESC", fragment.streamName);
         subscribeIntent.putExtra("SUBSCRIBE", "Subscribe");
         subscribeIntent.putExtra("TOPIC", fragment.notificationKey);
-        fragment.L0(subscribeIntent);
+        fragment.startActivity(subscribeIntent);
     }
 }

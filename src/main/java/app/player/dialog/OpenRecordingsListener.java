@@ -17,9 +17,9 @@ public class OpenRecordingsListener implements View.OnClickListener {
     public void onClick(View v) {
         // RecordingsBrowser receives the short stream name and the mount name. These extra keys
         // must match the ones it reads.
-        Intent recordingsIntent = new Intent(fragment.l(), RecordingsBrowser.class);
+        Intent recordingsIntent = new Intent(fragment.getActivity(), RecordingsBrowser.class);
         recordingsIntent.putExtra("STREAMDDESC", fragment.streamShortName);
         recordingsIntent.putExtra("MOUNTNAME", fragment.mountName);
-        fragment.L0(recordingsIntent);
+        fragment.startActivity(recordingsIntent);
     }
 }

@@ -18,7 +18,7 @@ public class PlaybackDialogDismissListener implements DialogInterface.OnClickLis
         // When PlayerService.player is null, the playback error status is shown. The dialog is
         // closed in either case.
         if (PlayerService.player == null) {
-            fragment.showStatusMessage(fragment.G(R.string.playback_error));
+            fragment.showStatusMessage(fragment.getString(R.string.playback_error));
         }
         dialog.dismiss();
     }

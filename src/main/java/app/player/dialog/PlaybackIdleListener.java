@@ -16,6 +16,6 @@ public class PlaybackIdleListener implements View.OnClickListener {
     public void onClick(View v) {
         // Sets the state to PlaybackIdle and shows the matching idle status message.
         fragment.playbackState = "PlaybackIdle";
-        fragment.showStatusMessage(fragment.G(R.string.playback_idle));
+        fragment.showStatusMessage(fragment.getString(R.string.playback_idle));
     }
 }

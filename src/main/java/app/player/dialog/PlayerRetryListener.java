@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.melsaro.emadanilive.ui.player.PlayerFragment;
 
 /**
- * Retry button of the player error dialog. It delegates to fragment.p0().
+ * Retry button of the player error dialog. It delegates to fragment.onResume().
  */
 public class PlayerRetryListener implements DialogInterface.OnClickListener {
     public final PlayerFragment fragment;
@@ -16,6 +16,6 @@ public class PlayerRetryListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        fragment.p0();
+        fragment.onResume();
     }
 }

@@ -1,6 +1,6 @@
 package app.player.dialog;
 
-import c.a.b.q;
+import com.android.volley.Response;
 
 import com.melsaro.emadanilive.R;
 import com.melsaro.emadanilive.ui.player.PlayerFragment;
@@ -9,7 +9,7 @@ import com.melsaro.emadanilive.ui.player.PlayerFragment;
  * Handles the stream status response. If the mount is listed, playback starts; otherwise it shows
  * offline and schedules another try.
  */
-public class PlayerStatusListener implements q.b_2 {
+public class PlayerStatusListener implements Response.Listener<String> {
     public final PlayerFragment fragment;
 
     public PlayerStatusListener(PlayerFragment fragment) {
@@ -17,16 +17,16 @@ public class PlayerStatusListener implements q.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(String o) {
         String response = (String) o;
-        if (fragment.O()) {
+        if (fragment.isAdded()) {
             // The match ignores case and needs the quotes. With mountName "Main", the prefix
             // followed by main is searched for inside quotes.
-            String searchText = "\"" + fragment.G(R.string.eMadaniStreamURLStatusCheck) + fragment.mountName.toLowerCase() + "\"";
+            String searchText = "\"" + fragment.getString(R.string.eMadaniStreamURLStatusCheck) + fragment.mountName.toLowerCase() + "\"";
             if (response.toLowerCase().contains(searchText)) {
                 fragment.startServicePlayback();
             } else {
-                fragment.showStatusMessage(fragment.G(R.string.currently_offline));
+                fragment.showStatusMessage(fragment.getString(R.string.currently_offline));
                 fragment.playbackState = "";
                 // The state is cleared and autoplayRunnable runs again after 20 seconds.
                 fragment.autoplayHandler.postDelayed(fragment.autoplayRunnable, 20000L);

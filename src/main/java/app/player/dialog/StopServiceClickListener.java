@@ -4,6 +4,8 @@ import android.view.View;
 
 import app.listeners.ControlEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.melsaro.emadanilive.ui.player.PlayerFragment;
 
 public class StopServiceClickListener implements View.OnClickListener {
@@ -17,7 +19,7 @@ public class StopServiceClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Posts a StopService control event. waitForServiceRunnable then runs on waitHandler after
         // 100 ms.
-        h.a.a.c_2.b().f(new ControlEvent("StopService"));
+        EventBus.getDefault().post(new ControlEvent("StopService"));
         fragment.waitHandler.postDelayed(fragment.waitForServiceRunnable, 100L);
     }
 }

@@ -19,10 +19,10 @@ public class SubscribeTopicListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intent subscribeIntent = new Intent(fragment.l(), FirebaseActions.class);
+        Intent subscribeIntent = new Intent(fragment.getActivity(), FirebaseActions.class);
         subscribeIntent.putExtra("STREAMDDESC", fragment.streamName);
         subscribeIntent.putExtra("SUBSCRIBE", "Subscribe");
         subscribeIntent.putExtra("TOPIC", fragment.autoplayKey);
-        fragment.L0(subscribeIntent);
+        fragment.startActivity(subscribeIntent);
     }
 }

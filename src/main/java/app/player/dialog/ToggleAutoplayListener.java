@@ -13,7 +13,7 @@ public class ToggleAutoplayListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Same action as ToggleAutoplayButtonListener; both call the static toggleAutoplay.
-        PlayerFragment.toggleAutoplay(fragment);
+        // Same action as ToggleAutoplayButtonListener; both call the static showAutoplayDialog.
+        PlayerFragment.showAutoplayDialog(fragment);
     }
 }

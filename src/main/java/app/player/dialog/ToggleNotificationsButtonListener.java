@@ -13,7 +13,7 @@ public class ToggleNotificationsButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Same action as ToggleNotificationsListener; both call the static toggleNotifications.
-        PlayerFragment.toggleNotifications(fragment);
+        // Same action as ToggleNotificationsListener; both call the static showNotificationsDialog.
+        PlayerFragment.showNotificationsDialog(fragment);
     }
 }

@@ -14,7 +14,7 @@ public class ToggleNotificationsListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Same action as ToggleNotificationsButtonListener; both call the static
-        // toggleNotifications.
-        PlayerFragment.toggleNotifications(fragment);
+        // showNotificationsDialog.
+        PlayerFragment.showNotificationsDialog(fragment);
     }
 }

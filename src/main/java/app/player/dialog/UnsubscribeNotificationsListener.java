@@ -17,10 +17,10 @@ public class UnsubscribeNotificationsListener implements DialogInterface.OnClick
     public void onClick(DialogInterface dialog, int which) {
         // Unsubscribes from notificationKey, not autoplayKey, so the autoplay subscription stays
         // as it is.
-        Intent unsubscribeIntent = new Intent(fragment.l(), FirebaseActions.class);
+        Intent unsubscribeIntent = new Intent(fragment.getActivity(), FirebaseActions.class);
         unsubscribeIntent.putExtra("STREAMDDESC", fragment.streamName);
         unsubscribeIntent.putExtra("SUBSCRIBE", "Unsubscribe");
         unsubscribeIntent.putExtra("TOPIC", fragment.notificationKey);
-        fragment.L0(unsubscribeIntent);
+        fragment.startActivity(unsubscribeIntent);
     }
 }

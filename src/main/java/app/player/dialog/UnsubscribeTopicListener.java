@@ -17,10 +17,10 @@ public class UnsubscribeTopicListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // Mirrors SubscribeTopicListener but sends Unsubscribe. The topic is autoplayKey, so the
         // notification subscription is left alone.
-        Intent unsubscribeIntent = new Intent(fragment.l(), FirebaseActions.class);
+        Intent unsubscribeIntent = new Intent(fragment.getActivity(), FirebaseActions.class);
         unsubscribeIntent.putExtra("STREAMDDESC", fragment.streamName);
         unsubscribeIntent.putExtra("SUBSCRIBE", "Unsubscribe");
         unsubscribeIntent.putExtra("TOPIC", fragment.autoplayKey);
-        fragment.L0(unsubscribeIntent);
+        fragment.startActivity(unsubscribeIntent);
     }
 }

@@ -7,40 +7,40 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * About screen: shows the app version and opens the eMadaniLiveWebURL page.
  */
-public class AppInfo extends j {
+public class AppInfo extends AppCompatActivity {
 
     public void OpenWeb (View view) {
         // Open the web URL
-        b.d.a.b_2.a_2 no_name_needed = new b.d.a.b_2.a_2();
+        CustomTabsIntent.Builder no_name_needed = new CustomTabsIntent.Builder();
 
         // ORing with 0xFF000000 forces full alpha, so the color is always opaque.
-        Integer color = Integer.valueOf(b.i.d.a_2.a(this, R.color.colorPrimary) | 0xFF000000);
+        Integer color = Integer.valueOf(ContextCompat.getColor(this, R.color.colorPrimary) | 0xFF000000);
 
-        b.d.a.a_2 colorSetup = new b.d.a.a_2(color, null, null, null);
-        no_name_needed.b(2, colorSetup);
-        no_name_needed.b(1, colorSetup);
-        no_name_needed.c(this, R.anim.fadein, R.anim.nothing);
+        CustomTabColorSchemeParams colorSetup = new CustomTabColorSchemeParams.Builder().setToolbarColor(color).build();
+        no_name_needed.setColorSchemeParams(2, colorSetup);
+        no_name_needed.setColorSchemeParams(1, colorSetup);
+        no_name_needed.setStartAnimations(this, R.anim.fadein, R.anim.nothing);
 
-        no_name_needed.c(this, R.anim.nothing, R.anim.fadeout);
-        b.d.a.b_2 customTabsIntent = no_name_needed.a();
+        no_name_needed.setStartAnimations(this, R.anim.nothing, R.anim.fadeout);
+        CustomTabsIntent customTabsIntent = no_name_needed.build();
 
         String URLText = getString(R.string.eMadaniLiveWebURL);
         Uri webpage = Uri.parse(URLText);
 
         // The page address comes from a string resource and is set as the intent data before
         // launch.
-        customTabsIntent.a.setData(webpage);
-        Intent intent = customTabsIntent.a;
-        Bundle bundle = customTabsIntent.b;
-        Object obj = b.i.d.a_2.a;
-        startActivity(intent, bundle);
+        customTabsIntent.launchUrl(this, webpage);
 
     }
 
@@ -55,12 +55,12 @@ public class AppInfo extends j {
         //Create an object of the ToolBar item
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         //Set the method to show toolbar
-        O(toolbar);
+        setSupportActionBar(toolbar);
         //Try to add a back Button
-        b.b.c.a_2 actionBar = K();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.o(getString(R.string.info));
-            actionBar.m(true);
+            actionBar.setTitle(getString(R.string.info));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Update the version text
         TextView versionText = (TextView) findViewById(R.id.version);

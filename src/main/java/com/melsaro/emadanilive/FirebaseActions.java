@@ -16,11 +16,12 @@ import android.widget.Toast;
 import app.listeners.NegativeClickListener;
 import app.listeners.PositiveClickListener;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.text.HtmlCompat;
 
-import c.c.a.c.n.c_2;
-import c.c.a.c.n.h_2;
-import c.c.c.d0.u;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import es.dmoral.toasty.Toasty;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -28,7 +29,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
  * Activity that subscribes or unsubscribes the TOPIC extra with FirebaseMessaging, records the
  * outcome in the "Settings" preferences, then finishes.
  */
-public class FirebaseActions extends j {
+public class FirebaseActions extends AppCompatActivity {
 
     public String streamDescription;
     public String subscribeAction;
@@ -76,16 +77,15 @@ public class FirebaseActions extends j {
             final String successText = toastSuccessText;
             final String failureText = toastFailureText;
             FirebaseMessaging.getInstance()
-                    .m
-                    .r(new u(topic))
-                    .b(new c_2<Void>() {
+                    .subscribeToTopic(topic)
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(h_2<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             // On failure nothing is stored; autoplay topics still reopen the
                             // settings page.
-                            if (!task.q()) {
+                            if (!task.isSuccessful()) {
                                 // Failure
-                                d.a.a.b_2.b(FirebaseActions.this, failureText, Toast.LENGTH_SHORT, true).show();
+                                Toasty.error(FirebaseActions.this, failureText, Toast.LENGTH_SHORT, true).show();
                                 openSettingsAndFinish();
                                 return;
                             }
@@ -97,7 +97,7 @@ public class FirebaseActions extends j {
                             prefEdit.putString("desc_" + topic, streamDescription);
                             prefEdit.apply();
 
-                            d.a.a.b_2.d(FirebaseActions.this, successText, Toast.LENGTH_SHORT, true).show();
+                            Toasty.success(FirebaseActions.this, successText, Toast.LENGTH_SHORT, true).show();
                                     // Alert dialog to confirm if this is the main mosque
                             if (topic.contains("emadanilive_autoplay_")) {
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(FirebaseActions.this);
@@ -115,7 +115,7 @@ public class FirebaseActions extends j {
                                             "<br><br>This will replace <b>" + storedMainMount + "</b> as your Main Masjid." +
                                             "<br><br>The Main Masjid will autoplay even if another autoplay Masjid is playing.";
                                 }
-                                alertDialog.setMessage(b.i.a_2.r(promptMessage, 0));
+                                alertDialog.setMessage(HtmlCompat.fromHtml(promptMessage, HtmlCompat.FROM_HTML_MODE_LEGACY));
                                 // Not cancelable, so the dialog closes only through Yes or No; for
                                 // autoplay topics this dialog replaces the call to
                                 // openSettingsAndFinish.
@@ -142,11 +142,11 @@ public class FirebaseActions extends j {
             final String failureText = toastFailureText;
 
             FirebaseMessaging.getInstance()
-                    .k(topic)
-                    .b(new c_2<Void>() {
+                    .unsubscribeFromTopic(topic)
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(h_2<Void> task) {
-                            if (task.q()) {
+                        public void onComplete(Task<Void> task) {
+                            if (task.isSuccessful()) {
                                 // Success
                                 String storedMasjidMount = topic.replace("emadanilive_autoplay_","");
                                 String storedMainMount = prefs.getString("main_masjid_mount", "");
@@ -163,10 +163,10 @@ public class FirebaseActions extends j {
                                     prefEdit.putString("main_masjid_desc", null);
                                 }
                                 prefEdit.apply();
-                                d.a.a.b_2.c(FirebaseActions.this, successText, Toast.LENGTH_SHORT,true).show();
+                                Toasty.info(FirebaseActions.this, successText, Toast.LENGTH_SHORT,true).show();
                             } else {
                                 // Failure
-                                d.a.a.b_2.b(FirebaseActions.this, failureText, Toast.LENGTH_SHORT,true).show();
+                                Toasty.error(FirebaseActions.this, failureText, Toast.LENGTH_SHORT,true).show();
                             }
                             // Unsubscribing finishes on both success and failure.
                             openSettingsAndFinish();
@@ -241,7 +241,7 @@ public class FirebaseActions extends j {
             }
         } else {
             // With no network nothing is changed; a toast explains and the activity closes.
-            d.a.a.b_2.b(this, "An internet connection is required to enable autoplay or notifications.", Toast.LENGTH_LONG,true).show();
+            Toasty.error(this, "An internet connection is required to enable autoplay or notifications.", Toast.LENGTH_LONG,true).show();
             finish();
         }
 
@@ -282,7 +282,7 @@ public class FirebaseActions extends j {
 
                 if (licenceMessage != null) {
                     // Invalid licence with result message
-                    d.a.a.b_2.b(this, getString(R.string.autoplay_activation_failure) + " " + licenceMessage, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(this, getString(R.string.autoplay_activation_failure) + " " + licenceMessage, Toast.LENGTH_LONG, true).show();
 
                     // The count-exceeded message, matched against the string resource, sends the
                     // allowance to ReviewLicenceUsage instead of the settings page.
@@ -297,7 +297,7 @@ public class FirebaseActions extends j {
                     }
                 } else {
                     // Invalid licence with no message
-                    d.a.a.b_2.b(this, getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true).show();
+                    Toasty.error(this, getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true).show();
                     openSettingsAndFinish();
                 }
             }

@@ -12,24 +12,26 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import b.t.j;
-import b.t.m;
+import androidx.preference.PreferenceManager;
+import com.android.volley.toolbox.Volley;
 
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.q;
-import c.a.b.u;
-import c.a.b.x.d_2;
-import c.a.b.x.g_2;
-import c.a.b.x.k;
-import c.c.a.b.m2.d0;
-import c.c.c.d0.h0;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import androidx.core.app.NotificationCompat;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.exoplayer2.util.Util;
+import com.google.firebase.messaging.RemoteMessage;
+import androidx.core.content.ContextCompat;
+import org.json.JSONObject;
 import app.listeners.PlaybackEvent;
 import app.listeners.StatusCheckRetry;
 import app.listeners.StreamsErrorListener;
 import app.listeners.StreamsResponseListener;
 
-import h.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Map;
 import java.util.Objects;
@@ -67,19 +69,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     public SharedPreferences settingsPrefs;
     public SharedPreferences defaultPrefs;
-    public p requestQueue;
+    public RequestQueue requestQueue;
     public NotificationManager notificationManager;
     public int notificationRequestCode;
 
     @Override
-    public void h(String token) {
+    public void onNewToken(String token) {
     }
 
     // This method is called when a Firebase Cloud Messaging message is received.
     @Override
-    public void f(h0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         settingsPrefs = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        defaultPrefs = j.a(this);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Reset for every message so fields set by an earlier message don't carry over; only
         // streamName gets a visible fallback.
@@ -95,16 +97,16 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Check if message contains a data payload.
-        if (remoteMessage.C0().size() > 0) {
-            Map<String, String> remoteMessageData = remoteMessage.C0();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String, String> remoteMessageData = remoteMessage.getData();
 
-            String status = (String) remoteMessage.C0().get("status");
+            String status = (String) remoteMessage.getData().get("status");
             mountName = remoteMessageData.get("mount");
             streamName = remoteMessageData.get("stream_name");
 
             // Handle autoplay data message
             //noinspection ConstantConditions
-            if (remoteMessage.m.getString("from").contains("autoplay")) {
+            if (remoteMessage.getFrom().contains("autoplay")) {
 
                 // Only these exact status strings act. "Mount has stopped" cancels by tag
                 // mountName + "Channel" and id 0, the same pair showNotification posts with.
@@ -144,7 +146,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 // Handle notification data message
                 //noinspection ConstantConditions
-            } else if (remoteMessage.m.getString("from").contains("notification")) {
+            } else if (remoteMessage.getFrom().contains("notification")) {
 
                 if (status != null && status.equals("Mount has started")) {
                     notificationMode = "Notification";
@@ -159,11 +161,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
 
         // For notification messages, just show the notification
-        if (remoteMessage.D0() != null) {
+        if (remoteMessage.getNotification() != null) {
             // A notification payload always goes to the default channel, because the mode is
             // cleared here even when a data payload on the same message set it.
             notificationMode = "";
-            showNotification(remoteMessage.D0().a, remoteMessage.D0().b);
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
 
     }
@@ -220,13 +222,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String url = getString(R.string.eMadaniStatusJSONURL);
 
         // Instantiate the RequestQueue
-        requestQueue = m.e(getApplicationContext());
-        ((d_2) requestQueue.e).a();
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue.getCache().clear();
 
         // Request a string response from the provided URL.
-        o stringRequest = new k(0, url, new q.b_2() {
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 String responseString = ((String) response).toLowerCase();
 
                 // Set expected response string
@@ -242,30 +244,30 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     // Fetch the JSON feed of eMadani streams
                     String streamsJsonUrl = getString(R.string.eMadaniStreamsJSONURL);
 
-                    o streamsJsonRequest =
-                            new g_2(0, streamsJsonUrl,
+                    Request<JSONObject> streamsJsonRequest =
+                            new JsonObjectRequest(Request.Method.GET, streamsJsonUrl,
                                     null,
                                     new StreamsResponseListener(FirebaseMessagingService.this),
                                     new StreamsErrorListener(FirebaseMessagingService.this));
 
-                    streamsJsonRequest.u = false;
-                    requestQueue.a(streamsJsonRequest);
+                    streamsJsonRequest.setShouldCache(false);
+                    requestQueue.add(streamsJsonRequest);
 
                     // Stream not found, but keep looking for a while in case it's coming online
                 } else {
                     retryStatusCheck(FirebaseMessagingService.this);
                 }
             }
-        }, new q.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Stream still not found, but keep looking for a while in case it's coming online
                 retryStatusCheck(FirebaseMessagingService.this);
             }
         });
 
-        stringRequest.u = false;
-        requestQueue.a(stringRequest);
+        stringRequest.setShouldCache(false);
+        requestQueue.add(stringRequest);
     }
 
     public static void retryStatusCheck(FirebaseMessagingService service) {
@@ -318,7 +320,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 svc.putExtra("STREAMURL", streamUrl);
                 svc.putExtra("STREAMDDESC", streamName);
                 svc.putExtra("PLAYWHENREADY", "True");
-                d0.H(FirebaseMessagingService.this, svc);
+                Util.startForegroundService(FirebaseMessagingService.this, svc);
 
                 // Defaults to true, so the popup shows unless the user turned it off.
                 if (defaultPrefs.getBoolean("autoplay_popup", true)) {
@@ -328,7 +330,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else {
-                    c_2.b().f(
+                    EventBus.getDefault().post(
                             new PlaybackEvent("StreamChanged"));
                 }
             } else {
@@ -373,15 +375,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            b.i.c.k mBuilder = new b.i.c.k(this, channelId);
-            mBuilder.w.icon = R.drawable.ic_icon_dome;
-            mBuilder.r = b.i.d.a_2.a(FirebaseMessagingService.this, R.color.IconColor);
-            mBuilder.d(messageTitle);
-            mBuilder.c(messageBody);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
+            mBuilder.setSmallIcon(R.drawable.ic_icon_dome);
+            mBuilder.setColor(ContextCompat.getColor(FirebaseMessagingService.this, R.color.IconColor));
+            mBuilder.setContentTitle(messageTitle);
+            mBuilder.setContentText(messageBody);
             // Auto cancel flag
-            mBuilder.e(16, true);
-            mBuilder.g(defaultSoundUri);
-            mBuilder.f = pendingNotificationIntent;
+            mBuilder.setAutoCancel(true);
+            mBuilder.setSound(defaultSoundUri);
+            mBuilder.setContentIntent(pendingNotificationIntent);
 
             // Since android Oreo notification channel is needed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -394,7 +396,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
             }
 
-            Objects.requireNonNull(notificationManager).notify(channelId, 0, mBuilder.a());
+            Objects.requireNonNull(notificationManager).notify(channelId, 0, mBuilder.build());
 
         } else {
             // Everything not in per-mount mode shares this channel, tag and id 0, so each such
@@ -408,15 +410,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     pendingIntent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            b.i.c.k mBuilder = new b.i.c.k(this, channelId);
-            mBuilder.w.icon = R.drawable.ic_icon_dome;
-            mBuilder.r = b.i.d.a_2.a(FirebaseMessagingService.this, R.color.IconColor);
-            mBuilder.d(messageTitle);
-            mBuilder.c(messageBody);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
+            mBuilder.setSmallIcon(R.drawable.ic_icon_dome);
+            mBuilder.setColor(ContextCompat.getColor(FirebaseMessagingService.this, R.color.IconColor));
+            mBuilder.setContentTitle(messageTitle);
+            mBuilder.setContentText(messageBody);
             // Auto cancel flag
-            mBuilder.e(16, true);
-            mBuilder.g(defaultSoundUri);
-            mBuilder.f = pendingNotificationIntent;
+            mBuilder.setAutoCancel(true);
+            mBuilder.setSound(defaultSoundUri);
+            mBuilder.setContentIntent(pendingNotificationIntent);
 
             // Since android Oreo notification channel is needed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -427,7 +429,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
             }
 
-            Objects.requireNonNull(notificationManager).notify(channelId, 0, mBuilder.a());
+            Objects.requireNonNull(notificationManager).notify(channelId, 0, mBuilder.build());
         }
     }
 }

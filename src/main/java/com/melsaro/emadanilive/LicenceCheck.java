@@ -6,16 +6,16 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.a.e_2;
-import c.c.a.c.n.c_2;
-import c.c.a.c.n.e0;
-import c.c.a.c.n.h_2;
-import c.c.c.p.s;
-import c.c.c.x.g_2;
-import c.c.c.x.l;
-import c.c.c.x.v;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import app.listeners.ActivatedDevicesCompleteListener;
 import app.listeners.LicenceUpdateFailureListener;
 import app.listeners.LicenceUpdateSuccessListener;
@@ -23,7 +23,9 @@ import app.listeners.LicenceWriteFailureListener;
 import app.listeners.LicenceWriteSuccessListener;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,11 +39,11 @@ import java.util.Map;
  * result code 5656 and a LICENCESTATUS of "Licenced", "Unlicenced" or "ErrorChecking".
  */
 @SuppressWarnings({"deprecation", "ConstantConditions"})
-public class LicenceCheck extends j {
+public class LicenceCheck extends AppCompatActivity {
 
     public static final int DEFAULT_CODE = 0;
 
-    public final FirebaseFirestore firestore = FirebaseFirestore.b();
+    public final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
     public SharedPreferences prefs;
 
@@ -74,7 +76,7 @@ public class LicenceCheck extends j {
         // Get the deviceID
         deviceId = prefs.getString("DeviceID", "");
 
-        s firebaseUser = FirebaseAuth.getInstance().f;
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
         // Check auth status
         if (firebaseUser != null) {
@@ -82,28 +84,26 @@ public class LicenceCheck extends j {
             checkLicence();
         } else {
             // Choose authentication providers, without allowing new accounts
-            e_2.b_2.c_2 emailBuilder = new e_2.b_2.c_2();
-            emailBuilder.a.putBoolean("extra_allow_new_emails", false);
-            List<e_2.b_2> providers = Collections.singletonList(emailBuilder.a());
+            AuthUI.IdpConfig.EmailBuilder emailBuilder = new AuthUI.IdpConfig.EmailBuilder();
+            emailBuilder.setAllowNewAccounts(false);
+            List<AuthUI.IdpConfig> providers = Collections.singletonList(emailBuilder.build());
 
-            e_2.a_2 signInIntentBuilder;
+            AuthUI.SignInIntentBuilder signInIntentBuilder;
 
             // Show login screen
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                e_2 authUi = e_2.a();
-                signInIntentBuilder = authUi.new c_2(null);
-                signInIntentBuilder.b(providers);
-                signInIntentBuilder.d = false;
-                signInIntentBuilder.e = false;
+                AuthUI authUi = AuthUI.getInstance();
+                signInIntentBuilder = authUi.createSignInIntentBuilder();
+                signInIntentBuilder.setAvailableProviders(providers);
+                signInIntentBuilder.setIsSmartLockEnabled(false, false);
             } else {
-                e_2 authUi = e_2.a();
-                signInIntentBuilder = authUi.new c_2(null);
-                signInIntentBuilder.b(providers);
-                signInIntentBuilder.d = true;
-                signInIntentBuilder.e = true;
+                AuthUI authUi = AuthUI.getInstance();
+                signInIntentBuilder = authUi.createSignInIntentBuilder();
+                signInIntentBuilder.setAvailableProviders(providers);
+                signInIntentBuilder.setIsSmartLockEnabled(true, true);
             }
             // Request code 123 must match the check in onActivityResult.
-            startActivityForResult(signInIntentBuilder.a(), 123);
+            startActivityForResult(signInIntentBuilder.build(), 123);
         }
     }
 
@@ -112,7 +112,7 @@ public class LicenceCheck extends j {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 123) {
-            c.b.a.a.i response = c.b.a.a.i.b(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
             // Successfully signed in
             if (resultCode == RESULT_OK) {
                 checkLicence();
@@ -128,25 +128,25 @@ public class LicenceCheck extends j {
     public final void checkLicence() {
         // Check Firebase licence status
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        s firebaseUser = firebaseAuth.f;
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
         if (firebaseUser != null) {
-            userId = firebaseUser.J0();
+            userId = firebaseUser.getUid();
             // The licence document is keyed by the user id.
-            h_2<c.c.c.x.h_2> licenceDetails = firestore.a("LicencedUsers").a(userId).b();
-            c_2<c.c.c.x.h_2> licenceListener = new c_2<c.c.c.x.h_2>() {
+            Task<DocumentSnapshot> licenceDetails = firestore.collection("LicencedUsers").document(userId).get();
+            OnCompleteListener<DocumentSnapshot> licenceListener = new OnCompleteListener<DocumentSnapshot>() {
                 @Override
-                public void a(h_2<c.c.c.x.h_2> task) {
-                    if (task.q()) {
-                        c.c.c.x.h_2 document = task.m();
+                public void onComplete(Task<DocumentSnapshot> task) {
+                    if (task.isSuccessful()) {
+                        DocumentSnapshot document = task.getResult();
                         // A missing document means the defaults: one licence, active.
-                        if (document == null || !document.b()) {
+                        if (document == null || !document.exists()) {
                             // Document not found
                             licenceAllowance = 1.0;
                             licenceActive = true;
                             addDeviceDocument(LicenceCheck.this);
                         } else {
-                            licenceAllowance = document.d("AutoplayLicenceAllowance");
-                            licenceActive = document.g("AutoplayLicenceActive", Boolean.class);
+                            licenceAllowance = document.getDouble("AutoplayLicenceAllowance");
+                            licenceActive = document.get("AutoplayLicenceActive", Boolean.class);
 
                             // Missing fields get the same defaults, so a document without them
                             // behaves like a missing one.
@@ -180,8 +180,7 @@ public class LicenceCheck extends j {
                     }
                 }
             };
-            e0<c.c.c.x.h_2> licenceDetailsTask = (e0) licenceDetails;
-            licenceDetailsTask.c(c.c.a.c.n.j.a, licenceListener);
+            licenceDetails.addOnCompleteListener(TaskExecutors.MAIN_THREAD, licenceListener);
         } else {
             statusMessage = getString(R.string.auth_failed);
             hasError = true;
@@ -194,10 +193,9 @@ public class LicenceCheck extends j {
         check.firstActivation = true;
 
         // Look up the user's activated devices document
-        h_2<c.c.c.x.h_2> activatedDevices = check.firestore.a("ActivatedDevices").a(check.userId).b();
+        Task<DocumentSnapshot> activatedDevices = check.firestore.collection("ActivatedDevices").document(check.userId).get();
         ActivatedDevicesCompleteListener activatedDevicesListener = new ActivatedDevicesCompleteListener(check);
-        e0<c.c.c.x.h_2> activatedDevicesTask = (e0) activatedDevices;
-        activatedDevicesTask.c(c.c.a.c.n.j.a, activatedDevicesListener);
+        activatedDevices.addOnCompleteListener(TaskExecutors.MAIN_THREAD, activatedDevicesListener);
     }
 
     public static void registerDevice(LicenceCheck check) {
@@ -209,30 +207,38 @@ public class LicenceCheck extends j {
 
         Map<String, Object> device = new HashMap<>();
 
-        device.put("LastActivated", l.a);
+        device.put("LastActivated", FieldValue.serverTimestamp());
         if (check.firstActivation)
-            device.put("FirstActivated", l.a);
+            device.put("FirstActivated", FieldValue.serverTimestamp());
 
         device.put("DeviceManufacturer", deviceManufacturer);
         device.put("DeviceModel", deviceModel);
         device.put("AndroidVersion", androidVersion);
 
         // Write the device details document
-        check.firestore.a("ActivatedDevices").a(check.userId).a("DeviceDetails").a(check.deviceId).c(device, v.b)
-                .f(new LicenceWriteSuccessListener(check))
-                .d(new LicenceWriteFailureListener(check));
+        check.firestore.collection("ActivatedDevices").document(check.userId).collection("DeviceDetails").document(check.deviceId).set(device, SetOptions.merge())
+                .addOnSuccessListener(new LicenceWriteSuccessListener(check))
+                .addOnFailureListener(new LicenceWriteFailureListener(check));
     }
 
     public static void consumeLicence(LicenceCheck check) {
 
         // Special (array) update to update a Firestore field
-        g_2 user = check.firestore.a("ActivatedDevices").a(check.userId);
+        DocumentReference user = check.firestore.collection("ActivatedDevices").document(check.userId);
 
         // Updates only the DevicesConsumingLicences field, using a value built from this one
         // device id.
-        user.d("DevicesConsumingLicences", new l.b_2(Arrays.asList(check.deviceId)))
-                .f(new LicenceUpdateSuccessListener(check))
-                .d(new LicenceUpdateFailureListener(check));
+        user.update("DevicesConsumingLicences", FieldValue.arrayUnion(check.deviceId))
+                .addOnSuccessListener(new LicenceUpdateSuccessListener(check))
+                .addOnFailureListener(new LicenceUpdateFailureListener(check));
+    }
+
+    /**
+     * Runs after the device details write, whether it succeeded or failed: the device is counted
+     * by then, so the check ends Licenced.
+     */
+    public static void afterLicenceWrite(LicenceCheck check) {
+        finishLicenced(check);
     }
 
     public static void finishLicenced(LicenceCheck check) {
@@ -255,7 +261,7 @@ public class LicenceCheck extends j {
 
     public final void finishWithResult() {
 
-        s firebaseUser = FirebaseAuth.getInstance().f;
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         long time = new Date().getTime();
 
         SharedPreferences.Editor editor = prefs.edit();

@@ -17,11 +17,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
 
-import b.b.c.j;
-import b.r.d_2;
-import b.s.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.NavigationUI;
 
-import c.c.a.b.m2.d0;
+import com.google.android.exoplayer2.util.Util;
 
 import app.listeners.ActivateLicenceClickListener;
 import app.listeners.ControlEvent;
@@ -29,8 +32,10 @@ import app.listeners.DismissDialogClickListener;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import h.a.a.c_2;
-import h.a.a.m;
+import es.dmoral.toasty.Toasty;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -43,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Main screen with bottom navigation; it routes launch intents to a screen, runs the daily licence
  * check and relays ControlEvent commands to PlayerService.
  */
-public class MainActivity extends j {
+public class MainActivity extends AppCompatActivity {
     public SharedPreferences preferences;
     public boolean isActivating = false;
 
@@ -53,20 +58,18 @@ public class MainActivity extends j {
      */
     public void Purchase(MenuItem view) {
         try {
-            b.d.a.b_2.a_2 builder = new b.d.a.b_2.a_2();
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             // same toolbar colour for the dark and the light colour scheme
-            b.d.a.a_2 colorSchemeParams = new b.d.a.a_2(b.i.d.a_2.a(MainActivity.this, R.color.colorPrimary) | 0xff000000, null, null, null);
-            builder.b(2, colorSchemeParams);
-            builder.b(1, colorSchemeParams);
-            builder.c(MainActivity.this, R.anim.fadein, R.anim.nothing);
+            CustomTabColorSchemeParams colorSchemeParams = new CustomTabColorSchemeParams.Builder().setToolbarColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary) | 0xff000000).build();
+            builder.setColorSchemeParams(2, colorSchemeParams);
+            builder.setColorSchemeParams(1, colorSchemeParams);
+            builder.setStartAnimations(MainActivity.this, R.anim.fadein, R.anim.nothing);
             // These animations play when the tab closes; they travel in the intent as the exit
             // animation bundle extra below.
-            Bundle startAnimation = ActivityOptions.makeCustomAnimation(MainActivity.this, R.anim.nothing, R.anim.fadeout).toBundle();
-            builder.a.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE", startAnimation);
-            b.d.a.b_2 customTabsIntent = builder.a();
+            builder.setExitAnimations(MainActivity.this, R.anim.nothing, R.anim.fadeout);
+            CustomTabsIntent customTabsIntent = builder.build();
             Uri data = Uri.parse(getString(R.string.eMadaniReceiverPurchaseURL));
-            customTabsIntent.a.setData(data);
-            startActivity(customTabsIntent.a, customTabsIntent.b);
+            customTabsIntent.launchUrl(MainActivity.this, data);
 
 
         } catch (Exception e) {
@@ -103,24 +106,16 @@ public class MainActivity extends j {
                 throw new IllegalArgumentException("ID does not reference a View inside this Activity");
             }
         }
-        NavController navController = d_2.b(navHostView);
+        NavController navController = Navigation.findNavController(navHostView);
         if (navController == null) {
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131362200");
         }
-        navView.setOnNavigationItemSelectedListener(new b.s.v.a_2(navController));
-        final WeakReference<BottomNavigationView> weakReference = new WeakReference<BottomNavigationView>(navView);
-        b.s.v.b_2 destinationListener = new b.s.v.b_2(weakReference, navController);
-        // bring the bottom navigation in line with the current destination
-        if (!navController.h.isEmpty()) {
-            e_2 lastEntry = navController.h.peekLast();
-            destinationListener.a(navController, lastEntry.n, lastEntry.o);
-        }
-        navController.l.add(destinationListener);
+        NavigationUI.setupWithNavController(navView, navController);
 
 
         // set custom toolbar with title
         Toolbar toolbar = findViewById(R.id.my_toolbar);
-        O(toolbar);
+        setSupportActionBar(toolbar);
         Intent Signal = getIntent();
         // Only on a fresh launch. When the activity is recreated with saved state, navigation is
         // restored instead of being routed again from the intent.
@@ -130,7 +125,7 @@ public class MainActivity extends j {
             // stored in preferences.
             if ((Logo != null && Logo.equals("Player")) || (Logo != null && Logo.equals("PlayerFromFCMAutoplay")))
             {
-                navController.d(R.id.navigation_player, null, null);
+                navController.navigate(R.id.navigation_player, null, null);
             }
             else if (Logo != null && Logo.equals("PlayerFromFCMNotification"))
             {    SharedPreferences.Editor editor3 = preferences.edit();
@@ -148,15 +143,15 @@ public class MainActivity extends j {
                 editor3.putString("disable_subscription_to_play", Signal.getStringExtra("DISABLESUBSCRIPTION"));
                 editor3.putString("ethos_to_play", Signal.getStringExtra("ETHOS"));
                 editor3.apply();
-                navController.d(R.id.navigation_player, null, null);
+                navController.navigate(R.id.navigation_player, null, null);
             }
 
             else if (isFavouritesEnabled) {
                 SharedPreferences.Editor editor2 = preferences.edit();
                 editor2.putBoolean("auto_open_favourites", true);
                 editor2.apply();
-                navController.g(R.id.navigation_channels, true);
-                navController.d(R.id.navigation_favourites, null, null);
+                navController.popBackStack(R.id.navigation_channels, true);
+                navController.navigate(R.id.navigation_favourites, null, null);
             }
         }
 
@@ -237,7 +232,7 @@ public class MainActivity extends j {
         editor5.apply();
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
 
     public void onServiceStartStopEvent(ControlEvent controlEvent) {
 
@@ -295,7 +290,7 @@ public class MainActivity extends j {
         serviceIntent.putExtra("STREAMDDESC",streamDesc);
       // Sent as the string "True" or "False"; PlayerService plays only on an exact "True".
       serviceIntent.putExtra("PLAYWHENREADY",( playWhenReady ? "True" : "False"));
-        d0.H(MainActivity.this, serviceIntent);
+        Util.startForegroundService(MainActivity.this, serviceIntent);
     }
 
 
@@ -324,10 +319,10 @@ public class MainActivity extends j {
                     Toast toast;
                     if (alternativeMessage != null) {
 
-                        toast = d.a.a.b_2.b(MainActivity.this, getString(R.string.autoplay_recheck_error) + " " + alternativeMessage, Toast.LENGTH_LONG, true);
+                        toast = Toasty.error(MainActivity.this, getString(R.string.autoplay_recheck_error) + " " + alternativeMessage, Toast.LENGTH_LONG, true);
                     } else {
 
-                        toast = d.a.a.b_2.b(MainActivity.this, getString(R.string.autoplay_recheck_error)+ " " + getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true);
+                        toast = Toasty.error(MainActivity.this, getString(R.string.autoplay_recheck_error)+ " " + getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true);
                     }
                     toast.show();
                 }
@@ -335,12 +330,12 @@ public class MainActivity extends j {
                 //this is user activation of the autoplay licence
                 if (result != null && result.equals("Licenced")) {
                     Toast toast2;
-                    toast2 = d.a.a.b_2.d(MainActivity.this, "Status: " + result, 0, true);
+                    toast2 = Toasty.success(MainActivity.this, "Status: " + result, 0, true);
                     toast2.show();
                 } else {
                     Toast toast;
                     if (alternativeMessage != null) {
-                        Toast toast2 = d.a.a.b_2.b(MainActivity.this,  getString(R.string.autoplay_activation_failure) + " " + alternativeMessage, Toast.LENGTH_LONG, true);
+                        Toast toast2 = Toasty.error(MainActivity.this,  getString(R.string.autoplay_activation_failure) + " " + alternativeMessage, Toast.LENGTH_LONG, true);
                         toast2.show();
                         //show the licence usage screen if the stream count is exceeded
 
@@ -352,7 +347,7 @@ public class MainActivity extends j {
                         }
                     } else {
 
-                        toast = d.a.a.b_2.b(MainActivity.this, getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true);
+                        toast = Toasty.error(MainActivity.this, getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true);
                         toast.show();
                     }
 
@@ -388,13 +383,13 @@ public class MainActivity extends j {
     public void onStart() {
         super.onStart();
         // Paired with the call in onStop.
-        c_2.b().j(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.b().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -10,17 +10,16 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import c.c.a.b.c2.w;
-import c.c.a.b.d2.a.a_2;
-import c.c.a.b.e2.f_2;
-import c.c.a.b.h2.c0;
-import c.c.a.b.k2.k;
-import c.c.a.b.k2.l;
-import c.c.a.b.l2.t;
-import c.c.a.b.m2.d0;
-import c.c.a.b.t1;
-import c.c.a.b.y0;
-import c.c.a.b.z1.n;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 
 import app.listeners.BundleDescriptionAdapter;
 import app.listeners.MetadataEvent;
@@ -28,7 +27,7 @@ import app.listeners.MetadataListener;
 import app.listeners.PlaybackStateListener;
 import app.listeners.PlayerServiceMediaCallback;
 
-import h.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Objects;
 
@@ -39,12 +38,12 @@ import java.util.Objects;
 public class PlayerService extends Service {
 
     public SharedPreferences prefs;
-    public k notificationManager;
+    public PlayerNotificationManager notificationManager;
     public MediaSessionCompat mediaSession;
-    public a_2 mediaSessionConnector;
-    public static t1 player;
+    public MediaSessionConnector mediaSessionConnector;
+    public static SimpleExoPlayer player;
     public String streamUrl, streamName, metadata = "";
-    public k.b_2 descriptionAdapter;
+    public PlayerNotificationManager.MediaDescriptionAdapter descriptionAdapter;
 
 
 
@@ -65,17 +64,17 @@ public class PlayerService extends Service {
      */
     public final void releasePlayer() {
         if (mediaSession != null) {
-            mediaSession.b_4.a();
-            mediaSessionConnector.e(null);
+            mediaSession.release();
+            mediaSessionConnector.setPlayer(null);
 
         }
 
         if (notificationManager != null) {
-            notificationManager.d(null);
+            notificationManager.setPlayer(null);
         }
 
         if (player != null) {
-            player.M();
+            player.release();
         }
 
         player = null;
@@ -98,12 +97,12 @@ public class PlayerService extends Service {
         descriptionAdapter = new PlayerServiceMediaCallback(this);
 
 
-        k.d_2 notificationListener = new k.d_2() {
+        PlayerNotificationManager.NotificationListener notificationListener = new PlayerNotificationManager.NotificationListener() {
         };
 
 
         // NotificationChannel and createNotificationChannel need API 26.
-        if (d0.a >= 26) {
+        if (Util.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Objects.requireNonNull(manager);
 
@@ -123,12 +122,12 @@ public class PlayerService extends Service {
 
 
         // The channel id must match the channel created above.
-        notificationManager = new k(
+        notificationManager = new PlayerNotificationManager.Builder(
                 PlayerService.this,
-                "PlayerServiceChannel",
                 1,
-                descriptionAdapter,
-                notificationListener);
+                "PlayerServiceChannel")
+                .setMediaDescriptionAdapter(descriptionAdapter)
+                .setNotificationListener(notificationListener).build();
 
 
         boolean playWhenReady ;
@@ -156,107 +155,68 @@ public class PlayerService extends Service {
         }
 
 
-        t1.b_2 builder = new t1.b_2(PlayerService.this);
-        l.e(!builder.q);
-        builder.q = true;
-        player = new t1(builder);
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(PlayerService.this);
+        player = builder.build();
         // Produces DataSource instances through which media data is loaded.
-        c.c.a.b.l2.r dataSourceFactory = new c.c.a.b.l2.r(
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                 PlayerService.this,userAgent);
-        f_2 extractorsFactory = new f_2();
-        c.c.a.b.c2.r drmSessionManagerProvider = new c.c.a.b.c2.r();
-        t transferListener = new t();
-        y0 mediaItem = y0.a(streamUrl);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        MediaItem mediaItem = MediaItem.fromUri(streamUrl);
 
-        // pick the DRM session manager for the media item, reusing the cached one for the same configuration
-        y0.e_2 drmConfiguration = mediaItem.b.c_4;
-        w drmSessionManager;
-        if (drmConfiguration != null && d0.a >= 18) {
-            synchronized (drmSessionManagerProvider.a) {
-                if (!d0.a(drmConfiguration, drmSessionManagerProvider.b)) {
-                    drmSessionManagerProvider.b = drmConfiguration;
-                    drmSessionManagerProvider.c_4 = drmSessionManagerProvider.a(drmConfiguration);
-                }
-                drmSessionManager = drmSessionManagerProvider.c_4;
-                Objects.requireNonNull(drmSessionManager);
-            }
-        } else {
-            drmSessionManager = w.a;
-        }
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mediaItem);
 
-        int intextractorFlags = 1048576;
-        c0 mediaSource = new c0(mediaItem,dataSourceFactory,extractorsFactory,drmSessionManager,transferListener,intextractorFlags) ;
-
-        player.Q(mediaSource);
+        player.setMediaSource(mediaSource);
         // Prepare the player.
-        player.f();
-        player.U();
-        if (!player.H) {
-            player.l_2.a(true);
-        }
+        player.prepare();
+        player.setHandleAudioBecomingNoisy(true);
 
         // Set the audio attributes and handle audio focus
 
 
-        n attrs = new n(3, 0, 1, 1, null);
+        AudioAttributes attrs = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build();
 
         boolean handleAudioFocus=true;
-        player.P(attrs, handleAudioFocus);
-        player.S(2);
+        player.setAudioAttributes(attrs, handleAudioFocus);
+        player.setWakeMode(C.WAKE_MODE_NETWORK);
 
         // reset the metadata
         metadata = "";
         // Publishes empty metadata before the listeners attach, so the title of the previous
         // stream is not shown for the new one.
         broadcastMetadata();
-        player.y(new PlaybackStateListener(this));
-        player.i.add(new MetadataListener(this));
+        player.addListener(new PlaybackStateListener(this));
+        player.addListener(new MetadataListener(this));
 
         // set the player so when play is pressed it plays
-        player.i(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
 
 
-        k aaaNMN=notificationManager;
-        // Each setting is written and b() is called only when the value actually changes.
-        if ( aaaNMN.D != R.drawable.ic_play_arrow_black_24dp) {
-            aaaNMN.D =  R.drawable.ic_play_arrow_black_24dp;
-            aaaNMN.b();
-        }
+        PlayerNotificationManager aaaNMN=notificationManager;
+        // Each setter rebuilds the notification only when the value actually changes.
+        aaaNMN.setSmallIcon(R.drawable.ic_play_arrow_black_24dp);
 
-        if ( aaaNMN.y) {
-            aaaNMN.y =false;
-            aaaNMN.b();
-        }
-        if ( aaaNMN.x) {
-            aaaNMN.x =false;
-            aaaNMN.b();
-        }
-        if ( !aaaNMN.A ){
-            aaaNMN.A =true;
-            aaaNMN.b();
-        }
+        aaaNMN.setUsePreviousAction(false);
+        aaaNMN.setUseNextAction(false);
+        aaaNMN.setUseStopAction(true);
 
-        notificationManager.d(player);
+        notificationManager.setPlayer(player);
 
         mediaSession = new MediaSessionCompat(this, getPackageName());
-        mediaSession.c(true);
+        mediaSession.setActive(true);
         Bundle extras = new Bundle();
         extras.putString("android.media.metadata.ARTIST", getString(R.string.app_name));
         extras.putString("android.media.metadata.DISPLAY_TITLE", streamName);
         extras.putString("android.media.metadata.TITLE", streamName);
-        MediaSessionCompat.Token taki = mediaSession.b_4.d();
-        if (!d0.a(notificationManager.w,taki)) {
-            notificationManager.w = taki;
-            notificationManager.b();
-        }
+        MediaSessionCompat.Token taki = mediaSession.getSessionToken();
+        notificationManager.setMediaSessionToken(taki);
 
-        mediaSessionConnector = new a_2(mediaSession);
-        mediaSessionConnector.f(new BundleDescriptionAdapter(
+        mediaSessionConnector = new MediaSessionConnector(mediaSession);
+        mediaSessionConnector.setQueueNavigator(new BundleDescriptionAdapter(
                 this,
                 mediaSession,
                 extras
         ));
-        mediaSessionConnector.e(player);
+        mediaSessionConnector.setPlayer(player);
 
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("currentlyplaying_url", streamUrl);
@@ -286,7 +246,7 @@ public class PlayerService extends Service {
      * preferences.
      */
     public final void broadcastMetadata() {
-        c_2.b().f(new MetadataEvent(metadata));
+        EventBus.getDefault().post(new MetadataEvent(metadata));
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("currentMetadata", metadata);
         editor.apply();

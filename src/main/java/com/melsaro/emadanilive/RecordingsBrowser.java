@@ -32,15 +32,18 @@ import app.listeners.ClearIndexClickListener;
 import app.listeners.PickerValueClickListener;
 import app.listeners.ResetRecordingsFilterClickListener;
 
-import b.b.c.j;
-import b.t.m;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import com.android.volley.toolbox.Volley;
 
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.q;
-import c.a.b.u;
-import c.a.b.x.d_2;
-import c.a.b.x.g_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import es.dmoral.toasty.Toasty;
 
 import java.text.Collator;
 import java.text.ParseException;
@@ -61,7 +64,7 @@ import org.json.JSONObject;
  * Lists the recordings of one stream, fetched as JSON, and narrows them by category, minimum
  * length, search text and date. Tapping a row opens RecordingsPlayback with that row's fields.
  */
-public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetListener, AdapterView.OnItemSelectedListener {
+public class RecordingsBrowser extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, AdapterView.OnItemSelectedListener {
 
     /**
      * allRecordings holds every parsed entry. filteredRecordings is the subset shown and also
@@ -83,7 +86,7 @@ public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetLi
     public String dateFilter, streamDescription, mountName, searchQuery, errorMessage, selectedCategory;
     public ProgressBar progressBar;
     public SearchView searchView = null;
-    public SearchView.l queryTextListener;
+    public SearchView.OnQueryTextListener queryTextListener;
     public boolean loaded = false;
 
     /**
@@ -94,18 +97,18 @@ public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetLi
 
         // Method to fetch recordings list via an async request
 
-        p requestQueue = m.e(this);  // RequestQueue instance.
-        ((d_2) requestQueue.e).a();
+        RequestQueue requestQueue = Volley.newRequestQueue(this);  // RequestQueue instance.
+        requestQueue.getCache().clear();
 
         // The mount name is appended as is, so it must already be valid inside a URL.
         String url = getString(R.string.eMadaniRecordingsURL) + mountName;
 
         // Request a jsonObject response from the provided URL.
-        o jsonObjectRequest = new g_2(
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(
                 0, url, null,
-                new q.b_2() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(JSONObject result) {
                         JSONObject response = (JSONObject) result;
 
                         // Recordings list retrieved from server
@@ -113,7 +116,7 @@ public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetLi
 
                         // Only update the UI while the activity is at least resumed, in case
                         // the request finished after the user left the activity
-                        if (n_2.b_4.compareTo(b.o.g_2.b_2.RESUMED) >= 0) {
+                        if (getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
 
                             // Cleared on every response because the list is rebuilt on retry; the
                             // "all categories" label is added back below.
@@ -168,10 +171,10 @@ public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetLi
                                 }
                             } catch (JSONException e) {
                                 Log.e("JsonParser", "unexpected JSON exception", e);
-                                d.a.a.b_2.b(RecordingsBrowser.this, "Error: " + e, Toast.LENGTH_LONG, true).show();
+                                Toasty.error(RecordingsBrowser.this, "Error: " + e, Toast.LENGTH_LONG, true).show();
                             } catch (Exception e) {
                                 Log.e("JsonParser", "unexpected exception", e);
-                                d.a.a.b_2.b(RecordingsBrowser.this, "Error: " + e, Toast.LENGTH_LONG, true).show();
+                                Toasty.error(RecordingsBrowser.this, "Error: " + e, Toast.LENGTH_LONG, true).show();
                             }
 
                             // Sorted with the locale collator before the label is inserted at 0,
@@ -202,21 +205,21 @@ public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetLi
                             applyFilters();
                         }
                     }
-                }, new q.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Only update the UI while the activity is at least resumed, in case
                 // the request failed after the user left the activity
-                if (n_2.b_4.compareTo(b.o.g_2.b_2.RESUMED) >= 0) {
+                if (getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
                     progressBar.setVisibility(View.GONE);
                     errorMessage = getString(R.string.emadani_recordings_error);
                     showErrorDialog();
                 }
             }
         });
-        jsonObjectRequest.u = false;
+        jsonObjectRequest.setShouldCache(false);
         // Add the request to the RequestQueue.
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -436,12 +439,12 @@ public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetLi
         mountName = intent.getStringExtra("MOUNTNAME");
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
-        O(toolbar);
-        b.b.c.a_2 actionBar = K();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Display back button
-            actionBar.o(streamDescription);
-            actionBar.m(true);
+            actionBar.setTitle(streamDescription);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = findViewById(R.id.progressBar);
@@ -467,9 +470,9 @@ public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetLi
         }
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-            queryTextListener = new SearchView.l() {
+            queryTextListener = new SearchView.OnQueryTextListener() {
 
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     Log.i("onQueryTextChange", newText);
                     searchQuery = newText;
                     // Queries typed before the first response are only stored; the next filter
@@ -479,7 +482,7 @@ public class RecordingsBrowser extends j implements DatePickerDialog.OnDateSetLi
                     return true;
                 }
 
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     Log.i("onQueryTextSubmit", query);
                     return false;
                 }

@@ -19,18 +19,18 @@ import androidx.appcompat.widget.Toolbar;
 import app.ui.listeners.PlaybackEventListener;
 import app.listeners.RecordingsExtrasDescriptionAdapter;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.b.c2.w;
-import c.c.a.b.e2.f_2;
-import c.c.a.b.h2.c0;
-import c.c.a.b.k2.l;
-import c.c.a.b.l2.r;
-import c.c.a.b.l2.t;
-import c.c.a.b.m2.d0;
-import c.c.a.b.t1;
-import c.c.a.b.y0;
-import c.c.a.b.z1.n;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.text.HtmlCompat;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 
 import com.google.android.exoplayer2.ui.PlayerControlView;
 
@@ -40,14 +40,14 @@ import java.util.Objects;
  * Plays one recording from the URL passed in the intent and publishes it through a media session.
  * The player is released in onDestroy.
  */
-public class RecordingsPlayback extends j {
+public class RecordingsPlayback extends AppCompatActivity {
 
     public static final int INITIAL_STATE = Configuration.ORIENTATION_UNDEFINED;
 
-    public t1 player;
+    public SimpleExoPlayer player;
     public PlayerControlView playerControlView;
     public MediaSessionCompat mediaSession;
-    public c.c.a.b.d2.a.a_2 mediaSessionConnector;
+    public MediaSessionConnector mediaSessionConnector;
     public String streamUrl, streamDescription, webUrl;
     public TextView titleTextView;
 
@@ -58,7 +58,7 @@ public class RecordingsPlayback extends j {
         overridePendingTransition(R.anim.fadein, R.anim.nothing);
         setContentView(R.layout.activity_recordings_playback);
 
-        t1.b_2 builder;
+        SimpleExoPlayer.Builder builder;
         Intent intent = getIntent();
         // STREAMURL must be present, and its last path segment must be non-empty, since a file
         // name is derived from it below.
@@ -70,20 +70,18 @@ public class RecordingsPlayback extends j {
         String recordingTitle = intent.getStringExtra("TITLE");
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
-        O(toolbar);
-        b.b.c.a_2 actionBar = K();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Display back button
-            actionBar.o(streamDescription);
-            actionBar.m(true);
+            actionBar.setTitle(streamDescription);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         playerControlView = findViewById(R.id.player_control_view);
 
-        builder = new t1.b_2(this);
-        l.e(!builder.q);
-        builder.q = true;
-        player = new t1(builder);
+        builder = new SimpleExoPlayer.Builder(this);
+        player = builder.build();
 
         playerControlView.setPlayer(player);
 
@@ -101,52 +99,29 @@ public class RecordingsPlayback extends j {
                     + Build.MODEL + " Build/" + Build.VERSION.INCREMENTAL + ")";
         }
         // Create a data source factory.
-        r dataSourceFactory = new r(this, userAgentString);
-        f_2 extractorsFactory = new f_2();
-        c.c.a.b.c2.r defaultDrmSessionManagerProvider = new c.c.a.b.c2.r();
-        t loadErrorHandlingPolicy = new t();
-        y0 mediaItem = y0.a(streamUrl);
-        Objects.requireNonNull(mediaItem.b);
-        Object tag = mediaItem.b.h;
-        Objects.requireNonNull(mediaItem.b);
-        y0.e_2 drmConfiguration = mediaItem.b.c_4;
-        w drmSessionManager;
-        if (drmConfiguration == null || d0.a < 18) {
-            drmSessionManager = w.a;
-        } else {
-            synchronized (defaultDrmSessionManagerProvider.a) {
-                if (!d0.a(drmConfiguration, defaultDrmSessionManagerProvider.b)) {
-                    defaultDrmSessionManagerProvider.b = drmConfiguration;
-                    defaultDrmSessionManagerProvider.c_4 = defaultDrmSessionManagerProvider.a(drmConfiguration);
-                }
-                drmSessionManager = defaultDrmSessionManagerProvider.c_4;
-                Objects.requireNonNull(drmSessionManager);
-            }
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, userAgentString);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        MediaItem mediaItem = MediaItem.fromUri(streamUrl);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mediaItem);
 
-        }
-        c0 mediaSource = new c0(mediaItem, dataSourceFactory, extractorsFactory, drmSessionManager, loadErrorHandlingPolicy, 1048576);
+        player.setMediaSource(mediaSource);
+        player.prepare();
 
-        player.Q(mediaSource);
-        player.f();
+        player.setHandleAudioBecomingNoisy(true);
 
-        player.U();
-        if (!player.H) {
-            player.l_2.a(true);
-        }
+        AudioAttributes mAudioAttribute = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build();
+        player.setAudioAttributes(mAudioAttribute, true);
+        player.setWakeMode(C.WAKE_MODE_NETWORK);
 
-        n mAudioAttribute = new n(3, 0, 1, 1, null);
-        player.P(mAudioAttribute, true);
-        player.S(2);
+        player.addListener(new PlaybackEventListener(this));
 
-        player.y(new PlaybackEventListener(this));
-
-        player.i(true);
+        player.setPlayWhenReady(true);
 
         String packageName = getPackageName();
         // The session is tagged with the package name. The metadata below uses the stream
         // description as title and the app name as artist.
         mediaSession = new MediaSessionCompat(this, packageName);
-        mediaSession.c(true);
+        mediaSession.setActive(true);
 
         // Metadata shown in the media session
         Bundle bundle = new Bundle();
@@ -154,9 +129,9 @@ public class RecordingsPlayback extends j {
         bundle.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, streamDescription);
         bundle.putString(MediaMetadata.METADATA_KEY_TITLE, streamDescription);
 
-        mediaSessionConnector = new c.c.a.b.d2.a.a_2(mediaSession);
-        mediaSessionConnector.f(new RecordingsExtrasDescriptionAdapter(this, mediaSession, bundle));
-        mediaSessionConnector.e(player);
+        mediaSessionConnector = new MediaSessionConnector(mediaSession);
+        mediaSessionConnector.setQueueNavigator(new RecordingsExtrasDescriptionAdapter(this, mediaSession, bundle));
+        mediaSessionConnector.setPlayer(player);
 
 
         // A fallback label taken from the file name: ".../evening_talk.mp3" gives "Evening_talk".
@@ -175,7 +150,7 @@ public class RecordingsPlayback extends j {
             // If the date and time wasnt retrieved, use the file name from the URL instead
             styledText = "<b>Now Playing: </b>" + capitalised;
         }
-        infobox.setText(b.i.a_2.r(styledText, 0));
+        infobox.setText(HtmlCompat.fromHtml(styledText, HtmlCompat.FROM_HTML_MODE_LEGACY));
         titleTextView = findViewById(R.id.recordingTitleTextView);
 
         if (recordingTitle != null && !recordingTitle.isEmpty()) {
@@ -281,12 +256,12 @@ public class RecordingsPlayback extends j {
      */
     public final void releasePlayer() {
         if (mediaSession != null) {
-            mediaSession.b_4.a();
-            mediaSessionConnector.e(null);
+            mediaSession.release();
+            mediaSessionConnector.setPlayer(null);
         }
 
         if (player != null) {
-            player.M();
+            player.release();
         }
         player = null;
     }

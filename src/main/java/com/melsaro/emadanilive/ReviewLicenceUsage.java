@@ -32,6 +32,7 @@ import app.common.listeners.CancelDeleteListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,7 +312,7 @@ public class ReviewLicenceUsage extends AppCompatActivity {
             // Only the exact text "Licenced" counts as success. This screen then moves on to
             // SettingsSubscribe and closes.
             if (licenceCheckOutcome != null && licenceCheckOutcome.equals("Licenced")) {
-                d.a.a.b_2.d(ReviewLicenceUsage.this, "Status: " + licenceCheckOutcome, Toast.LENGTH_SHORT, true).show();
+                Toasty.success(ReviewLicenceUsage.this, "Status: " + licenceCheckOutcome, Toast.LENGTH_SHORT, true).show();
                 Intent intent = new Intent(ReviewLicenceUsage.this, SettingsSubscribe.class);
                 startActivity(intent);
                 finish();
@@ -322,7 +323,7 @@ public class ReviewLicenceUsage extends AppCompatActivity {
                 } else {
                     failureMessage = getString(R.string.autoplay_activate_error);
                 }
-                d.a.a.b_2.b(ReviewLicenceUsage.this, failureMessage, Toast.LENGTH_LONG, true).show();
+                Toasty.error(ReviewLicenceUsage.this, failureMessage, Toast.LENGTH_LONG, true).show();
                 // Re-reads the status so the message and canActivate match the server again.
                 loadDeviceStatus();
             }

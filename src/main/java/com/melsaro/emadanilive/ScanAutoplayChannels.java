@@ -12,7 +12,7 @@ import android.os.IBinder;
 
 import androidx.preference.PreferenceManager;
 
-import b.i.c.k;
+import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -23,7 +23,7 @@ import app.listeners.PlaybackEvent;
 import app.common.listeners.StatusResponseListener;
 import app.common.listeners.StatusErrorListener;
 
-import h.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -81,16 +81,16 @@ public class ScanAutoplayChannels extends Service {
                 this,
                 5005, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        k notification = new k(this, "ScanServiceChannel");
-        notification.d("Scanning...");
-        notification.c("Checking for live autoplay channels.");
-        notification.w.icon = R.drawable.ic_icon_dome;
-        notification.f = pendingIntent;
-        notification.i = -1;
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "ScanServiceChannel");
+        notification.setContentTitle("Scanning...");
+        notification.setContentText("Checking for live autoplay channels.");
+        notification.setSmallIcon(R.drawable.ic_icon_dome);
+        notification.setContentIntent(pendingIntent);
+        notification.setPriority(NotificationCompat.PRIORITY_LOW);
 
         // Comes before every return path. A service started with startForegroundService must call
         // this promptly or the system stops it.
-        startForeground(1, notification.a());
+        startForeground(1, notification.build());
 
         boolean autoplayActivated = settings.getBoolean("AutoplayActivated", false);
         String currentPlayingStream = settings.getString("mountname_to_play", "");
@@ -188,7 +188,7 @@ public class ScanAutoplayChannels extends Service {
                 controller.startActivity(autoplayOverlayIntent);
 
             } else {
-                c_2.b().f(new PlaybackEvent("StreamChanged"));
+                EventBus.getDefault().post(new PlaybackEvent("StreamChanged"));
             }
 
             NotificationManager notificationMgr = (NotificationManager) controller.getSystemService(Context.NOTIFICATION_SERVICE);

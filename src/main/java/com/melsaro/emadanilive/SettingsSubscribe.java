@@ -29,13 +29,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import c.c.a.c.e.f_2;
-import c.c.a.c.e.o.q;
-import c.c.a.c.h.c.k;
-import c.c.a.c.n.e0;
-import c.c.a.c.n.i;
-import c.c.c.d0.t;
-import c.c.c.p.s;
+import androidx.fragment.app.FragmentTransaction;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
+import es.dmoral.toasty.Toasty;
 import app.listeners.TokenFetchListener;
 import app.listeners.AutoplayLicenceStatusListener;
 import app.listeners.SettingsRefreshListener;
@@ -99,11 +97,11 @@ public class SettingsSubscribe extends AppCompatActivity {
         SharedPreferences prefs = listener.settingsPrefs;
         deviceId = prefs.getString("DeviceID", "");
 
-        Task<c.c.c.x.h_2> task = listener.firestore.a("ActivatedDevices").a(listener.userId).b();
+        Task<DocumentSnapshot> task = listener.firestore.collection("ActivatedDevices").document(listener.userId).get();
 
         AutoplayLicenceStatusListener firestoreListener = new AutoplayLicenceStatusListener(listener, deviceId);
 
-        ((e0) task).c(c.c.a.c.n.j.a, firestoreListener);
+        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, firestoreListener);
 
 
     }
@@ -151,18 +149,18 @@ public class SettingsSubscribe extends AppCompatActivity {
         setContentView(R.layout.activity_settings_subscribe);
 
         FragmentManager fm = this.getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.h(R.id.settings, new SettingsFragment(), null);
-        ft.e();
+        ft.replace(R.id.settings, new SettingsFragment(), null);
+        ft.commit();
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.o("Settings");
-            ab.m(true);
+            ab.setTitle("Settings");
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         logOutView = findViewById(R.id.log_out);
@@ -197,18 +195,10 @@ public class SettingsSubscribe extends AppCompatActivity {
 
         loadSubscriptions();
 
-        // Fetch the messaging token, through the instance id if present, else on the messaging executor
+        // Fetch the messaging token
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        c.c.c.z.a.a_2 instanceId = messaging.f;
-        Task tokenTask;
-        if (instanceId != null) {
-            tokenTask = instanceId.a();
-        } else {
-            i tokenSource = new i<>();
-            messaging.l.execute(new t(messaging, tokenSource));
-            tokenTask = tokenSource.a;
-        }
-        tokenTask.b(new TokenFetchListener(this));
+        Task<String> tokenTask = messaging.getToken();
+        tokenTask.addOnCompleteListener(new TokenFetchListener(this));
 
         // Needs deviceIdInfoView, which is assigned above.
         resetDeviceIdInfo();
@@ -398,31 +388,10 @@ public class SettingsSubscribe extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
 
                 AuthUI authUI = AuthUI.getInstance();
-                // A result of 0 counts as Play services being available. Otherwise sign-out goes
-                // on without them.
-                boolean playServicesAvailable = c.c.a.c.e.e_2.d.b(listener, f_2.a) == 0;
-                if (!playServicesAvailable) {
-                    Log.w("AuthUI", "Google Play services not available during signOut");
-                }
 
-                // Disable auto sign-in only when Play services are there, else continue with an empty result
-                Task disableAutoSignInTask;
-                if (playServicesAvailable) {
-                    c.c.a.c.e.m.c_2 credentialsClient = c.b.a.a.j.r(listener);
-                    c.c.a.c.e.m.d_2 apiClient = credentialsClient.g;
-                    c.c.a.c.c.a_2.l(apiClient, "client must not be null");
-                    disableAutoSignInTask = q.a(apiClient.b(new k(apiClient)));
-                } else {
-                    // An already-finished task with a null result stands in when Play services are
-                    // missing, so the combined wait below still completes.
-                    disableAutoSignInTask = c.c.a.c.c.a_2.A(null);
-                }
-                disableAutoSignInTask.h(new c.b.a.a.c_2(authUI));
-
-                // SettingsRefreshListener runs only after both tasks finish.
-                c.c.a.c.c.a_2.U(authUI.d(listener), disableAutoSignInTask)
-                        .h(new c.b.a.a.d_2(authUI))
-                        .b(new SettingsRefreshListener(listener));
+                // SettingsRefreshListener runs only after sign-out finishes.
+                authUI.signOut(listener)
+                        .addOnCompleteListener(new SettingsRefreshListener(listener));
                 // These flags are written straight away and do not wait for sign-out to complete.
                 SharedPreferences.Editor editor = settingsPrefs.edit();
                 editor.putBoolean("AutoplayActivated", false);
@@ -469,11 +438,11 @@ public class SettingsSubscribe extends AppCompatActivity {
 
                 if (status != null && status.equals("Licenced")) {
 
-                    msg = d.a.a.b_2.d(this, "Status: " + status, Toast.LENGTH_SHORT, true);
+                    msg = Toasty.success(this, "Status: " + status, Toast.LENGTH_SHORT, true);
                 } else { //Not licenced
 
                     if (message != null) {
-                        d.a.a.b_2.b(this, getString(R.string.autoplay_activation_failure) + " "
+                        Toasty.error(this, getString(R.string.autoplay_activation_failure) + " "
                                 + message, Toast.LENGTH_LONG, true).show();
 
                         // When the licence count is exceeded, the usage review opens with the
@@ -489,7 +458,7 @@ public class SettingsSubscribe extends AppCompatActivity {
                         // has already been shown above, and msg is still null on this path.
                         return;
                     } else {
-                        msg = d.a.a.b_2.b(this, getString(R.string.autoplay_activate_error),
+                        msg = Toasty.error(this, getString(R.string.autoplay_activate_error),
                                 Toast.LENGTH_LONG, true);
                     }
 
@@ -513,29 +482,29 @@ public class SettingsSubscribe extends AppCompatActivity {
 
         resetDeviceIdInfo();
         // No user: the screen shows a log-in prompt and no Firestore read is made.
-        s user = FirebaseAuth.getInstance().f;
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         deviceActivationStatusView.setVisibility(View.GONE);
         if (user != null) {
             activationStatusView.setText(getString(R.string.getting_licence_details));
 
 
             logOutView.setVisibility(View.VISIBLE);
-            userId = user.J0();
-            String userName = user.D0();
+            userId = user.getUid();
+            String userName = user.getDisplayName();
 
-            Task<c.c.c.x.h_2> task = firestore.a("LicencedUsers").a(userId).b();
+            Task<DocumentSnapshot> task = firestore.collection("LicencedUsers").document(userId).get();
 
-            OnCompleteListener<c.c.c.x.h_2> listener = new OnCompleteListener<c.c.c.x.h_2>() {
+            OnCompleteListener<DocumentSnapshot> listener = new OnCompleteListener<DocumentSnapshot>() {
                 @Override
-                public void onComplete(Task<c.c.c.x.h_2> task) {
+                public void onComplete(Task<DocumentSnapshot> task) {
 
                     if (task.isSuccessful()) {
-                        c.c.c.x.h_2 result = task.getResult();
+                        DocumentSnapshot result = task.getResult();
                         // Missing fields take defaults: allowance 1.0 and active true. A missing
                         // document is treated as one licence.
-                        if (result != null && result.b()) {
-                            licenceAllowance = result.d("AutoplayLicenceAllowance");
-                            licenceActive = result.g("AutoplayLicenceActive", Boolean.class);
+                        if (result != null && result.exists()) {
+                            licenceAllowance = result.getDouble("AutoplayLicenceAllowance");
+                            licenceActive = result.get("AutoplayLicenceActive", Boolean.class);
 
                             if (licenceAllowance == null) {
                                 licenceAllowance = 1.0;
@@ -605,7 +574,7 @@ public class SettingsSubscribe extends AppCompatActivity {
                 }
             };
 
-            task.addOnCompleteListener(c.c.a.c.n.j.a, listener);
+            task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
 
         } else {
             logOutView.setVisibility(View.GONE);
@@ -671,13 +640,13 @@ public class SettingsSubscribe extends AppCompatActivity {
                 String channel = entry.getKey();
 
                 FirebaseMessaging.getInstance()
-                        .k(channel)
+                        .unsubscribeFromTopic(channel)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (!task.isSuccessful()) {
                                     String message = "Failed to disable Autoplay (scanning) for " + channel;
-                                    d.a.a.b_2.b(SettingsSubscribe.this, message, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(SettingsSubscribe.this, message, Toast.LENGTH_LONG, true).show();
                                 } else {
                                     SharedPreferences.Editor editor = settingsPrefs.edit();
                                     // A null value passed to putString removes the key, so
@@ -714,13 +683,13 @@ public class SettingsSubscribe extends AppCompatActivity {
                 String channel = entry.getKey();
 
                 FirebaseMessaging.getInstance()
-                        .k(channel)
+                        .unsubscribeFromTopic(channel)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (!task.isSuccessful()) {
                                     String message = "Failed to disable live notifications for " + channel;
-                                    d.a.a.b_2.b(SettingsSubscribe.this, message, Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(SettingsSubscribe.this, message, Toast.LENGTH_LONG, true).show();
                                 } else {
                                     SharedPreferences.Editor editor = settingsPrefs.edit();
                                     editor.putString(channel, null);

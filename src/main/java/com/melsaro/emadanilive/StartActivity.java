@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.UUID;
 
@@ -15,7 +15,7 @@ import java.util.UUID;
  * Launch screen: makes sure a device identifier exists, clears the saved region, then opens
  * MainActivity and finishes itself.
  */
-public class StartActivity extends j {
+public class StartActivity extends AppCompatActivity {
     public SharedPreferences preferences;
 
     @Override

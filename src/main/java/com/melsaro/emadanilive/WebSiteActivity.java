@@ -13,15 +13,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the page from the "URL" extra in a WebView. Links to audio files open RecordingsPlayback
  * instead, and page video can cover the whole window.
  */
-public class WebSiteActivity extends j {
+public class WebSiteActivity extends AppCompatActivity {
     public WebView webView;
 
     public String streamDescription;
@@ -121,12 +122,12 @@ public class WebSiteActivity extends j {
         String playURL = intent.getStringExtra("URL");
 
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
-        O(myToolbar);
+        setSupportActionBar(myToolbar);
 
-        b.b.c.a_2 supportActionBar = K();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.o(streamDescription);
-            supportActionBar.m(true);
+            supportActionBar.setTitle(streamDescription);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         webView = findViewById(R.id.webview);
@@ -136,7 +137,6 @@ public class WebSiteActivity extends j {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCacheEnabled(true);
 
         webView.setWebViewClient(new AudioRedirectClient());
         webView.setWebChromeClient(new FullscreenChromeClient());
@@ -168,7 +168,7 @@ public class WebSiteActivity extends j {
             webView.goBack();
         }
         else {
-            r.b();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 

@@ -26,13 +26,16 @@ import androidx.fragment.app.Fragment;
 import app.channels.listeners.ChannelsErrorListener;
 import app.channels.listeners.ChannelsLoadListener;
 
-import b.b.c.j;
-import b.r.d_2;
-import b.t.m;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.Navigation;
 
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.x.g_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import es.dmoral.toasty.Toasty;
 
 import com.melsaro.emadanilive.AppInfo;
 import com.melsaro.emadanilive.R;
@@ -67,7 +70,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     public String query;
     public String selectedRegion;
 
-    public SearchView.l queryListener;
+    public SearchView.OnQueryTextListener queryListener;
 
     public String errorMessage;
 
@@ -103,26 +106,26 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     public final Handler handler = new Handler();
 
     /**
-     * The guarded call keeps the reload loop going, because p0 posts this task again each time. k0
+     * The guarded call keeps the reload loop going, because onResume posts this task again each time. onPause
      * removes it.
      */
     public final Runnable refreshTask = new Runnable() {
         public void run() {
-            if (O()) {
-                p0();
+            if (isAdded()) {
+                onResume();
             }
         }
     };
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
-        // The cast requires the host activity to be a j.
-        b.b.c.a_2 supportActionBar = ((j)z0()).K();
-        Objects.requireNonNull(supportActionBar).o("eMadani Live");
+        // The cast requires the host activity to be an AppCompatActivity.
+        ActionBar supportActionBar = ((AppCompatActivity)requireActivity()).getSupportActionBar();
+        Objects.requireNonNull(supportActionBar).setTitle("eMadani Live");
 
         rootView = inflater.inflate(R.layout.fragment_channels, container, false);
-        preferences = z0().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        preferences = requireActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         progressBar = rootView.findViewById(R.id.progressBar);
 
@@ -135,18 +138,18 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
-        F0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void Y(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_channels, menu);
 
         // Associate searchable configuration with the SearchView
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-        SearchManager searchManager2 = (SearchManager) z0().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager2 = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         if (searchMenuItem != null) {
             searchView = (SearchView) searchMenuItem.getActionView();
             // Integer.MAX_VALUE lets the expanded search box use the full toolbar width.
@@ -155,11 +158,11 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         // searchView stays null when the menu has no search item, and then no query listener is
         // attached.
         if (searchView != null) {
-            searchView.setSearchableInfo(searchManager2.getSearchableInfo(z0().getComponentName()));
+            searchView.setSearchableInfo(searchManager2.getSearchableInfo(requireActivity().getComponentName()));
 
-            queryListener = new SearchView.l() {
+            queryListener = new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     Log.i("onQueryTextSubmit", query);
 
                     // return false since not handled
@@ -167,7 +170,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
                 }
 
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     Log.i("onQueryTextChange", newText);
                     // The query is kept even before data arrives, so the first refreshList after
                     // loading still applies it.
@@ -183,20 +186,20 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     @Override
-    public boolean i0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_search:
                 return false;
             case R.id.reload_btn:
                 // A manual reload does the full fetch and restarts the 30-second timer.
-                p0();
+                onResume();
                 return false;
             case R.id.settings:
-                L0(new Intent(l(), SettingsMain.class));
+                startActivity(new Intent(getActivity(), SettingsMain.class));
                 return false;
             case R.id.app_info:
-                L0(new Intent(l(), AppInfo.class));
+                startActivity(new Intent(getActivity(), AppInfo.class));
                 return false;
             default:
                 break;
@@ -217,7 +220,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         editor.putString("selectedRegion", selectedRegion);
         editor.apply();
 
-        // The choice is saved even before the first load, and p0 reads it back then.
+        // The choice is saved even before the first load, and onResume reads it back then.
         if (!allChannels.isEmpty()) {
             refreshList();
         }
@@ -227,7 +230,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     public void onNothingSelected(AdapterView<?> parent) {
         // Nothing selected is stored as the all-regions label, which refreshList treats as no
         // filter.
-        selectedRegion = G(R.string.all_regions);
+        selectedRegion = getString(R.string.all_regions);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("selectedRegion", selectedRegion);
         editor.apply();
@@ -238,16 +241,16 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
 
         // Removes the pending reload so the 30-second loop stops here.
         handler.removeCallbacks(refreshTask);
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -261,17 +264,17 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         selectedRegion = preferences.getString("selectedRegion", "");
 
         // query online json string for station urls
-        String channelsStr = G(R.string.eMadaniStreamsJSONURL);
-        p queue = m.e(rootView.getContext());
+        String channelsStr = getString(R.string.eMadaniStreamsJSONURL);
+        RequestQueue queue = Volley.newRequestQueue(rootView.getContext());
 
         // clear the Volley cache that will force grabbing fresh JSON string
-        ((c.a.b.x.d_2) queue.e).a();
+        queue.getCache().clear();
 
-        o channelsJsonObjRequest = new g_2(0, channelsStr, null, new ChannelsLoadListener(this), new ChannelsErrorListener(this));
+        Request<JSONObject> channelsJsonObjRequest = new JsonObjectRequest(0, channelsStr, null, new ChannelsLoadListener(this), new ChannelsErrorListener(this));
 
         // disable caching for the request
-        channelsJsonObjRequest.u = false;
-        queue.a(channelsJsonObjRequest);
+        channelsJsonObjRequest.setShouldCache(false);
+        queue.add(channelsJsonObjRequest);
 
         // restart the new timer/task
         handler.removeCallbacks(refreshTask);
@@ -283,12 +286,12 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
      * Shows whatever errorMessage holds when called. RETRY runs the whole load again.
      */
     public final void showErrorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(errorMessage);
         builder.setPositiveButton("RETRY", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                p0();
+                onResume();
             }
         });
 
@@ -297,7 +300,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
             public void onClick(DialogInterface dialog, int id) {
                 // The spinner stays up until refreshList draws the list again.
                 progressBar.setVisibility(View.VISIBLE);
-                L0(new Intent("android.settings.WIRELESS_SETTINGS"));
+                startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
             }
         });
 
@@ -364,7 +367,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
                     if( rec.has("mname") && !rec.getString("mname").isEmpty() && !rec.getString("mname").equals("null") ) {
                         // Without streamurl, the URL is the base string resource followed by the
                         // mount name.
-                        value = G(R.string.eMadaniStreamURL) + rec.getString("mname");
+                        value = getString(R.string.eMadaniStreamURL) + rec.getString("mname");
                         station.put("streamurl", value);
                     }
                     else {
@@ -533,11 +536,11 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         catch (JSONException ex) {
             // On a parse failure, entries added before it stay in allChannels.
             Log.e("JsonParser", "unexpected JSON exception", ex);
-            d.a.a.b_2.b(z0(), "Error: " + ex, 1, true).show();
+            Toasty.error(requireActivity(), "Error: " + ex, 1, true).show();
         }
         catch(Exception ex) {
             Log.e("JsonParser", "unexpected exception", ex);
-            d.a.a.b_2.b(z0(), "Error: " + ex, 1, true).show();
+            Toasty.error(requireActivity(), "Error: " + ex, 1, true).show();
         }
     }
 
@@ -547,7 +550,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     public final void refreshList() {
 
         if (allChannels.isEmpty()) {
-            errorMessage = G(R.string.no_channels_error);
+            errorMessage = getString(R.string.no_channels_error);
             showErrorDialog();
         }
         else {
@@ -560,7 +563,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
 
                     // An empty region or the all-regions label skips this filter. Otherwise the
                     // city must equal the region, ignoring case.
-                    if ( !selectedRegion.equals(G(R.string.all_regions)) ) {
+                    if ( !selectedRegion.equals(getString(R.string.all_regions)) ) {
                         Object value = station.get("city");
                         // Never null, because parseChannels puts "city" on every entry.
                         Objects.requireNonNull(value);
@@ -583,13 +586,13 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
                 filteredChannels.add(station);
             }
 
-            if (O()) {
+            if (isAdded()) {
                 // Update the displayed channels list
                 ListView listViewCV = rootView.findViewById(R.id.user_list);
                 // Keys and view ids pair up by position. Icon values are resource ids held as
                 // strings.
                 SimpleAdapter adapterCV = new SimpleAdapter(
-                        l(),
+                        getActivity(),
                         filteredChannels,
                         R.layout.station_row,
                         new String[]{"streamname", "stream_indicator", "genre", "sponsored", "fav_indicator", "notification_indicator", "autoplay_indicator"},
@@ -626,7 +629,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
                         editor.putString("ethos_to_play", station.get("ethos"));
                         editor.apply();
 
-                        d_2.a(myview).d(R.id.navigation_player, null, null);
+                        Navigation.findNavController(myview).navigate(R.id.navigation_player, null, null);
                     }
                 });
             }

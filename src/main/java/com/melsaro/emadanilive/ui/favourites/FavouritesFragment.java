@@ -23,18 +23,19 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import b.b.c.j;
-import b.r.d_2;
-import b.t.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.Navigation;
+import com.android.volley.toolbox.Volley;
 
-import c.a.b.o;
-import c.a.b.p;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.favourites.listeners.NavigateToChannelsListener;
 import app.favourites.listeners.FavouriteItemClickListener;
 import app.favourites.listeners.FavouritesLoadListener;
 import app.favourites.listeners.FavouritesErrorListener;
 
-import d.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.melsaro.emadanilive.AppInfo;
 import com.melsaro.emadanilive.R;
@@ -121,11 +122,11 @@ public class FavouritesFragment extends Fragment {
         // reload are kept in searchQuery but not applied.
         loading = false;
         String jsonURL = getString(R.string.eMadaniStreamsJSONURL);
-        o jsObjRequest = new c.a.b.x.g_2(0, jsonURL, null, new FavouritesLoadListener(this), new FavouritesErrorListener(this));
-        jsObjRequest.u = false;
-        p queue = m.e(rootView.getContext());
-        ((c.a.b.x.d_2) queue.e).a();
-        queue.a(jsObjRequest);
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, jsonURL, null, new FavouritesLoadListener(this), new FavouritesErrorListener(this));
+        jsObjRequest.setShouldCache(false);
+        RequestQueue queue = Volley.newRequestQueue(rootView.getContext());
+        queue.getCache().clear();
+        queue.add(jsObjRequest);
 
         handler.removeCallbacks(refreshRunnable);
         // Removing before posting keeps at most one pending refresh, even when a reload is started
@@ -316,12 +317,12 @@ public class FavouritesFragment extends Fragment {
             // Log any JSON exceptions here
             Log.e("JsonParser", "unexpected JSON exception", e);
             // Show a toast with the error
-            b_2.b(requireActivity(), "Error: " + e, Toast.LENGTH_LONG, true).show();
+            Toasty.error(requireActivity(), "Error: " + e, Toast.LENGTH_LONG, true).show();
         } catch (Exception e) {
             // Log any exceptions here
             Log.e("JsonParser", "unexpected exception", e);
             // Show a toast with the error
-            b_2.b(requireActivity(), "Error: " + e, Toast.LENGTH_LONG, true).show();
+            Toasty.error(requireActivity(), "Error: " + e, Toast.LENGTH_LONG, true).show();
         }
     }
 
@@ -387,7 +388,7 @@ public class FavouritesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Objects.requireNonNull(((j) requireActivity()).K()).o("Favourites");
+        Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar()).setTitle("Favourites");
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_favourites, container, false);
@@ -418,8 +419,8 @@ public class FavouritesFragment extends Fragment {
                 editor.putBoolean("auto_open_favourites", false);
                 editor.apply();
 
-                d_2.a(fragment.rootView).g(R.id.navigation_favourites, true);
-                d_2.a(fragment.rootView).d(R.id.navigation_channels, null, null);
+                Navigation.findNavController(fragment.rootView).popBackStack(R.id.navigation_favourites, true);
+                Navigation.findNavController(fragment.rootView).navigate(R.id.navigation_channels, null, null);
 
             } else {
 

@@ -24,13 +24,18 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import b.b.c.j;
-import b.t.m;
+import androidx.appcompat.app.AppCompatActivity;
+import com.android.volley.toolbox.Volley;
 
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.x.d_2;
-import c.a.b.x.k;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
+
+import es.dmoral.toasty.Toasty;
 
 import app.listeners.ControlEvent;
 import app.listeners.MetadataEvent;
@@ -74,6 +79,8 @@ import com.melsaro.emadanilive.WebSiteActivity;
 import java.util.Map;
 import java.util.Objects;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class PlayerFragment extends Fragment {
@@ -104,11 +111,12 @@ public class PlayerFragment extends Fragment {
     public String currentMetadata;
     public String unusedText;
     public String playbackState;
+    public String errorMessage;
     public View rootView;
 
     public static void showAutoplayDialog(PlayerFragment playerFragment) {
 
-        AlertDialog.Builder popupMessage = new AlertDialog.Builder(playerFragment.l());
+        AlertDialog.Builder popupMessage = new AlertDialog.Builder(playerFragment.getActivity());
         popupMessage.setMessage("Would you like to disable autoplay (scanning) for this channel?");
         popupMessage.setPositiveButton("Yes", new UnsubscribeTopicListener(playerFragment));
         popupMessage.setNegativeButton("No", new CloseDialogListener(playerFragment));
@@ -118,7 +126,7 @@ public class PlayerFragment extends Fragment {
 
     public static void showMessageDialog(PlayerFragment playerFragment, String message) {
 
-        AlertDialog.Builder popupMessage = new AlertDialog.Builder(playerFragment.l());
+        AlertDialog.Builder popupMessage = new AlertDialog.Builder(playerFragment.getActivity());
         popupMessage.setMessage(message);
 
         popupMessage.setNegativeButton("Cancel", new DismissClickListener(playerFragment));
@@ -129,7 +137,7 @@ public class PlayerFragment extends Fragment {
 
     public static void showNotificationsDialog(PlayerFragment playerFragment) {
 
-        AlertDialog.Builder popupMessage = new AlertDialog.Builder(playerFragment.l());
+        AlertDialog.Builder popupMessage = new AlertDialog.Builder(playerFragment.getActivity());
         popupMessage.setMessage("Would you like to disable live notifications for this channel?");
         popupMessage.setPositiveButton("Yes", new UnsubscribeNotificationsListener(playerFragment));
         popupMessage.setNegativeButton("No", new DismissDialogListener(playerFragment));
@@ -141,42 +149,40 @@ public class PlayerFragment extends Fragment {
 
         try {
 
-            b.d.a.b_2.a_2 intentBuilder = new b.d.a.b_2.a_2();
-            int color = b.i.d.a_2.a(z0(), R.color.colorPrimary);
+            CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+            int color = ContextCompat.getColor(requireActivity(), R.color.colorPrimary);
 
             // Set toolbar colour
-            b.d.a.a_2 params = new b.d.a.a_2(color | 0xFF000000, null, null, null);
-            intentBuilder.b(2, params);
-            intentBuilder.b(1, params);
+            CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder().setToolbarColor(color).build();
+            intentBuilder.setColorSchemeParams(2, params);
+            intentBuilder.setColorSchemeParams(1, params);
 
             Uri uri;
 
             // Fade in on open, fade out on exit
-            intentBuilder.c(z0(), R.anim.fadein, R.anim.nothing);
+            intentBuilder.setStartAnimations(requireActivity(), R.anim.fadein, R.anim.nothing);
 
             // The exit animation is passed as a bundle under the custom tabs extra key: "nothing"
             // for the screen returning and "fadeout" for the tab leaving.
-            Bundle exitAnimationBundle = ActivityOptions.makeCustomAnimation(z0(), R.anim.nothing, R.anim.fadeout).toBundle();
-            intentBuilder.a.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE", exitAnimationBundle);
+            intentBuilder.setExitAnimations(requireActivity(), R.anim.nothing, R.anim.fadeout);
 
-            b.d.a.b_2 customTabsIntent = intentBuilder.a();
+            CustomTabsIntent customTabsIntent = intentBuilder.build();
 
             // Launch website in custom tab
-            Context context = z0();
+            Context context = requireActivity();
             uri = Uri.parse(url);
-            customTabsIntent.a.setData(uri);
-            context.startActivity(customTabsIntent.a, customTabsIntent.b);
+            customTabsIntent.launchUrl(context, uri);
 
         } catch (Exception e) {
 
             // Any exception while building or launching the custom tab falls back to the in-app
             // WebSiteActivity with the same URL.
             e.printStackTrace();
-            Intent intent = new Intent(l(), WebSiteActivity.class);
+            Intent intent = new Intent(getActivity(), WebSiteActivity.class);
 
             intent.putExtra("STREAMDDESC", streamShortName);
             intent.putExtra("URL", url);
-            L0(intent);
+            startActivity(intent);
 
         }
 
@@ -200,25 +206,25 @@ public class PlayerFragment extends Fragment {
 
                 // For these streams the server status is fetched first, and the listeners decide
                 // whether playback starts.
-                String statusUrl = G(R.string.eMadaniStatusJSONURL);
+                String statusUrl = getString(R.string.eMadaniStatusJSONURL);
 
-                p queue = m
-                        .e(rootView.getContext());
-                ((d_2) queue.e).a();
+                RequestQueue queue = Volley
+                        .newRequestQueue(rootView.getContext());
+                queue.getCache().clear();
 
                 // Formulate the request and handle the response.
-                o stringRequest = new k(0, statusUrl,
+                StringRequest stringRequest = new StringRequest(0, statusUrl,
                                                                 new PlayerStatusListener(this), new PlayerErrorListener(this));
 
-                stringRequest.u = false;
+                stringRequest.setShouldCache(false);
 
                 // Add the request to the RequestQueue.
-                queue.a(stringRequest);
+                queue.add(stringRequest);
             } else if (streamUrl.isEmpty()) {
 
                 // showStatusMessage hides the reload button for this exact message, since
                 // reloading cannot help without a URL.
-                showStatusMessage(G(R.string.missing_streamurl));
+                showStatusMessage(getString(R.string.missing_streamurl));
 
             } else {
 
@@ -246,23 +252,23 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Define support action bar
-        j parentActivity = (j) z0();
-        b.b.c.a_2 actionBar = parentActivity.K();
+        AppCompatActivity parentActivity = (AppCompatActivity) requireActivity();
+        ActionBar actionBar = parentActivity.getSupportActionBar();
         // Fails straight away with NullPointerException if the activity has no action bar, rather
         // than at the title call.
         Objects.requireNonNull(actionBar);
 
         // Set Action Bar null title
-        actionBar.o("");
+        actionBar.setTitle("");
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_player, container, false);
 
         // Initialise shared preferences
-        preferences = z0().getSharedPreferences("Settings", 0);
+        preferences = requireActivity().getSharedPreferences("Settings", 0);
 
         // Player control initialise
         playerControlView = rootView.findViewById(R.id.player_control_view);
@@ -454,8 +460,8 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        P = true;
+    public void onPause() {
+        super.onPause();
 
         // Cancels any retry still queued from an ended stream or an error, so startPlayback is not
         // called later from a pending post.
@@ -464,8 +470,8 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void p0() {
-        P = true;
+    public void onResume() {
+        super.onResume();
 
         // Handle autoplay activation or deactivation
         TextView autoplayButton = rootView.findViewById(R.id.autoplay_button);
@@ -482,31 +488,31 @@ public class PlayerFragment extends Fragment {
                 if (preferences.getString(autoplayKey, "").equals("Subscribed")) {
 
                     // Autoplay subscribed
-                    autoplayButton.setText(G(R.string.autoplay_enabled_btn));
-                    autoplayButton.setTextColor(b.i.d.a_2.a(A0(), R.color.SubscribeButtonColour));
+                    autoplayButton.setText(getString(R.string.autoplay_enabled_btn));
+                    autoplayButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.SubscribeButtonColour));
                     autoplayButton.setOnClickListener(new ToggleAutoplayListener(this));
-                    notificationsButton.setText(G(R.string.enable_notifications));
-                    notificationsButton.setTextColor(b.i.d.a_2.a(A0(), android.R.color.black));
+                    notificationsButton.setText(getString(R.string.enable_notifications));
+                    notificationsButton.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.black));
                     notificationsButton.setOnClickListener(new AutoplayNotificationsWarningListener(this));
 
                 } else if (preferences.getString(notificationKey, "").equals("Subscribed")) {
 
                     // Notifications subscribed
-                    autoplayButton.setText(G(R.string.enable_autoplay));
-                    autoplayButton.setTextColor(b.i.d.a_2.a(A0(), android.R.color.black));
+                    autoplayButton.setText(getString(R.string.enable_autoplay));
+                    autoplayButton.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.black));
                     autoplayButton.setOnClickListener(new NotificationsAutoplayWarningListener(this));
-                    notificationsButton.setText(G(R.string.notifications_enabled));
-                    notificationsButton.setTextColor(b.i.d.a_2.a(A0(), R.color.SubscribeButtonColour));
+                    notificationsButton.setText(getString(R.string.notifications_enabled));
+                    notificationsButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.SubscribeButtonColour));
                     notificationsButton.setOnClickListener(new ToggleNotificationsListener(this));
 
                 } else {
 
                     // Both subscribed
-                    autoplayButton.setText(G(R.string.autoplay_enabled_btn));
-                    autoplayButton.setTextColor(b.i.d.a_2.a(A0(), R.color.SubscribeButtonColour));
+                    autoplayButton.setText(getString(R.string.autoplay_enabled_btn));
+                    autoplayButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.SubscribeButtonColour));
                     autoplayButton.setOnClickListener(new ToggleAutoplayButtonListener(this));
-                    notificationsButton.setText(G(R.string.notifications_enabled));
-                    notificationsButton.setTextColor(b.i.d.a_2.a(A0(), R.color.SubscribeButtonColour));
+                    notificationsButton.setText(getString(R.string.notifications_enabled));
+                    notificationsButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.SubscribeButtonColour));
                     notificationsButton.setOnClickListener(new ToggleNotificationsButtonListener(this));
 
                 }
@@ -514,11 +520,11 @@ public class PlayerFragment extends Fragment {
             } else {
 
                 // Activation button
-                autoplayButton.setText(G(R.string.enable_autoplay));
-                autoplayButton.setTextColor(b.i.d.a_2.a(A0(), android.R.color.black));
+                autoplayButton.setText(getString(R.string.enable_autoplay));
+                autoplayButton.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.black));
                 autoplayButton.setOnClickListener(new AutoplayClickListener(this));
-                notificationsButton.setText(G(R.string.enable_notifications));
-                notificationsButton.setTextColor(b.i.d.a_2.a(A0(), android.R.color.black));
+                notificationsButton.setText(getString(R.string.enable_notifications));
+                notificationsButton.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.black));
                 notificationsButton.setOnClickListener(new NotificationsSubscribeListener(this));
 
             }
@@ -549,11 +555,11 @@ public class PlayerFragment extends Fragment {
         // stopped and waitForServiceRunnable polls until it has gone before starting again.
         if (!streamUrl.equals(urlToPlay)) {
 
-            Intent intent = new Intent(l(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.putExtra("FRAGMENT", "PlayerFromFCMAutoplay");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            L0(intent);
+            startActivity(intent);
 
         } else {
 
@@ -562,7 +568,7 @@ public class PlayerFragment extends Fragment {
                     PlayerService.player != null) {
 
                 // If trying to play a different channel, different stream url
-                h.a.a.c_2.b().f(new ControlEvent("StopService"));
+                EventBus.getDefault().post(new ControlEvent("StopService"));
 
                 // Wait for service to stop before trying to restart it
                 waitHandler.postDelayed(waitForServiceRunnable, 100);
@@ -572,7 +578,7 @@ public class PlayerFragment extends Fragment {
                 // playbackState here is either "" or the restored idle state.
                 if (playbackState.equals("PlaybackIdle")) {
 
-                    showStatusMessage(G(R.string.playback_idle));
+                    showStatusMessage(getString(R.string.playback_idle));
 
                 } else {
 
@@ -587,19 +593,19 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        P = true;
-        h.a.a.c_2.b().j(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void s0() {
-        P = true;
-        h.a.a.c_2.b().l(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void Q(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 5656 must match the request code used in showLicenceDialog.
         if (requestCode == 5656) {
@@ -616,24 +622,24 @@ public class PlayerFragment extends Fragment {
                 // A missing status counts as not licensed.
                 if (licenceStatus != null && licenceStatus.equals("Licenced")) {
 
-                    toast = d.a.a.b_2.d(z0(), "Status: " + licenceStatus, Toast.LENGTH_SHORT, true);
+                    toast = Toasty.success(requireActivity(), "Status: " + licenceStatus, Toast.LENGTH_SHORT, true);
 
                 } else {
 
                     if (licenceMessage != null) {
 
-                        toast = d.a.a.b_2.b(z0(),
-                                                G(R.string.autoplay_activation_failure) + " " + licenceMessage,
+                        toast = Toasty.error(requireActivity(),
+                                                getString(R.string.autoplay_activation_failure) + " " + licenceMessage,
                                                 Toast.LENGTH_LONG, true);
                         toast.show();
 
                         // When the licence count is exceeded, the usage review screen is opened
                         // with the allowance as well.
-                        if (licenceMessage.equals(G(R.string.licence_count_exceeded))) {
+                        if (licenceMessage.equals(getString(R.string.licence_count_exceeded))) {
 
-                            Intent intent = new Intent(l(), ReviewLicenceUsage.class);
+                            Intent intent = new Intent(getActivity(), ReviewLicenceUsage.class);
                             intent.putExtra("AutoplayLicenceAllowance", licenceAllowance);
-                            L0(intent);
+                            startActivity(intent);
 
                         }
 
@@ -643,7 +649,7 @@ public class PlayerFragment extends Fragment {
 
                     } else {
 
-                        toast = d.a.a.b_2.b(z0(), G(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true);
+                        toast = Toasty.error(requireActivity(), getString(R.string.autoplay_activate_error), Toast.LENGTH_LONG, true);
 
                     }
 
@@ -659,7 +665,7 @@ public class PlayerFragment extends Fragment {
 
     public final void showLicenceDialog(final String message) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -667,7 +673,7 @@ public class PlayerFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 // Open licence check page
-                Intent intent = new Intent(l(), LicenceCheck.class);
+                Intent intent = new Intent(getActivity(), LicenceCheck.class);
                 startActivityForResult(intent, 5656); // 5656 is just a code to identify request
 
             }
@@ -717,7 +723,7 @@ public class PlayerFragment extends Fragment {
         // Playing" label.
         if (currentMetadata != null && !currentMetadata.trim().isEmpty()) {
 
-            metadataTextView.setText(b.i.a_2.r("<b>Now Playing: </b>" + currentMetadata, ZERO));
+            metadataTextView.setText(HtmlCompat.fromHtml("<b>Now Playing: </b>" + currentMetadata, ZERO));
 
         } else {
 
@@ -741,7 +747,7 @@ public class PlayerFragment extends Fragment {
         currentMetadata = "";
         updateMetadataText();
 
-        h.a.a.c_2.b().f(new ControlEvent("StartServicePlay"));
+        EventBus.getDefault().post(new ControlEvent("StartServicePlay"));
 
     }
 
@@ -779,7 +785,7 @@ public class PlayerFragment extends Fragment {
         playerControlView.setVisibility(View.INVISIBLE);
 
         // Pick the play icon size for the current layout
-        if (message.equals(G(R.string.playback_idle))) {
+        if (message.equals(getString(R.string.playback_idle))) {
 
             TextView sLLayoutMarkertextView = rootView.findViewById(R.id.isSmallLandscapeLayout);
             if (sLLayoutMarkertextView != null) {
@@ -796,7 +802,7 @@ public class PlayerFragment extends Fragment {
 
         // Compared by text with the resource string, so it must be the exact message passed by
         // startPlayback.
-        if (message.equals(G(R.string.missing_streamurl))) {
+        if (message.equals(getString(R.string.missing_streamurl))) {
 
             // Hide full screen reload button when no stream url
             reloadButton.setVisibility(View.INVISIBLE);
@@ -813,16 +819,16 @@ public class PlayerFragment extends Fragment {
         // if service running, then stop
         if (PlayerService.player != null) {
 
-            h.a.a.c_2.b().f(new ControlEvent("StopService"));
+            EventBus.getDefault().post(new ControlEvent("StopService"));
 
         }
 
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.V(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
 
@@ -832,12 +838,12 @@ public class PlayerFragment extends Fragment {
         }
 
         // Inform activity that Player Fragment has an action bar options menu
-        F0(true);
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public void Y(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.menu_player, menu);
 
@@ -910,33 +916,33 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public boolean i0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int selectedId = item.getItemId();
 
         if (selectedId == R.id.settings) {
 
-            Intent intent = new Intent(l(), SettingsMain.class);
-            L0(intent);
+            Intent intent = new Intent(getActivity(), SettingsMain.class);
+            startActivity(intent);
             return true;
 
         }
 
         if (selectedId == R.id.app_info) {
 
-            Intent intent = new Intent(l(), AppInfo.class);
-            L0(intent);
+            Intent intent = new Intent(getActivity(), AppInfo.class);
+            startActivity(intent);
             return true;
 
         }
 
         if (selectedId == R.id.warning_icon) {
 
-            String errorMessage = G(R.string.player_autoplay_deactivated_error);
+            String errorMessage = getString(R.string.player_autoplay_deactivated_error);
             // A missing login status counts as logged out.
             if (preferences.getString("LoggedInStatus", "LoggedOut").equals("LoggedOut")) {
 
-                errorMessage = G(R.string.player_autoplay_logged_out_error);
+                errorMessage = getString(R.string.player_autoplay_logged_out_error);
 
             }
 
@@ -953,7 +959,7 @@ public class PlayerFragment extends Fragment {
             editor.putBoolean("favourites_enabled", true);
             editor.apply();
 
-            z0().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
             return true;
 
         }
@@ -987,7 +993,7 @@ public class PlayerFragment extends Fragment {
 
             }
 
-            z0().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
 
 
             return true;
@@ -996,14 +1002,14 @@ public class PlayerFragment extends Fragment {
 
         if (selectedId == R.id.volume_up) {
 
-            h.a.a.c_2.b().f(new ControlEvent("VolumeUp"));
+            EventBus.getDefault().post(new ControlEvent("VolumeUp"));
             return true;
 
         }
 
         if (selectedId == R.id.volume_down) {
 
-            h.a.a.c_2.b().f(new ControlEvent("VolumeDown"));
+            EventBus.getDefault().post(new ControlEvent("VolumeDown"));
             return true;
 
         }
@@ -1016,14 +1022,14 @@ public class PlayerFragment extends Fragment {
             editor.putString("main_masjid_desc", streamName);
             editor.apply();
 
-            Toast toast = d.a.a.b_2
-                    .c(z0(),
+            Toast toast = Toasty
+                    .info(requireActivity(),
                             "Added "+streamShortName+" as My Main Masjid. This will override any other Autoplay Masjid. You can only have one Main Masjid.",
                             Toast.LENGTH_LONG,
                             true);
             toast.show();
 
-            z0().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
             return true;
 
         }
@@ -1037,14 +1043,14 @@ public class PlayerFragment extends Fragment {
             editor.putString("main_masjid_desc", null);
             editor.apply();
 
-            Toast toast = d.a.a.b_2
-                    .c(z0(),
+            Toast toast = Toasty
+                    .info(requireActivity(),
                             "Removed "+streamShortName+" as My Main Masjid. All autoplay Masjids now have the same priority.",
                             Toast.LENGTH_LONG,
                             true);
             toast.show();
 
-            z0().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
             return true;
 
         }
@@ -1066,7 +1072,7 @@ public class PlayerFragment extends Fragment {
             sendIntent.setType("text/plain");
 
             Intent shareIntent = Intent.createChooser(sendIntent, null);
-            L0(shareIntent);
+            startActivity(shareIntent);
 
         }
 
@@ -1074,7 +1080,7 @@ public class PlayerFragment extends Fragment {
 
     }
 
-    @h.a.a.m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMetadataEvent(MetadataEvent metadataEvent) {
 
         currentMetadata = metadataEvent.metadata;
@@ -1082,7 +1088,7 @@ public class PlayerFragment extends Fragment {
 
     }
 
-    @h.a.a.m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlaybackEvent(PlaybackEvent playbackEvent) {
 
         playbackState = playbackEvent.state;
@@ -1104,30 +1110,30 @@ public class PlayerFragment extends Fragment {
 
             case "PlaybackBuffering":
 
-                Toast toast = d.a.a.b_2.c(z0(), "Buffering.", Toast.LENGTH_LONG, true);
+                Toast toast = Toasty.info(requireActivity(), "Buffering.", Toast.LENGTH_LONG, true);
                 toast.show();
                 break;
 
             case "PlaybackIdle":
 
-                showStatusMessage(G(R.string.playback_idle));
+                showStatusMessage(getString(R.string.playback_idle));
                 break;
 
-            // Relaunches like p0 does when the stream URL has changed, so the fragment is rebuilt
+            // Relaunches like onResume does when the stream URL has changed, so the fragment is rebuilt
             // for the new channel.
             case "StreamChanged":
 
-                Intent intent = new Intent(l(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.putExtra("FRAGMENT", "PlayerFromFCMAutoplay");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                L0(intent);
+                startActivity(intent);
 
                 break;
 
             case "PlaybackEnded":
 
-                showStatusMessage(G(R.string.streaming_ended));
+                showStatusMessage(getString(R.string.streaming_ended));
                 // Retries after 20000 ms (20 s), but autoplayRunnable only restarts if
                 // AutoplayActivated is true.
                 autoplayHandler.postDelayed(autoplayRunnable, 20000);  // 20 secs
@@ -1135,14 +1141,14 @@ public class PlayerFragment extends Fragment {
 
             case "PlayBackError":
 
-                showStatusMessage(G(R.string.playback_error));
+                showStatusMessage(getString(R.string.playback_error));
                 autoplayHandler.postDelayed(autoplayRunnable, 20000);  // 20 secs
                 break;
 
             // A 404 gets no timed retry, unlike an ended stream or a general error.
             case "PlayBackError404":
 
-                showStatusMessage(G(R.string.playback_error404));
+                showStatusMessage(getString(R.string.playback_error404));
                 break;
 
         }
@@ -1150,8 +1156,8 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        // Read back in V. Only "PlaybackIdle" has any effect on restore.
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        // Read back in onCreate. Only "PlaybackIdle" has any effect on restore.
         savedInstanceState.putString("playBackStateSaved", playbackState);
 
     }
