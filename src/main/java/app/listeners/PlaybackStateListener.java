@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
 import com.melsaro.emadanilive.PlayerService;
@@ -116,7 +117,12 @@ public class PlaybackStateListener implements Player.Listener {
 
         // Only source errors carry an IOException cause.
         if (type == 0) {
-            final IOException sourceException = error.getSourceException();
+            Assertions.checkState(type == 0);
+            Throwable cause = error.getCause();
+            Objects.requireNonNull(cause);
+            // The cast requires the cause to be an IOException; any other type throws
+            // ClassCastException.
+            final IOException sourceException = (IOException) cause;
             if (sourceException instanceof HttpDataSource.HttpDataSourceException) {
                 if (sourceException instanceof HttpDataSource.InvalidResponseCodeException) {
                     final HttpDataSource.InvalidResponseCodeException httpError = (HttpDataSource.InvalidResponseCodeException) sourceException;

@@ -152,6 +152,9 @@ public class MainActivity extends AppCompatActivity {
                 editor2.apply();
                 navController.popBackStack(R.id.navigation_channels, true);
                 navController.navigate(R.id.navigation_favourites, null, null);
+                // Swap at once, so the Channels screen is never built here and its view does not
+                // clear auto_open_favourites before Favourites reads it.
+                getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().executePendingTransactions();
             }
         }
 
