@@ -40,7 +40,10 @@ public class AppInfo extends AppCompatActivity {
 
         // The page address comes from a string resource and is set as the intent data before
         // launch.
-        customTabsIntent.launchUrl(this, webpage);
+        customTabsIntent.intent.setData(webpage);
+        Intent intent = customTabsIntent.intent;
+        Bundle bundle = customTabsIntent.startAnimationBundle;
+        startActivity(intent, bundle);
 
     }
 

@@ -102,6 +102,7 @@ public class RecordingsPlayback extends AppCompatActivity {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, userAgentString);
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         MediaItem mediaItem = MediaItem.fromUri(streamUrl);
+
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mediaItem);
 
         player.setMediaSource(mediaSource);

@@ -195,7 +195,7 @@ public class SettingsSubscribe extends AppCompatActivity {
 
         loadSubscriptions();
 
-        // Fetch the messaging token
+        // Fetch the messaging token, through the instance id if present, else on the messaging executor
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         Task<String> tokenTask = messaging.getToken();
         tokenTask.addOnCompleteListener(new TokenFetchListener(this));
@@ -389,7 +389,7 @@ public class SettingsSubscribe extends AppCompatActivity {
 
                 AuthUI authUI = AuthUI.getInstance();
 
-                // SettingsRefreshListener runs only after sign-out finishes.
+                // SettingsRefreshListener runs only after both tasks finish.
                 authUI.signOut(listener)
                         .addOnCompleteListener(new SettingsRefreshListener(listener));
                 // These flags are written straight away and do not wait for sign-out to complete.
