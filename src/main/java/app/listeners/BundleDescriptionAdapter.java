@@ -1,5 +1,7 @@
 package app.listeners;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -24,6 +26,25 @@ public class BundleDescriptionAdapter extends TimelineQueueNavigator {
     @Override
     public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
         // Every field except extras is null. The player and windowIndex are not read.
-        return new MediaDescriptionCompat.Builder().setExtras(extras).build();
+        return newDescription(
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                extras,
+                null);
+    }
+
+    /**
+     * A description with these fields, given in the order of MediaDescriptionCompat's own
+     * constructor, which is not public.
+     */
+    public static MediaDescriptionCompat newDescription(String mediaId, CharSequence title, CharSequence subtitle,
+            CharSequence description, Bitmap iconBitmap, Uri iconUri, Bundle extras, Uri mediaUri) {
+        return new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(title).setSubtitle(subtitle)
+                .setDescription(description).setIconBitmap(iconBitmap).setIconUri(iconUri).setExtras(extras)
+                .setMediaUri(mediaUri).build();
     }
 }

@@ -24,6 +24,14 @@ public class RecordingsExtrasDescriptionAdapter extends TimelineQueueNavigator {
     @Override
     public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
         // Every field except extras is null. The player and windowIndex are not read.
-        return new MediaDescriptionCompat.Builder().setExtras(extras).build();
+        return BundleDescriptionAdapter.newDescription(
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                extras,
+                null);
     }
 }

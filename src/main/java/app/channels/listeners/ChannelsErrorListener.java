@@ -10,7 +10,7 @@ import com.melsaro.emadanilive.ui.channels.ChannelsFragment;
 
 /**
  * Failure callback for the channel request. It hides the progress bar and shows the error dialog
- * only while fragment.O() holds.
+ * only while fragment.isAdded() holds.
  */
 public class ChannelsErrorListener implements Response.ErrorListener {
     public final ChannelsFragment fragment;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Success callback for the channel request. It parses the channels, fills the region spinner and
- * refreshes the list, but only while fragment.O() holds.
+ * refreshes the list, but only while fragment.isAdded() holds.
  */
 public class ChannelsLoadListener implements Response.Listener<JSONObject> {
     public final ChannelsFragment fragment;
@@ -27,7 +27,7 @@ public class ChannelsLoadListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject o) {
         JSONObject ethosObject = (JSONObject) o;
-        // This is set before the O() check, so the loaded flag is recorded even when the UI steps
+        // This is set before the isAdded() check, so the loaded flag is recorded even when the UI steps
         // are skipped.
         fragment.dataLoaded = true;
         if(fragment.isAdded()) {
@@ -51,7 +51,7 @@ public class ChannelsLoadListener implements Response.Listener<JSONObject> {
                 int regionSpinnerPosition = regionAdapter.getPosition(fragment.selectedRegion);
                 regionSpinner.setSelection(regionSpinnerPosition);
             }
-            // O() is checked again here, after parsing and spinner setup have run.
+            // isAdded() is checked again here, after parsing and spinner setup have run.
             if(fragment.isAdded()) {
                 fragment.refreshList();
             }

@@ -19,7 +19,7 @@ public class FavouritesLoadListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject o) {
         JSONObject ethosObject = (JSONObject) o;
-        // This is recorded before the O() check. O() is tested again after parsing and before the
+        // This is recorded before the isAdded() check, which is repeated after parsing and before the
         // favourites are updated.
         fragment.loading = true;
         if(fragment.isAdded()) {

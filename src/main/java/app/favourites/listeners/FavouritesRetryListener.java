@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.melsaro.emadanilive.ui.favourites.FavouritesFragment;
 
 /**
- * Retry button of the favourites error dialog. The retry is handed to fragment.p0().
+ * Retry button of the favourites error dialog. The retry is handed to fragment.onResume().
  */
 public class FavouritesRetryListener implements DialogInterface.OnClickListener {
     public final FavouritesFragment fragment;

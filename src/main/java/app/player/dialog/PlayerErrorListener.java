@@ -9,7 +9,7 @@ import com.melsaro.emadanilive.R;
 import com.melsaro.emadanilive.ui.player.PlayerFragment;
 
 /**
- * Failure callback for the active channels request. It runs only while O() holds and offers retry,
+ * Failure callback for the active channels request. It runs only while isAdded() holds and offers retry,
  * wireless settings or cancel.
  */
 public class PlayerErrorListener implements Response.ErrorListener {

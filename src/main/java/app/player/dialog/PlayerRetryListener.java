@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.melsaro.emadanilive.ui.player.PlayerFragment;
 
 /**
- * Retry button of the player error dialog. It delegates to fragment.p0().
+ * Retry button of the player error dialog. It delegates to fragment.onResume().
  */
 public class PlayerRetryListener implements DialogInterface.OnClickListener {
     public final PlayerFragment fragment;

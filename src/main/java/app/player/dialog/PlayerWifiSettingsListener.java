@@ -8,7 +8,7 @@ import com.melsaro.emadanilive.ui.player.PlayerFragment;
 
 /**
  * Wireless settings button of the player error dialog. It opens the system settings screen through
- * fragment.L0.
+ * fragment.startActivity.
  */
 public class PlayerWifiSettingsListener implements DialogInterface.OnClickListener {
     public final PlayerFragment fragment;

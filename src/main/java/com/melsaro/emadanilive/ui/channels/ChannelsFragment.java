@@ -106,7 +106,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     public final Handler handler = new Handler();
 
     /**
-     * The guarded call keeps the reload loop going, because p0 posts this task again each time. k0
+     * The guarded call keeps the reload loop going, because onResume posts this task again each time. onPause
      * removes it.
      */
     public final Runnable refreshTask = new Runnable() {
@@ -120,7 +120,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
-        // The cast requires the host activity to be a j.
+        // The cast requires the host activity to be an AppCompatActivity.
         ActionBar supportActionBar = ((AppCompatActivity)requireActivity()).getSupportActionBar();
         Objects.requireNonNull(supportActionBar).setTitle("eMadani Live");
 
@@ -220,7 +220,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         editor.putString("selectedRegion", selectedRegion);
         editor.apply();
 
-        // The choice is saved even before the first load, and p0 reads it back then.
+        // The choice is saved even before the first load, and onResume reads it back then.
         if (!allChannels.isEmpty()) {
             refreshList();
         }

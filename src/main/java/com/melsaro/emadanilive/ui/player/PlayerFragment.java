@@ -1119,7 +1119,7 @@ public class PlayerFragment extends Fragment {
                 showStatusMessage(getString(R.string.playback_idle));
                 break;
 
-            // Relaunches like p0 does when the stream URL has changed, so the fragment is rebuilt
+            // Relaunches like onResume does when the stream URL has changed, so the fragment is rebuilt
             // for the new channel.
             case "StreamChanged":
 
@@ -1157,7 +1157,7 @@ public class PlayerFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Read back in V. Only "PlaybackIdle" has any effect on restore.
+        // Read back in onCreate. Only "PlaybackIdle" has any effect on restore.
         savedInstanceState.putString("playBackStateSaved", playbackState);
 
     }
