@@ -8,17 +8,22 @@
  *   /recordings/<mount>       the mount's recordings list {"data": [...]}
  *   /recordings/<mount>/<f>   one recording file
  *   /<mount>                  the live stream: endless 8 kHz mono 16-bit WAV, with ICY metadata
- * Anything else, and an offline mount's stream, answers 404. Only the JDK is used.
+ * Anything else, and an offline mount's stream, answers 404. Only the JDK is used: a plain
+ * ServerSocket, one HTTP/1.0 response per connection, header names written as given, so the live
+ * stream's icy-* headers go out in lower case as Icecast sends them.
  */
 package radiohub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +33,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +54,7 @@ public final class RadioServer {
 
     private static RadioServer running;
 
-    private final HttpServer server;
+    private final ServerSocket server;
     private final ExecutorService pool;
     private final File dir;
     private final List<Map<String, Object>> channels = new ArrayList<>();
@@ -90,18 +96,19 @@ public final class RadioServer {
             t.setDaemon(true);
             return t;
         });
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
-        server.setExecutor(pool);
-        server.createContext("/", this::handle);
-        // The dispatcher thread takes its daemon flag from the thread that starts it.
-        Thread starter = new Thread(server::start);
-        starter.setDaemon(true);
-        starter.start();
-        try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", PORT), 50);
+        pool.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    pool.execute(() -> handle(socket));
+                } catch (IOException | RuntimeException e) {
+                    // stop() closed the socket, or the pool is shut down.
+                }
+            }
+        });
     }
 
     /** A mount is live while its source is present; going offline ends its open streams. */
@@ -119,13 +126,17 @@ public final class RadioServer {
                 running = null;
             }
         }
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // Closing only ends the accept loop.
+        }
         pool.shutdownNow();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
+    private void handle(Socket socket) {
+        try (Socket s = socket; Exchange ex = new Exchange(s)) {
+            String path = ex.path;
             if (path.equals("/streams.json")) {
                 send(ex, 200, "application/json; charset=utf-8", feed());
             } else if (path.equals("/status-json.xsl")) {
@@ -148,8 +159,8 @@ public final class RadioServer {
                     notFound(ex);
                 }
             }
-        } finally {
-            ex.close();
+        } catch (IOException | RuntimeException e) {
+            // A malformed request, or the client went away.
         }
     }
 
@@ -277,18 +288,13 @@ public final class RadioServer {
      * real time, until the client goes or the mount goes offline. With Icy-MetaData: 1 a metadata
      * block follows every METAINT body bytes, carrying the title when it changed, else empty.
      */
-    private void stream(HttpExchange ex, Map<String, Object> ch) throws IOException {
+    private void stream(Exchange ex, Map<String, Object> ch) throws IOException {
         String mount = (String) ch.get("mname");
-        boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
-        ex.getResponseHeaders().set("Content-Type", "audio/wav");
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        ex.getResponseHeaders().set("icy-name", String.valueOf(ch.get("sname")));
-        ex.getResponseHeaders().set("icy-genre", String.valueOf(ch.get("genre")));
-        if (icy) {
-            ex.getResponseHeaders().set("icy-metaint", String.valueOf(METAINT));
-        }
-        ex.sendResponseHeaders(200, 0);
-        OutputStream out = ex.getResponseBody();
+        boolean icy = "1".equals(ex.headers.get("icy-metadata"));
+        ex.respond(200, "Content-Type", "audio/wav", "Cache-Control", "no-cache",
+                "icy-name", String.valueOf(ch.get("sname")), "icy-genre", String.valueOf(ch.get("genre")),
+                "icy-metaint", icy ? String.valueOf(METAINT) : null);
+        OutputStream out = ex.out;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(0xFFFFFFFF)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
@@ -334,24 +340,64 @@ public final class RadioServer {
         }
     }
 
-    private static void sendFile(HttpExchange ex, File file) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "audio/wav");
-        ex.sendResponseHeaders(200, file.length());
-        try (OutputStream out = ex.getResponseBody()) {
-            Files.copy(file.toPath(), out);
-        }
+    private static void sendFile(Exchange ex, File file) throws IOException {
+        ex.respond(200, "Content-Type", "audio/wav", "Content-Length", String.valueOf(file.length()));
+        Files.copy(file.toPath(), ex.out);
     }
 
-    private static void notFound(HttpExchange ex) throws IOException {
-        send(ex, 404, "text/plain; charset=utf-8", "Not found: " + ex.getRequestURI().getPath() + "\n");
+    private static void notFound(Exchange ex) throws IOException {
+        send(ex, 404, "text/plain; charset=utf-8", "Not found: " + ex.path + "\n");
     }
 
-    private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+    private static void send(Exchange ex, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+        ex.respond(code, "Content-Type", type, "Content-Length", String.valueOf(bytes.length));
+        ex.out.write(bytes);
+    }
+
+    /** One connection: its request's path and headers (names in lower case), then one response. */
+    private static final class Exchange implements AutoCloseable {
+        final OutputStream out;
+        final Map<String, String> headers = new HashMap<>();
+        final String path;
+
+        Exchange(Socket socket) throws IOException {
+            out = new BufferedOutputStream(socket.getOutputStream());
+            InputStream in = socket.getInputStream();
+            String request = line(in);
+            for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                int colon = h.indexOf(':');
+                headers.put(h.substring(0, Math.max(colon, 0)).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
+            }
+            path = URI.create(request.split(" ")[1]).getPath();
+        }
+
+        /** A request line, in ISO-8859-1, without its CR LF. */
+        private static String line(InputStream in) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (int c = in.read(); c != '\n'; c = in.read()) {
+                if (c < 0) {
+                    throw new IOException("request cut short");
+                }
+                b.write(c);
+            }
+            return b.toString("ISO-8859-1").replaceAll("\r$", "");
+        }
+
+        /** The status line and the headers (name, value, ...; a null value is left out), names as written. */
+        void respond(int code, String... header) throws IOException {
+            StringBuilder sb = new StringBuilder("HTTP/1.0 ").append(code).append(code == 200 ? " OK" : " Not Found");
+            for (int i = 0; i < header.length; i += 2) {
+                if (header[i + 1] != null) {
+                    sb.append("\r\n").append(header[i]).append(": ").append(header[i + 1]);
+                }
+            }
+            out.write(sb.append("\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+        }
+
+        @Override
+        public void close() throws IOException {
+            out.flush();
         }
     }
 

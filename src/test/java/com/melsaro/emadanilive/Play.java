@@ -7,18 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import java.io.InputStream;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
-import java.net.HttpURLConnection;
-import java.net.ResponseCache;
-import java.net.URI;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -63,13 +54,12 @@ final class Play {
         return copy;
     }
 
-    /** Before (and after) a player test: no player left over; ICY header names as on a device. */
-    static void setUp(boolean on) {
+    /** Before (and after) a player test: no player left over. */
+    static void setUp() {
         if (PlayerService.player != null) {
             PlayerService.player.release();
             PlayerService.player = null;
         }
-        ResponseCache.setDefault(on ? ICY_NAMES : null);
     }
 
     /** Like Await.until, but the clock moves on 50 ms a round: ExoPlayer's playback thread works by it. */
@@ -79,44 +69,4 @@ final class Play {
             return condition.getAsBoolean();
         });
     }
-
-    /**
-     * Android's HttpURLConnection finds header names in any case, the JVM's does not, and the JDK's
-     * HttpServer sends Icecast's "icy-metaint" as "Icy-metaint": ExoPlayer would never see the ICY
-     * metadata interval. As the ResponseCache, this answers requests for ICY metadata itself, with
-     * header names in lower case; other requests reach the server as usual.
-     */
-    static final ResponseCache ICY_NAMES = new ResponseCache() {
-        @Override
-        public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws java.io.IOException {
-            if (!headers.containsKey("Icy-MetaData")) {
-                return null;
-            }
-            HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection();
-            c.setUseCaches(false);
-            c.setRequestProperty("Icy-MetaData", "1");
-            if (c.getResponseCode() != 200) {
-                return null;
-            }
-            Map<String, List<String>> names = new HashMap<>();
-            c.getHeaderFields().forEach((k, v) -> names.put(k == null ? null : k.toLowerCase(), v));
-            InputStream body = c.getInputStream();
-            return new CacheResponse() {
-                @Override
-                public Map<String, List<String>> getHeaders() {
-                    return names;
-                }
-
-                @Override
-                public InputStream getBody() {
-                    return body;
-                }
-            };
-        }
-
-        @Override
-        public CacheRequest put(URI uri, URLConnection connection) {
-            return null;
-        }
-    };
 }

@@ -35,13 +35,13 @@ public class PlayerMenuTest {
     @Before
     public void setUp() {
         RadioServer.start();
-        Play.setUp(true);
+        Play.setUp();
     }
 
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        Play.setUp(false);
+        Play.setUp();
     }
 
     void open(String... values) {

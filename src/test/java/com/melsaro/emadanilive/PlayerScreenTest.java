@@ -35,7 +35,7 @@ public class PlayerScreenTest {
     @Before
     public void setUp() {
         server = RadioServer.start();
-        Play.setUp(true);
+        Play.setUp();
     }
 
     @After
@@ -44,7 +44,7 @@ public class PlayerScreenTest {
             service.destroy();
         }
         main.pause().stop().destroy();
-        Play.setUp(false);
+        Play.setUp();
         server.setLive("alnoor", true);
     }
 

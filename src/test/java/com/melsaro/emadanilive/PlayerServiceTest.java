@@ -68,14 +68,14 @@ public class PlayerServiceTest {
     @Before
     public void setUp() {
         RadioServer.start();
-        Play.setUp(true);
+        Play.setUp();
         EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        Play.setUp(false);
+        Play.setUp();
     }
 
     PlayerService start(String url, String name) {

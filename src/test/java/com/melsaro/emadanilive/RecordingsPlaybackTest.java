@@ -35,13 +35,13 @@ public class RecordingsPlaybackTest {
     @Before
     public void setUp() {
         RadioServer.start();
-        Play.setUp(true);
+        Play.setUp();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        Play.setUp(false);
+        Play.setUp();
     }
 
     RecordingsPlayback open(String file, String... dateTimeWebTitle) {

@@ -44,13 +44,13 @@ public class SubscriptionTest {
     @Before
     public void setUp() {
         RadioServer.start();
-        Play.setUp(true);
+        Play.setUp();
     }
 
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        Play.setUp(false);
+        Play.setUp();
         FirebaseAuth.setCurrentUserForTest(null);
     }
 
