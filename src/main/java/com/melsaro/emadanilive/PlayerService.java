@@ -1,5 +1,6 @@
 package com.melsaro.emadanilive;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -98,6 +99,11 @@ public class PlayerService extends Service {
 
 
         PlayerNotificationManager.NotificationListener notificationListener = new PlayerNotificationManager.NotificationListener() {
+            // Started with startForegroundService, so it must go foreground with its notification.
+            @Override
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
+                startForeground(notificationId, notification);
+            }
         };
 
 

@@ -106,6 +106,7 @@ public class PlayerServiceTest {
         Play.until(() -> shadowOf(nm).size() == 1 && service.metadata.equals(String.valueOf(
                 shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertSame(notification, shadowOf(service).getLastForegroundNotification());
         assertEquals("Masjid An-Noor, Leicester", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(service.mediaSession.getSessionToken().getToken(),
                 notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
