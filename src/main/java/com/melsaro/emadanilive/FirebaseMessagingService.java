@@ -353,6 +353,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // cancels it.
             channelId = mountName + "Channel";
             channelName = streamName.split(",", 2)[0] + " Live Notifications";
+            notificationRequestCode = channelId.hashCode();
 
             Intent pendingIntent = new Intent(this, MainActivity.class);
             pendingIntent.putExtra("STREAMURL", streamUrl);
@@ -403,6 +404,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // notification replaces the previous one.
             channelId = getString(R.string.default_notification_channel_id);
             channelName = "eMadani Live Notifications";
+            notificationRequestCode = channelId.hashCode();
 
             Intent pendingIntent = new Intent(this, MainActivity.class);
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

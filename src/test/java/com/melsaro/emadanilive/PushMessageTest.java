@@ -141,7 +141,7 @@ public class PushMessageTest {
     }
 
     @Test
-    public void notificationStartWaitsForMountThenStopCancels() {
+    public void notificationsWaitForMountOpenTheirOwnChannelAndStopCancels() {
         // eastbury is offline: the status check repeats each second until it goes live.
         FirebaseMessagingService service = send("emadanilive_notification_eastbury", "Mount has started", "eastbury");
         awaitTicking(() -> service.retryCount > 3);
@@ -152,15 +152,38 @@ public class PushMessageTest {
         assertEquals("Eastbury Islamic Centre is now live", shadowOf(n).getContentTitle());
         assertEquals("Tap here to listen", shadowOf(n).getContentText());
         assertEquals("eastburyChannel", n.getChannelId());
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        Intent tap = tap("eastburyChannel");
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("PlayerFromFCMNotification", tap.getStringExtra("FRAGMENT"));
         assertEquals(BASE + "eastbury", tap.getStringExtra("STREAMURL"));
         assertEquals("eastbury", tap.getStringExtra("MOUNTNAME"));
         assertEquals("Eastbury Islamic Centre, 4 Park Road", tap.getStringExtra("LOCATION"));
         assertNull(shadowApp.getNextStartedService());
+
+        // A second mount's notification, and then a payload's, each open with their own extras.
+        send("emadanilive_notification_alnoor", "Mount has started", "alnoor");
+        awaitTicking(() -> shadowNm.getNotification("alnoorChannel", 0) != null);
+        assertEquals(BASE + "alnoor", tap("alnoorChannel").getStringExtra("STREAMURL"));
+        assertEquals(BASE + "eastbury", tap("eastburyChannel").getStringExtra("STREAMURL"));
+        Bundle b = new Bundle();
+        b.putString("from", "/topics/news");
+        b.putString("gcm.n.title", "Ramadan timetable");
+        b.putString("gcm.n.body", "Now on the website");
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        n = shadowNm.getNotification("emadanilive_notifications", 0);
+        assertEquals("Ramadan timetable", shadowOf(n).getContentTitle());
+        assertEquals("Now on the website", shadowOf(n).getContentText());
+        assertEquals("emadanilive_notifications", n.getChannelId());
+        assertEquals(MainActivity.class.getName(), tap("emadanilive_notifications").getComponent().getClassName());
+        assertNull(tap("emadanilive_notifications").getExtras());
+
         send("emadanilive_notification_eastbury", "Mount has stopped", "eastbury");
         assertNull(shadowNm.getNotification("eastburyChannel", 0));
+    }
+
+    /** The intent a notification's tap opens. */
+    Intent tap(String tag) {
+        return shadowOf(shadowNm.getNotification(tag, 0).contentIntent).getSavedIntent();
     }
 
     @Test
@@ -175,19 +198,6 @@ public class PushMessageTest {
         }
         assertEquals(0, shadowNm.size());
         assertNull(shadowApp.getNextStartedService());
-    }
-
-    @Test
-    public void notificationPayloadIsShown() {
-        Bundle b = new Bundle();
-        b.putString("from", "/topics/news");
-        b.putString("gcm.n.title", "Ramadan timetable");
-        b.putString("gcm.n.body", "Now on the website");
-        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
-        Notification n = shadowNm.getNotification("emadanilive_notifications", 0);
-        assertEquals("Ramadan timetable", shadowOf(n).getContentTitle());
-        assertEquals("Now on the website", shadowOf(n).getContentText());
-        assertEquals("emadanilive_notifications", n.getChannelId());
     }
 
     @Test
