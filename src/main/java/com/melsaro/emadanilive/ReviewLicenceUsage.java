@@ -156,6 +156,8 @@ public class ReviewLicenceUsage extends AppCompatActivity {
 
                 // Cleared before rebuilding, because this runs again on every resume and after a
                 // failed activation; otherwise rows would pile up.
+                // The list lets go of its adapter first, as the rows come back one by one.
+                ((ListView) findViewById(R.id.device_list)).setAdapter(null);
                 deviceRows.clear();
 
                 if (devicesConsumingLicences.isEmpty()) {

@@ -78,26 +78,27 @@ public class LicenceUsageTest {
         assertEquals("You must be logged in to view or amend licences", ShadowToast.getTextOfLatestToast());
 
         doc("LicencedUsers", "t3-lu-user").set(fields("AutoplayLicenceAllowance", 3));
-        doc("ActivatedDevices", "t3-lu-user").set(fields("DevicesConsumingLicences", Arrays.asList("dev-a", "dev-b")));
+        doc("ActivatedDevices", "t3-lu-user").set(fields("DevicesConsumingLicences", Arrays.asList("dev-a", "dev-b", "dev-c")));
         doc("ActivatedDevices", "t3-lu-user", "DeviceDetails", "dev-a").set(fields("DeviceManufacturer", "Samsung",
                 "DeviceModel", "SM-T510", "AndroidVersion", "11", "LastActivated", new Date()));
         ReviewLicenceUsage review = open("t3-lu-user", 3);
         List<String> rows = rows(review);
-        assertEquals(2, rows.size());
-        int a = rows.get(0).startsWith("Samsung") ? 0 : 1;
-        assertTrue(rows.get(a), rows.get(a).matches("Samsung SM-T510 \\(Android 11\\)\nLast activated: .+\nDeviceID: dev-a"));
-        assertEquals("DeviceID: dev-b\n(No device details)", rows.get(1 - a));
-        assertTrue(info(review).startsWith("THIS DEVICE IS NOT ACTIVATED FOR AUTOPLAY.\n\nClick here to activate"));
-        assertTrue(info(review).contains("You have used 2 of 3 autoplay licences."));
+        assertEquals(3, rows.size());
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("Samsung SM-T510 \\(Android 11\\)\nLast activated: .+\nDeviceID: dev-a")));
+        int b = rows.indexOf("DeviceID: dev-b\n(No device details)");
+        assertTrue(info(review).startsWith("THIS DEVICE IS NOT ACTIVATED FOR AUTOPLAY. You are already using all 3"));
 
+        // Removing one reloads the list and the information box, which now offers activation.
         ListView list = review.findViewById(R.id.device_list);
-        list.performItemClick(null, 1 - a, 0);
+        list.performItemClick(null, b, 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Device: dev-b", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until(() -> rows(review).size() == 1);
-        assertTrue(rows(review).get(0).endsWith("DeviceID: dev-a"));
-        assertEquals(Arrays.asList("dev-a"), field("DevicesConsumingLicences", "ActivatedDevices", "t3-lu-user"));
+        Await.until(() -> list.getAdapter() != null && rows(review).size() == 2);
+        assertFalse(rows(review).toString().contains("dev-b"));
+        assertTrue(info(review).startsWith("THIS DEVICE IS NOT ACTIVATED FOR AUTOPLAY.\n\nClick here to activate"));
+        assertTrue(info(review).contains("You have used 2 of 3 autoplay licences."));
+        assertEquals(Arrays.asList("dev-a", "dev-c"), field("DevicesConsumingLicences", "ActivatedDevices", "t3-lu-user"));
 
         review.findViewById(R.id.InformationBox).performClick();
         ShadowActivity.IntentForResult activate = shadowOf(review).getNextStartedActivityForResult();
@@ -108,7 +109,7 @@ public class LicenceUsageTest {
         assertEquals("Status: Licenced", ShadowToast.getTextOfLatestToast());
         assertEquals(SettingsSubscribe.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
         assertTrue(review.isFinishing());
-        assertEquals(Arrays.asList("dev-a", DEVICE), field("DevicesConsumingLicences", "ActivatedDevices", "t3-lu-user"));
+        assertEquals(Arrays.asList("dev-a", "dev-c", DEVICE), field("DevicesConsumingLicences", "ActivatedDevices", "t3-lu-user"));
     }
 
     /** The information box for each licence state; only a spare licence lets a tap activate. */
