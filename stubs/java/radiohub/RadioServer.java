@@ -1,7 +1,7 @@
 /*
  * Stub of the app's radio backend at radiohub.example, for tests and the start. It serves, on
  * 127.0.0.1:8765, what the app fetches from there, all computed from the data folder
- * stubs/radiohub (channels.json and recordings/<mount>/<date>_<time>_<category>[_<title>].wav)
+ * stubs/radiohub (channels.json and recordings/<mount>/<date>_<time>[_<category>[_<title>]].wav)
  * and from which mounts are live now:
  *   /streams.json             the streams feed {"mounts": [...]}, sstatus from the live state
  *   /status-json.xsl          Icecast-style status, one source per live mount
@@ -227,7 +227,7 @@ public final class RadioServer {
     }
 
     /**
-     * The recordings list, newest first, from the file names (yyyy-MM-dd_HHmm_Category[_Title],
+     * The recordings list, newest first, from the file names (yyyy-MM-dd_HHmm[_Category[_Title]],
      * '-' standing for a space in category and title) and each file's WAV header.
      */
     private String recordings(String mount) throws IOException {
@@ -246,8 +246,10 @@ public final class RadioServer {
                             ? String.format(Locale.ROOT, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
                             : String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60)))
                     .append(", \"length_seconds\": ").append(quote(String.valueOf(seconds)))
-                    .append(", \"url\": ").append(quote(BASE + "recordings/" + mount + "/" + names[i]))
-                    .append(", \"category\": ").append(quote(f.length > 2 ? f[2].replace('-', ' ') : ""));
+                    .append(", \"url\": ").append(quote(BASE + "recordings/" + mount + "/" + names[i]));
+            if (f.length > 2) {
+                sb.append(", \"category\": ").append(quote(f[2].replace('-', ' ')));
+            }
             if (f.length > 3) {
                 sb.append(", \"title\": ").append(quote(f[3].replace('-', ' ')))
                         .append(", \"web_url\": ").append(quote("https://radiohub.co.example/" + mount + "/" + base));

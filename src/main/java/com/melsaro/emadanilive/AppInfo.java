@@ -32,7 +32,7 @@ public class AppInfo extends AppCompatActivity {
         no_name_needed.setColorSchemeParams(1, colorSetup);
         no_name_needed.setStartAnimations(this, R.anim.fadein, R.anim.nothing);
 
-        no_name_needed.setStartAnimations(this, R.anim.nothing, R.anim.fadeout);
+        no_name_needed.setExitAnimations(this, R.anim.nothing, R.anim.fadeout);
         CustomTabsIntent customTabsIntent = no_name_needed.build();
 
         String URLText = getString(R.string.eMadaniLiveWebURL);

@@ -57,7 +57,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     /**
      * Counts status checks; retryStatusCheck stops scheduling once this passes 20. Starting at 1,
-     * retries are scheduled at counts 2 to 20, so at most 19 follow the first check.
+     * as each message sets it, retries are scheduled at counts 2 to 20, so at most 19 follow the
+     * first check.
      */
     public int retryCount = 1;
 
@@ -93,6 +94,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         donateMessage = "";
         disableSubscription = "";
         ethos = "";
+        retryCount = 1;
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -194,7 +196,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (PlayerService.player != null && playbackStatus.equals("PlaybackPlaying")) {
 
             // Don't autoplay if the playing stream is the same
-            if (currentlyPlayingUrl.toLowerCase().equals(streamUrl)) {
+            if (currentlyPlayingUrl.equalsIgnoreCase(streamUrl)) {
                 Log.i("MyFirebaseMsgService", "Stream is already playing");
                 return;
             } else if (!mountName.equals(mainMasjidMount)) {
@@ -222,7 +224,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String url = getString(R.string.eMadaniStatusJSONURL);
 
         // Instantiate the RequestQueue
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
         requestQueue.getCache().clear();
 
         // Request a string response from the provided URL.

@@ -127,6 +127,10 @@ public class PlayerService extends Service {
         }
 
 
+        // A start command that reaches the running service replaces its player, so the previous
+        // player, its media session and its notification are released first.
+        releasePlayer();
+
         // The channel id must match the channel created above.
         notificationManager = new PlayerNotificationManager.Builder(
                 PlayerService.this,

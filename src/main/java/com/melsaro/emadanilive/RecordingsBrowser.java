@@ -111,12 +111,12 @@ public class RecordingsBrowser extends AppCompatActivity implements DatePickerDi
                     public void onResponse(JSONObject result) {
                         JSONObject response = (JSONObject) result;
 
-                        // Recordings list retrieved from server
-                        loaded = true;
-
                         // Only update the UI while the activity is at least resumed, in case
                         // the request finished after the user left the activity
                         if (getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
+
+                            // Recordings list retrieved from server
+                            loaded = true;
 
                             // Cleared on every response because the list is rebuilt on retry; the
                             // "all categories" label is added back below.
@@ -152,7 +152,7 @@ public class RecordingsBrowser extends AppCompatActivity implements DatePickerDi
                                         // applyFilters calls Integer.parseInt on it.
                                         map.put("Duration", individualRecording.getString("length_seconds"));
                                         map.put("URL", individualRecording.getString("url"));
-                                        map.put("Category", individualRecording.getString("category"));
+                                        map.put("Category", individualRecording.optString("category"));
                                         // Same null-text rule as the title. Without a usable
                                         // web_url the key is absent, and the playback screen gets
                                         // a null extra.

@@ -64,9 +64,9 @@ public class WebSiteActivity extends AppCompatActivity {
         public void onShowCustomView(View view, CustomViewCallback callback) {
             // if a view already exists then immediately terminate the new one
             if (customView != null) {
-                // Only one custom view at a time: a second request removes the current one and
-                // returns without showing the new view.
-                onHideCustomView();
+                // Only one custom view at a time: a second request is told its view is hidden at
+                // once, and the current one stays.
+                callback.onCustomViewHidden();
                 return;
             }
 

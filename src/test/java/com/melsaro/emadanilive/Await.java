@@ -4,11 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds, while the app's network threads answer. */
 public final class Await {
     private Await() {
+    }
+
+    /** Volley's network threads alive now: four for each request queue not stopped. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     public static void until(BooleanSupplier condition) {

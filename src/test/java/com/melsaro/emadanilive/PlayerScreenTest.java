@@ -115,6 +115,21 @@ public class PlayerScreenTest {
         assertEquals(BASE + "alnoor", nextService().getStringExtra("STREAMURL"));
     }
 
+    /** Each status check's threads end with it; on resume, a stream whose address has capitals plays on. */
+    @Test
+    public void resumeChecksStatusAgainAndKeepsThePlayingStream() {
+        open(with(ALNOOR, "streamurl", BASE + "AlNoor"));
+        Intent intent = nextService();
+        long threads = Await.volleyThreads();
+        main.pause().resume();
+        nextService();
+        Await.until(() -> Await.volleyThreads() <= threads);
+        service = play(intent);
+        main.pause().resume();
+        assertNull(shadowApp.getNextStoppedService());
+        assertEquals(View.VISIBLE, shown(R.id.player_control_view));
+    }
+
     @Test
     public void offlineMountRetriesAfter20sAndPlaybackErrorsShow() {
         server.setLive("alnoor", false);

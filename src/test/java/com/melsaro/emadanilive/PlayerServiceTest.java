@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource.HttpDataSourceException;
 import com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.listeners.MetadataEvent;
@@ -78,10 +80,13 @@ public class PlayerServiceTest {
         Play.setUp();
     }
 
-    PlayerService start(String url, String name) {
-        Intent intent = new Intent(app, PlayerService.class).putExtra("STREAMURL", url)
+    Intent intent(String url, String name) {
+        return new Intent(app, PlayerService.class).putExtra("STREAMURL", url)
                 .putExtra("STREAMDDESC", name).putExtra("PLAYWHENREADY", "True");
-        return Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    PlayerService start(String url, String name) {
+        return Robolectric.buildService(PlayerService.class, intent(url, name)).create().startCommand(0, 1).get();
     }
 
     String status() {
@@ -117,6 +122,22 @@ public class PlayerServiceTest {
                 events.subList(events.size() - 4, events.size()));
         assertNull(PlayerService.player);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Another stream picked while one plays: the running service releases the first player, then plays the second. */
+    @Test
+    public void secondStartReleasesThePlayingPlayer() {
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class,
+                intent(BASE + "alnoor", "Masjid An-Noor")).create().startCommand(0, 1);
+        Play.until(() -> events.contains("PlaybackPlaying"));
+        SimpleExoPlayer first = PlayerService.player;
+        events.clear();
+        service.withIntent(intent(BASE + "madaniradio", "Madani Radio")).startCommand(0, 2);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        Play.until(() -> events.contains("PlaybackPlaying"));
+        assertNotSame(first, PlayerService.player);
+        assertEquals(BASE + "madaniradio", settings.getString("currentlyplaying_url", null));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

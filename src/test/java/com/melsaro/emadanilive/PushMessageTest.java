@@ -3,6 +3,7 @@ package com.melsaro.emadanilive;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -188,8 +189,10 @@ public class PushMessageTest {
 
     @Test
     public void mountNeverLiveGivesUpAfterTwentyChecks() throws InterruptedException {
+        long threads = Await.volleyThreads();
         FirebaseMessagingService service = send("emadanilive_autoplay_darululoom", "Mount has started", "darululoom");
         awaitTicking(() -> service.retryCount > 20);
+        assertTrue(Await.volleyThreads() <= threads + 4); // one request queue for all the checks
         // Gone live now, but no check follows any more.
         server.setLive("darululoom", true);
         for (int i = 0; i < 40; i++) {
@@ -198,6 +201,18 @@ public class PushMessageTest {
         }
         assertEquals(0, shadowNm.size());
         assertNull(shadowApp.getNextStartedService());
+    }
+
+    /** A start for the mount already playing leaves it playing, capitals in its name or not. */
+    @Test
+    public void startForThePlayingMountLeavesItPlaying() throws InterruptedException {
+        playing("AlNoor");
+        send("emadanilive_autoplay_AlNoor", "Mount has started", "AlNoor");
+        for (int i = 0; i < 25; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
+        assertNull(shadowApp.getNextStoppedService());
     }
 
     @Test

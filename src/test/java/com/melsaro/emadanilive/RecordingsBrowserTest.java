@@ -1,6 +1,7 @@
 package com.melsaro.emadanilive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -137,6 +139,24 @@ public class RecordingsBrowserTest {
         notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(empty.isFinishing());
+    }
+
+    /** A recording without a category is listed with the rest; an answer that comes while it is away is not taken as loaded. */
+    @Test
+    public void uncategorisedRecordingAndAnswerWhileAway() throws InterruptedException {
+        RecordingsBrowser browser = open("eastbury");
+        Await.until(() -> rows(browser).size() > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(Arrays.asList("Sat, 9 Mar 2024", "Sat, 2 Mar 2024", "Friday Khutbah on Charity"), rows(browser));
+        assertEquals(3, ((Spinner) browser.findViewById(R.id.categorySpinner)).getAdapter().getCount());
+
+        ActivityController<RecordingsBrowser> away = Robolectric.buildActivity(RecordingsBrowser.class,
+                new Intent().putExtra("MOUNTNAME", "eastbury")).create();
+        for (int i = 0; i < 50; i++) { // time for the answer to arrive
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        away.start().postCreate(null).resume().visible().get().searchView.setQuery("Sat", false);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The filters hold together: minutes compare as seconds, untitled rows search by date. */

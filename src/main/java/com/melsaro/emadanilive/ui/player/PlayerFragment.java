@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.toolbox.Volley;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -217,6 +218,15 @@ public class PlayerFragment extends Fragment {
                                                                 new PlayerStatusListener(this), new PlayerErrorListener(this));
 
                 stringRequest.setShouldCache(false);
+
+                // The queue serves this one request, so it is stopped once the request has
+                // finished, and its threads end.
+                queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                    @Override
+                    public void onRequestFinished(Request<String> request) {
+                        queue.stop();
+                    }
+                });
 
                 // Add the request to the RequestQueue.
                 queue.add(stringRequest);
@@ -466,6 +476,8 @@ public class PlayerFragment extends Fragment {
         // Cancels any retry still queued from an ended stream or an error, so startPlayback is not
         // called later from a pending post.
         autoplayHandler.removeCallbacks(autoplayRunnable);
+        // The same for a pending wait for the old service to stop; onResume checks again.
+        waitHandler.removeCallbacks(waitForServiceRunnable);
 
     }
 
@@ -485,7 +497,8 @@ public class PlayerFragment extends Fragment {
             if (preferences.getString(autoplayKey, "").equals("Subscribed") ||
                     preferences.getString(notificationKey, "").equals("Subscribed")) {
 
-                if (preferences.getString(autoplayKey, "").equals("Subscribed")) {
+                if (preferences.getString(autoplayKey, "").equals("Subscribed") &&
+                        !preferences.getString(notificationKey, "").equals("Subscribed")) {
 
                     // Autoplay subscribed
                     autoplayButton.setText(getString(R.string.autoplay_enabled_btn));
@@ -495,7 +508,8 @@ public class PlayerFragment extends Fragment {
                     notificationsButton.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.black));
                     notificationsButton.setOnClickListener(new AutoplayNotificationsWarningListener(this));
 
-                } else if (preferences.getString(notificationKey, "").equals("Subscribed")) {
+                } else if (preferences.getString(notificationKey, "").equals("Subscribed") &&
+                        !preferences.getString(autoplayKey, "").equals("Subscribed")) {
 
                     // Notifications subscribed
                     autoplayButton.setText(getString(R.string.enable_autoplay));
@@ -564,7 +578,7 @@ public class PlayerFragment extends Fragment {
         } else {
 
             // currentlyPlaying will be empty immediately after a launch
-            if (!currentlyPlaying.toLowerCase().equals(streamUrl) &&
+            if (!currentlyPlaying.equalsIgnoreCase(streamUrl) &&
                     PlayerService.player != null) {
 
                 // If trying to play a different channel, different stream url
