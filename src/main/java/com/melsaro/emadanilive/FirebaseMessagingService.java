@@ -57,8 +57,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     /**
      * Counts status checks; retryStatusCheck stops scheduling once this passes 20. Starting at 1,
-     * as each message sets it, retries are scheduled at counts 2 to 20, so at most 19 follow the
-     * first check.
+     * retries are scheduled at counts 2 to 20, so at most 19 follow the first check.
+     * onMessageReceived sets it back to 1 for each message.
      */
     public int retryCount = 1;
 

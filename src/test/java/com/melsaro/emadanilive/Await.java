@@ -15,7 +15,7 @@ public final class Await {
 
     /** Volley's network threads alive now: four for each request queue not stopped. */
     public static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     public static void until(BooleanSupplier condition) {
