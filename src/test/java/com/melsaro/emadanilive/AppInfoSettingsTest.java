@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 and 13: the App info screen and the main settings screen. */
+/** The App info screen and the main settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoSettingsTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowService;
 
 import radiohub.RadioServer;
 
-/** Job 18: the autoplay scan ScanAutoplayChannels, started as PlaybackStateListener starts it when a stream ends. */
+/** The autoplay scan ScanAutoplayChannels, started as PlaybackStateListener starts it when a stream ends. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoplayScanTest {
     RadioServer server;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import radiohub.RadioServer;
 
-/** Job 3, the Channels screen, and the rules of its feed parsing and filters. */
+/** The Channels screen, and the rules of its feed parsing and filters. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
     private ActivityController<MainActivity> controller;

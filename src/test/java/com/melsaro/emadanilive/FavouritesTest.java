@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import radiohub.RadioServer;
 
-/** Job 4, the Favourites screen, and the rules of its feed parsing and search. */
+/** The Favourites screen, and the rules of its feed parsing and search. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
     private ActivityController<MainActivity> controller;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: StartActivity, the launcher. */
+/** StartActivity, the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private SharedPreferences prefs;

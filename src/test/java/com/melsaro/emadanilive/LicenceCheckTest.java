@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 15: LicenceCheck signs in (or not), reads the licence and registers this device. */
+/** LicenceCheck signs in (or not), reads the licence and registers this device. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
     static final String DEVICE = "t3-this-device";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: ReviewLicenceUsage lists the licenced devices, removes one, activates this device. */
+/** ReviewLicenceUsage lists the licenced devices, removes one, activates this device. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceUsageTest {
     @Before

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import radiohub.RadioServer;
 
-/** Jobs 2, 19 and 20: MainActivity's navigation, launch extras, ControlEvents, purchase and licence recheck. */
+/** MainActivity's navigation, launch extras, ControlEvents, purchase and licence recheck. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String ALNOOR = "http://radiohub.example:8765/alnoor";

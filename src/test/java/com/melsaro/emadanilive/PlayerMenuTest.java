@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import radiohub.RadioServer;
 
-/** Job 6: the player's toolbar menu; which items it offers for the stored channel. */
+/** The player's toolbar menu; which items it offers for the stored channel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMenuTest {
     SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import radiohub.RadioServer;
 
-/** Job 5: the player screen, reached as the channel list reaches it; the details and buttons it shows. */
+/** The player screen, reached as the channel list reaches it; the details and buttons it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     RadioServer server;

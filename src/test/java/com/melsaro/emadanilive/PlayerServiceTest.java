@@ -45,7 +45,7 @@ import app.listeners.PlaybackEvent;
 import app.listeners.PlaybackStateListener;
 import radiohub.RadioServer;
 
-/** Job 8: PlayerService, started with the intent MainActivity builds on StartServicePlay; its error rules. */
+/** PlayerService, started with the intent MainActivity builds on StartServicePlay; its error rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
     Application app = RuntimeEnvironment.getApplication();

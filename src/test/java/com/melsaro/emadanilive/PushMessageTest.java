@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import radiohub.RadioServer;
 
-/** Job 17: push messages through FirebaseMessagingService.onMessageReceived, and its autoplay/notify rules. */
+/** Push messages through FirebaseMessagingService.onMessageReceived, and its autoplay/notify rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     static final String BASE = "http://radiohub.example:8765/";

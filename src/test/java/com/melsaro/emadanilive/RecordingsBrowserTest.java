@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import radiohub.RadioServer;
 
-/** Job 9: the recordings list of a mount, its filters, its error dialogs and opening a recording. */
+/** The recordings list of a mount, its filters, its error dialogs and opening a recording. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsBrowserTest {
     // alnoor's recordings, newest first; the untitled Lecture shows its date.

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import radiohub.RadioServer;
 
-/** Job 10: RecordingsPlayback, opened with the intent RecordingsBrowser or WebSiteActivity builds. */
+/** RecordingsPlayback, opened with the intent RecordingsBrowser or WebSiteActivity builds. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsPlaybackTest {
     static final String FILES = BASE + "recordings/alnoor/";

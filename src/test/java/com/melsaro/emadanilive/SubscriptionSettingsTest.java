@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: SettingsSubscribe, its subscription lists, licence status lines and prompts. */
+/** SettingsSubscribe, its subscription lists, licence status lines and prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionSettingsTest {
     SharedPreferences prefs;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import radiohub.RadioServer;
 
-/** Job 7: the player's autoplay and notification buttons, then FirebaseActions (and LicenceCheck for autoplay). */
+/** The player's autoplay and notification buttons, then FirebaseActions (and LicenceCheck for autoplay). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     static final String AUTOPLAY = "emadanilive_autoplay_alnoor";

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: app.net.Url's percent-decoding and rendered text. */
+/** app.net.Url's percent-decoding and rendered text. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlTest {
     private static Url url(String scheme, String host, int port, String... segments) {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 11: WebSiteActivity loads the page, hands audio links to RecordingsPlayback, walks back. */
+/** WebSiteActivity loads the page, hands audio links to RecordingsPlayback, walks back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSiteTest {
     @Test
