@@ -21,7 +21,6 @@ import com.melsaro.emadanilive.R;
 import com.melsaro.emadanilive.ScanAutoplayChannels;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Objects;
 
 import es.dmoral.toasty.Toasty;

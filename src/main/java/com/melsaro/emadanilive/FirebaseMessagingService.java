@@ -43,7 +43,6 @@ import java.util.Objects;
  */
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
 
-    public static final int NOTIFICATION_TITLE_RES = 0;
     public String streamName;
     public String streamUrl;
     public String mountName;

@@ -34,15 +34,11 @@ import com.google.android.exoplayer2.audio.AudioAttributes;
 
 import com.google.android.exoplayer2.ui.PlayerControlView;
 
-import java.util.Objects;
-
 /**
  * Plays one recording from the URL passed in the intent and publishes it through a media session.
  * The player is released in onDestroy.
  */
 public class RecordingsPlayback extends AppCompatActivity {
-
-    public static final int INITIAL_STATE = Configuration.ORIENTATION_UNDEFINED;
 
     public SimpleExoPlayer player;
     public PlayerControlView playerControlView;

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,6 @@ import java.util.Map;
 
 public class SettingsSubscribe extends AppCompatActivity {
 
-    public static final int DEFAULT_CODE = 0;
     public final ArrayList<String> autoplayChannels = new ArrayList<>();
     public final ArrayList<String> notificationChannels = new ArrayList<>();
     public final FirebaseFirestore firestore = FirebaseFirestore.getInstance();

@@ -1,6 +1,5 @@
 package com.melsaro.emadanilive.ui.player;
 
-import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -86,7 +85,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class PlayerFragment extends Fragment {
 
-    public static final int ZERO = 0;
     public ProgressBar progressBar;
     public TextView statusTextView;
     public TextView metadataTextView;
@@ -110,7 +108,6 @@ public class PlayerFragment extends Fragment {
     public String notificationKey;
     public String favouriteKey;
     public String currentMetadata;
-    public String unusedText;
     public String playbackState;
     public String errorMessage;
     public View rootView;
@@ -737,7 +734,7 @@ public class PlayerFragment extends Fragment {
         // Playing" label.
         if (currentMetadata != null && !currentMetadata.trim().isEmpty()) {
 
-            metadataTextView.setText(HtmlCompat.fromHtml("<b>Now Playing: </b>" + currentMetadata, ZERO));
+            metadataTextView.setText(HtmlCompat.fromHtml("<b>Now Playing: </b>" + currentMetadata, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         } else {
 
