@@ -44,8 +44,7 @@ public class PlaybackStateListener implements Player.Listener {
      */
     @Override
     public void onIsPlayingChanged(boolean playWhenReady) {
-        // Player states: 1 idle, 2 buffering, 3 ready, 4 ended.
-        if (playerService.player.getPlaybackState() == 3) {
+        if (playerService.player.getPlaybackState() == Player.STATE_READY) {
             if (playWhenReady) {
                 // Each branch hands EventBus.getDefault().post a PlaybackEvent with the same string it stores
                 // under PlaybackStatus, keeping the two in step.
@@ -74,12 +73,12 @@ public class PlaybackStateListener implements Player.Listener {
                 playbackPreferencesEditor.putString("PlaybackStatus", "PlaybackPaused");
                 playbackPreferencesEditor.apply();
             }
-        } else if (playerService.player.getPlaybackState() == 2) {
+        } else if (playerService.player.getPlaybackState() == Player.STATE_BUFFERING) {
             EventBus.getDefault().post(new PlaybackEvent("PlaybackBuffering"));
             SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
             playbackPreferencesEditor.putString("PlaybackStatus", "PlaybackBuffering");
             playbackPreferencesEditor.apply();
-        } else if (playerService.player.getPlaybackState() == 1) {
+        } else if (playerService.player.getPlaybackState() == Player.STATE_IDLE) {
             // The player is released first, then the status is stored, and the service stops last.
             playerService.releasePlayer();
             EventBus.getDefault().post(new PlaybackEvent("PlaybackIdle"));
@@ -87,7 +86,7 @@ public class PlaybackStateListener implements Player.Listener {
             playbackPreferencesEditor.putString("PlaybackStatus", "PlaybackIdle");
             playbackPreferencesEditor.apply();
             playerService.stopSelf();
-        } else if (playerService.player.getPlaybackState() == 4) {
+        } else if (playerService.player.getPlaybackState() == Player.STATE_ENDED) {
             playerService.releasePlayer();
             EventBus.getDefault().post(new PlaybackEvent("PlaybackEnded"));
             SharedPreferences.Editor playbackPreferencesEditor = playerService.prefs.edit();
@@ -106,8 +105,8 @@ public class PlaybackStateListener implements Player.Listener {
     }
 
     /**
-     * Only type 0 with a cause of type HttpDataSourceException is acted on. Any other error leaves the player
-     * and the service running.
+     * Only a source error (TYPE_SOURCE) with a cause of type HttpDataSourceException is acted on.
+     * Any other error leaves the player and the service running.
      */
     @Override
     public void onPlayerError(PlaybackException playbackException) {
@@ -115,8 +114,8 @@ public class PlaybackStateListener implements Player.Listener {
         int type = error.type;
 
         // Only source errors carry an IOException cause.
-        if (type == 0) {
-            Assertions.checkState(type == 0);
+        if (type == ExoPlaybackException.TYPE_SOURCE) {
+            Assertions.checkState(type == ExoPlaybackException.TYPE_SOURCE);
             Throwable cause = error.getCause();
             Objects.requireNonNull(cause);
             // The cast requires the cause to be an IOException; any other type throws

@@ -44,9 +44,9 @@ public final class Url {
                 out.writeUtf8(input, start, i);
                 while (i < limit) {
                     int codePoint = input.codePointAt(i);
-                    // 37 is '%'. An escape needs two more characters before limit, and both must
-                    // be hex; otherwise the '%' is kept as a literal.
-                    if (codePoint == 37 && i + 2 < limit) {
+                    // An escape needs two more characters before limit, and both must be hex;
+                    // otherwise the '%' is kept as a literal.
+                    if (codePoint == '%' && i + 2 < limit) {
                         int d2 = hexDigitValue(input.charAt(i + 1));
                         int d3 = hexDigitValue(input.charAt(i + 2));
                         if (!(d2 == -1 || d3 == -1)) {
@@ -57,9 +57,9 @@ public final class Url {
                             i += Character.charCount(codePoint);
                             continue;
                         }
-                    } else if (codePoint == 43 && alreadyEncoded) {
-                        // 43 is '+', read as a space (32) only when alreadyEncoded.
-                        out.writeByte(32);
+                    } else if (codePoint == '+' && alreadyEncoded) {
+                        // '+' is read as a space only when alreadyEncoded.
+                        out.writeByte(' ');
                         i += Character.charCount(codePoint);
                         continue;
                     }
@@ -167,7 +167,7 @@ public final class Url {
             result.append(this.scheme);
             result.append("://");
             // IPv6 hosts are wrapped in brackets
-            if (this.host.indexOf(58) != -1) {
+            if (this.host.indexOf(':') != -1) {
                 result.append('[');
                 result.append(this.host);
                 result.append(']');

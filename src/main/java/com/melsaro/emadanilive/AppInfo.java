@@ -28,8 +28,8 @@ public class AppInfo extends AppCompatActivity {
         Integer color = Integer.valueOf(ContextCompat.getColor(this, R.color.colorPrimary) | 0xFF000000);
 
         CustomTabColorSchemeParams colorSetup = new CustomTabColorSchemeParams.Builder().setToolbarColor(color).build();
-        no_name_needed.setColorSchemeParams(2, colorSetup);
-        no_name_needed.setColorSchemeParams(1, colorSetup);
+        no_name_needed.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, colorSetup);
+        no_name_needed.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, colorSetup);
         no_name_needed.setStartAnimations(this, R.anim.fadein, R.anim.nothing);
 
         no_name_needed.setExitAnimations(this, R.anim.nothing, R.anim.fadeout);

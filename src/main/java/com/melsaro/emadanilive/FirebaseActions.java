@@ -196,7 +196,7 @@ public class FirebaseActions extends AppCompatActivity {
             // API 29 and above read transport capabilities, and older versions use the active
             // NetworkInfo. Only cellular, Wi-Fi, Ethernet, Bluetooth or VPN transports count as
             // available.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Network networkinfo = cm.getActiveNetwork();
                 // Check to see if we have an active network connection
                 NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(networkinfo);

@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             // same toolbar colour for the dark and the light colour scheme
             CustomTabColorSchemeParams colorSchemeParams = new CustomTabColorSchemeParams.Builder().setToolbarColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary) | 0xff000000).build();
-            builder.setColorSchemeParams(2, colorSchemeParams);
-            builder.setColorSchemeParams(1, colorSchemeParams);
+            builder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, colorSchemeParams);
+            builder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, colorSchemeParams);
             builder.setStartAnimations(MainActivity.this, R.anim.fadein, R.anim.nothing);
             // These animations play when the tab closes; they travel in the intent as the exit
             // animation bundle extra below.

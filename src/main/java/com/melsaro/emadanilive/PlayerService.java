@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -108,7 +109,7 @@ public class PlayerService extends Service {
 
 
         // NotificationChannel and createNotificationChannel need API 26.
-        if (Util.SDK_INT >= 26) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Objects.requireNonNull(manager);
 

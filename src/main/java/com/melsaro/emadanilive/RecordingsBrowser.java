@@ -105,7 +105,7 @@ public class RecordingsBrowser extends AppCompatActivity implements DatePickerDi
 
         // Request a jsonObject response from the provided URL.
         Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(
-                0, url, null,
+                Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {

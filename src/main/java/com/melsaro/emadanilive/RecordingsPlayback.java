@@ -183,7 +183,7 @@ public class RecordingsPlayback extends AppCompatActivity {
 
             AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audio != null) {
-                audio.adjustStreamVolume(3, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             }
             return true;
 
@@ -191,7 +191,7 @@ public class RecordingsPlayback extends AppCompatActivity {
 
             AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audio != null) {
-                audio.adjustStreamVolume(3, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
             }
             return true;
 

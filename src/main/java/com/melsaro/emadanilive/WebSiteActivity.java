@@ -43,7 +43,7 @@ public class WebSiteActivity extends AppCompatActivity {
             if (customView == null) {
                 return null;
             }
-            return BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.default_video_poster);
         }
 
         @Override

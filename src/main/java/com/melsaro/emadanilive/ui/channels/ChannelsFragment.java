@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -270,7 +272,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         // clear the Volley cache that will force grabbing fresh JSON string
         queue.getCache().clear();
 
-        Request<JSONObject> channelsJsonObjRequest = new JsonObjectRequest(0, channelsStr, null, new ChannelsLoadListener(this), new ChannelsErrorListener(this));
+        Request<JSONObject> channelsJsonObjRequest = new JsonObjectRequest(Request.Method.GET, channelsStr, null, new ChannelsLoadListener(this), new ChannelsErrorListener(this));
 
         // disable caching for the request
         channelsJsonObjRequest.setShouldCache(false);
@@ -300,7 +302,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
             public void onClick(DialogInterface dialog, int id) {
                 // The spinner stays up until refreshList draws the list again.
                 progressBar.setVisibility(View.VISIBLE);
-                startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
             }
         });
 
@@ -536,11 +538,11 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         catch (JSONException ex) {
             // On a parse failure, entries added before it stay in allChannels.
             Log.e("JsonParser", "unexpected JSON exception", ex);
-            Toasty.error(requireActivity(), "Error: " + ex, 1, true).show();
+            Toasty.error(requireActivity(), "Error: " + ex, Toast.LENGTH_LONG, true).show();
         }
         catch(Exception ex) {
             Log.e("JsonParser", "unexpected exception", ex);
-            Toasty.error(requireActivity(), "Error: " + ex, 1, true).show();
+            Toasty.error(requireActivity(), "Error: " + ex, Toast.LENGTH_LONG, true).show();
         }
     }
 

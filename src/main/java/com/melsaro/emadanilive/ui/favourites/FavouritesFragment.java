@@ -122,7 +122,7 @@ public class FavouritesFragment extends Fragment {
         // reload are kept in searchQuery but not applied.
         loading = false;
         String jsonURL = getString(R.string.eMadaniStreamsJSONURL);
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, jsonURL, null, new FavouritesLoadListener(this), new FavouritesErrorListener(this));
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, jsonURL, null, new FavouritesLoadListener(this), new FavouritesErrorListener(this));
         jsObjRequest.setShouldCache(false);
         RequestQueue queue = Volley.newRequestQueue(rootView.getContext());
         queue.getCache().clear();

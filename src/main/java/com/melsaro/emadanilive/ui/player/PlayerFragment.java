@@ -152,8 +152,8 @@ public class PlayerFragment extends Fragment {
 
             // Set toolbar colour
             CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder().setToolbarColor(color).build();
-            intentBuilder.setColorSchemeParams(2, params);
-            intentBuilder.setColorSchemeParams(1, params);
+            intentBuilder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, params);
+            intentBuilder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, params);
 
             Uri uri;
 
@@ -211,7 +211,7 @@ public class PlayerFragment extends Fragment {
                 queue.getCache().clear();
 
                 // Formulate the request and handle the response.
-                StringRequest stringRequest = new StringRequest(0, statusUrl,
+                StringRequest stringRequest = new StringRequest(Request.Method.GET, statusUrl,
                                                                 new PlayerStatusListener(this), new PlayerErrorListener(this));
 
                 stringRequest.setShouldCache(false);
@@ -275,7 +275,7 @@ public class PlayerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_player, container, false);
 
         // Initialise shared preferences
-        preferences = requireActivity().getSharedPreferences("Settings", 0);
+        preferences = requireActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         // Player control initialise
         playerControlView = rootView.findViewById(R.id.player_control_view);
