@@ -25,14 +25,13 @@ public class ChannelsLoadListener implements Response.Listener<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject o) {
-        JSONObject ethosObject = (JSONObject) o;
+    public void onResponse(JSONObject response) {
         // This is set before the isAdded() check, so the loaded flag is recorded even when the UI steps
         // are skipped.
         fragment.dataLoaded = true;
         if(fragment.isAdded()) {
             //parse channel data
-            fragment.parseChannels(ethosObject);
+            fragment.parseChannels(response);
             //region filter
             Collections.sort(fragment.regions, Collator.getInstance());
             // The list is sorted before this insert, so the all-regions entry stays at index 0 and

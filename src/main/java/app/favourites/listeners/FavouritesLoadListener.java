@@ -17,13 +17,12 @@ public class FavouritesLoadListener implements Response.Listener<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject o) {
-        JSONObject ethosObject = (JSONObject) o;
+    public void onResponse(JSONObject response) {
         // This is recorded before the isAdded() check, which is repeated after parsing and before the
         // favourites are updated.
         fragment.loading = true;
         if(fragment.isAdded()) {
-            fragment.parseStreams(ethosObject);
+            fragment.parseStreams(response);
             if(fragment.isAdded()) {
                 FavouritesFragment.updateFavourites(fragment);
             }

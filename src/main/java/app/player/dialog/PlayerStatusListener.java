@@ -17,8 +17,7 @@ public class PlayerStatusListener implements Response.Listener<String> {
     }
 
     @Override
-    public void onResponse(String o) {
-        String response = (String) o;
+    public void onResponse(String response) {
         if (fragment.isAdded()) {
             // The match ignores case and needs the quotes. With mountName "Main", the prefix
             // followed by main is searched for inside quotes.

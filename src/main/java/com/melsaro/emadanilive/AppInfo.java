@@ -1,6 +1,5 @@
 package com.melsaro.emadanilive;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -25,7 +24,7 @@ public class AppInfo extends AppCompatActivity {
         CustomTabsIntent.Builder no_name_needed = new CustomTabsIntent.Builder();
 
         // ORing with 0xFF000000 forces full alpha, so the color is always opaque.
-        Integer color = Integer.valueOf(ContextCompat.getColor(this, R.color.colorPrimary) | 0xFF000000);
+        int color = ContextCompat.getColor(this, R.color.colorPrimary) | 0xFF000000;
 
         CustomTabColorSchemeParams colorSetup = new CustomTabColorSchemeParams.Builder().setToolbarColor(color).build();
         no_name_needed.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, colorSetup);
@@ -41,9 +40,7 @@ public class AppInfo extends AppCompatActivity {
         // The page address comes from a string resource and is set as the intent data before
         // launch.
         customTabsIntent.intent.setData(webpage);
-        Intent intent = customTabsIntent.intent;
-        Bundle bundle = customTabsIntent.startAnimationBundle;
-        startActivity(intent, bundle);
+        startActivity(customTabsIntent.intent, customTabsIntent.startAnimationBundle);
 
     }
 
@@ -66,7 +63,7 @@ public class AppInfo extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Update the version text
-        TextView versionText = (TextView) findViewById(R.id.version);
+        TextView versionText = findViewById(R.id.version);
         // The version number is a literal here and must be updated by hand with each release.
         versionText.setText(getString(R.string.version) + " 2.5.0");
 

@@ -101,7 +101,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (remoteMessage.getData().size() > 0) {
             Map<String, String> remoteMessageData = remoteMessage.getData();
 
-            String status = (String) remoteMessage.getData().get("status");
+            String status = remoteMessage.getData().get("status");
             mountName = remoteMessageData.get("mount");
             streamName = remoteMessageData.get("stream_name");
 
@@ -232,7 +232,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Request<String> stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String responseString = ((String) response).toLowerCase();
+                String responseString = response.toLowerCase();
 
                 // Set expected response string
                 String expectedResponseString = "\"" + getString(R.string.eMadaniStreamURLStatusCheck) + mountName.toLowerCase() + "\"";

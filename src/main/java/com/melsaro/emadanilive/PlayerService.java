@@ -202,13 +202,12 @@ public class PlayerService extends Service {
         player.setPlayWhenReady(playWhenReady);
 
 
-        PlayerNotificationManager aaaNMN=notificationManager;
         // Each setter rebuilds the notification only when the value actually changes.
-        aaaNMN.setSmallIcon(R.drawable.ic_play_arrow_black_24dp);
+        notificationManager.setSmallIcon(R.drawable.ic_play_arrow_black_24dp);
 
-        aaaNMN.setUsePreviousAction(false);
-        aaaNMN.setUseNextAction(false);
-        aaaNMN.setUseStopAction(true);
+        notificationManager.setUsePreviousAction(false);
+        notificationManager.setUseNextAction(false);
+        notificationManager.setUseStopAction(true);
 
         notificationManager.setPlayer(player);
 
@@ -218,8 +217,7 @@ public class PlayerService extends Service {
         extras.putString("android.media.metadata.ARTIST", getString(R.string.app_name));
         extras.putString("android.media.metadata.DISPLAY_TITLE", streamName);
         extras.putString("android.media.metadata.TITLE", streamName);
-        MediaSessionCompat.Token taki = mediaSession.getSessionToken();
-        notificationManager.setMediaSessionToken(taki);
+        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
 
         mediaSessionConnector = new MediaSessionConnector(mediaSession);
         mediaSessionConnector.setQueueNavigator(new BundleDescriptionAdapter(

@@ -108,8 +108,7 @@ public class RecordingsBrowser extends AppCompatActivity implements DatePickerDi
                 Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject result) {
-                        JSONObject response = (JSONObject) result;
+                    public void onResponse(JSONObject response) {
 
                         // Only update the UI while the activity is at least resumed, in case
                         // the request finished after the user left the activity

@@ -566,10 +566,10 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
                     // An empty region or the all-regions label skips this filter. Otherwise the
                     // city must equal the region, ignoring case.
                     if ( !selectedRegion.equals(getString(R.string.all_regions)) ) {
-                        Object value = station.get("city");
+                        String value = station.get("city");
                         // Never null, because parseChannels puts "city" on every entry.
                         Objects.requireNonNull(value);
-                        if (!((String) value).toLowerCase().equals(selectedRegion.toLowerCase())) {
+                        if (!value.toLowerCase().equals(selectedRegion.toLowerCase())) {
                             continue;
                         }
                     }
@@ -577,10 +577,10 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
 
                 // second filter by the user query
                 if (query != null && !query.isEmpty()) {
-                    Object value = station.get("streamname");
+                    String value = station.get("streamname");
                     Objects.requireNonNull(value);
                     // The search is a case-insensitive substring match on the stream name only.
-                    if (!((String) value).toLowerCase().contains(query.toLowerCase())) {
+                    if (!value.toLowerCase().contains(query.toLowerCase())) {
                         continue;
                     }
                 }

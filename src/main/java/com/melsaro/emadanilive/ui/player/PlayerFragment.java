@@ -155,8 +155,6 @@ public class PlayerFragment extends Fragment {
             intentBuilder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, params);
             intentBuilder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, params);
 
-            Uri uri;
-
             // Fade in on open, fade out on exit
             intentBuilder.setStartAnimations(requireActivity(), R.anim.fadein, R.anim.nothing);
 
@@ -167,9 +165,7 @@ public class PlayerFragment extends Fragment {
             CustomTabsIntent customTabsIntent = intentBuilder.build();
 
             // Launch website in custom tab
-            Context context = requireActivity();
-            uri = Uri.parse(url);
-            customTabsIntent.launchUrl(context, uri);
+            customTabsIntent.launchUrl(requireActivity(), Uri.parse(url));
 
         } catch (Exception e) {
 
