@@ -13,7 +13,6 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
 import com.melsaro.emadanilive.PlayerService;
@@ -115,12 +114,7 @@ public class PlaybackStateListener implements Player.Listener {
 
         // Only source errors carry an IOException cause.
         if (type == ExoPlaybackException.TYPE_SOURCE) {
-            Assertions.checkState(type == ExoPlaybackException.TYPE_SOURCE);
-            Throwable cause = error.getCause();
-            Objects.requireNonNull(cause);
-            // The cast requires the cause to be an IOException; any other type throws
-            // ClassCastException.
-            final IOException sourceException = (IOException) cause;
+            final IOException sourceException = error.getSourceException();
             if (sourceException instanceof HttpDataSource.HttpDataSourceException) {
                 if (sourceException instanceof HttpDataSource.InvalidResponseCodeException) {
                     final HttpDataSource.InvalidResponseCodeException httpError = (HttpDataSource.InvalidResponseCodeException) sourceException;

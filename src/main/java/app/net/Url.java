@@ -17,8 +17,6 @@ public final class Url {
     public final String url;
 
     public Url(UrlBuilder builder) {
-        canonicalize("", 0, 0, false);
-        canonicalize("", 0, 0, false);
         this.host = builder.host;
         // A port of -1 means unset and falls back to the scheme default, e.g. https gives 443;
         // unknown schemes stay -1.
@@ -63,33 +61,9 @@ public final class Url {
                         i += Character.charCount(codePoint);
                         continue;
                     }
-                    // Other code points are split into UTF-8 byte values, e.g. 233 gives 195 then
-                    // 169.
-                    if (codePoint < 128) {
-                        out.writeByte(codePoint);
-                    } else if (codePoint < 2048) {
-                        out.writeByte((codePoint >> 6) | 192);
-                        out.writeByte((codePoint & 63) | 128);
-                    } else if (codePoint < 65536) {
-                        // 55296 to 57343 is the surrogate range; an unpaired surrogate becomes 63,
-                        // '?'.
-                        if (codePoint < 55296 || codePoint > 57343) {
-                            out.writeByte((codePoint >> 12) | 224);
-                            out.writeByte(((codePoint >> 6) & 63) | 128);
-                            out.writeByte((codePoint & 63) | 128);
-                        } else {
-                            out.writeByte(63);
-                        }
-                    } else if (codePoint <= 1114111) {
-                        out.writeByte((codePoint >> 18) | 240);
-                        out.writeByte(((codePoint >> 12) & 63) | 128);
-                        out.writeByte(((codePoint >> 6) & 63) | 128);
-                        out.writeByte((codePoint & 63) | 128);
-                    } else {
-                        StringBuilder message = new StringBuilder("Unexpected code point: ");
-                        message.append(Integer.toHexString(codePoint));
-                        throw new IllegalArgumentException(message.toString());
-                    }
+                    // Other code points are written as their UTF-8 bytes, e.g. 233 gives 195 then
+                    // 169; an unpaired surrogate becomes '?'.
+                    out.writeUtf8CodePoint(codePoint);
                     i += Character.charCount(codePoint);
                 }
                 return out.readUtf8();

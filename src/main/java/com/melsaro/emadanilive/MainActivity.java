@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -95,19 +94,7 @@ public class MainActivity extends AppCompatActivity {
         navView = findViewById(R.id.nav_view);
 
         //the bottom navigation bar
-        View navHostView;
-        if (Build.VERSION.SDK_INT >= 28) {
-            navHostView = requireViewById(R.id.nav_host_fragment);
-        } else {
-            navHostView = findViewById(R.id.nav_host_fragment);
-            if (navHostView == null) {
-                throw new IllegalArgumentException("ID does not reference a View inside this Activity");
-            }
-        }
-        NavController navController = Navigation.findNavController(navHostView);
-        if (navController == null) {
-            throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131362200");
-        }
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         NavigationUI.setupWithNavController(navView, navController);
 
 
