@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadata;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -214,9 +215,9 @@ public class PlayerService extends Service {
         mediaSession = new MediaSessionCompat(this, getPackageName());
         mediaSession.setActive(true);
         Bundle extras = new Bundle();
-        extras.putString("android.media.metadata.ARTIST", getString(R.string.app_name));
-        extras.putString("android.media.metadata.DISPLAY_TITLE", streamName);
-        extras.putString("android.media.metadata.TITLE", streamName);
+        extras.putString(MediaMetadata.METADATA_KEY_ARTIST, getString(R.string.app_name));
+        extras.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, streamName);
+        extras.putString(MediaMetadata.METADATA_KEY_TITLE, streamName);
         notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
 
         mediaSessionConnector = new MediaSessionConnector(mediaSession);
