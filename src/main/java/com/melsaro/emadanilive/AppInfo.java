@@ -21,18 +21,18 @@ public class AppInfo extends AppCompatActivity {
 
     public void OpenWeb (View view) {
         // Open the web URL
-        CustomTabsIntent.Builder no_name_needed = new CustomTabsIntent.Builder();
+        CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
 
         // ORing with 0xFF000000 forces full alpha, so the color is always opaque.
         int color = ContextCompat.getColor(this, R.color.colorPrimary) | 0xFF000000;
 
         CustomTabColorSchemeParams colorSetup = new CustomTabColorSchemeParams.Builder().setToolbarColor(color).build();
-        no_name_needed.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, colorSetup);
-        no_name_needed.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, colorSetup);
-        no_name_needed.setStartAnimations(this, R.anim.fadein, R.anim.nothing);
+        intentBuilder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, colorSetup);
+        intentBuilder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, colorSetup);
+        intentBuilder.setStartAnimations(this, R.anim.fadein, R.anim.nothing);
 
-        no_name_needed.setExitAnimations(this, R.anim.nothing, R.anim.fadeout);
-        CustomTabsIntent customTabsIntent = no_name_needed.build();
+        intentBuilder.setExitAnimations(this, R.anim.nothing, R.anim.fadeout);
+        CustomTabsIntent customTabsIntent = intentBuilder.build();
 
         String URLText = getString(R.string.eMadaniLiveWebURL);
         Uri webpage = Uri.parse(URLText);

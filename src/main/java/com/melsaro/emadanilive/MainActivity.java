@@ -101,40 +101,40 @@ public class MainActivity extends AppCompatActivity {
         // set custom toolbar with title
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        Intent Signal = getIntent();
+        Intent launchIntent = getIntent();
         // Only on a fresh launch. When the activity is recreated with saved state, navigation is
         // restored instead of being routed again from the intent.
         if (savedInstanceState == null) {
-            String Logo = Signal.getStringExtra("FRAGMENT");
+            String fragmentName = launchIntent.getStringExtra("FRAGMENT");
             // These two values navigate straight to the player and rely on stream details already
             // stored in preferences.
-            if ((Logo != null && Logo.equals("Player")) || (Logo != null && Logo.equals("PlayerFromFCMAutoplay")))
+            if ((fragmentName != null && fragmentName.equals("Player")) || (fragmentName != null && fragmentName.equals("PlayerFromFCMAutoplay")))
             {
                 navController.navigate(R.id.navigation_player, null, null);
             }
-            else if (Logo != null && Logo.equals("PlayerFromFCMNotification"))
-            {    SharedPreferences.Editor editor3 = preferences.edit();
+            else if (fragmentName != null && fragmentName.equals("PlayerFromFCMNotification"))
+            {    SharedPreferences.Editor editor = preferences.edit();
                 // A missing extra gives null, and putString with null removes the key, so stale
                 // values from an earlier stream are cleared. apply() updates the in-memory
                 // preferences at once, so the player screen reached below reads the new values.
-                editor3.putString("streamurl_to_play", Signal.getStringExtra("STREAMURL"));
-                editor3.putString("streamname_to_play", Signal.getStringExtra("STREAMDDESC"));
-                editor3.putString("mountname_to_play", Signal.getStringExtra("MOUNTNAME"));
-                editor3.putString("location_to_play", Signal.getStringExtra("LOCATION"));
-                editor3.putString("website_to_play", Signal.getStringExtra("WEBURL"));
-                editor3.putString("recordingsurl_to_play", Signal.getStringExtra("RECURL"));
-                editor3.putString("donateurl_to_play", Signal.getStringExtra("DONATEURL"));
-                editor3.putString("donate_message_to_play", Signal.getStringExtra("DONATEMESSAGE"));
-                editor3.putString("disable_subscription_to_play", Signal.getStringExtra("DISABLESUBSCRIPTION"));
-                editor3.putString("ethos_to_play", Signal.getStringExtra("ETHOS"));
-                editor3.apply();
+                editor.putString("streamurl_to_play", launchIntent.getStringExtra("STREAMURL"));
+                editor.putString("streamname_to_play", launchIntent.getStringExtra("STREAMDDESC"));
+                editor.putString("mountname_to_play", launchIntent.getStringExtra("MOUNTNAME"));
+                editor.putString("location_to_play", launchIntent.getStringExtra("LOCATION"));
+                editor.putString("website_to_play", launchIntent.getStringExtra("WEBURL"));
+                editor.putString("recordingsurl_to_play", launchIntent.getStringExtra("RECURL"));
+                editor.putString("donateurl_to_play", launchIntent.getStringExtra("DONATEURL"));
+                editor.putString("donate_message_to_play", launchIntent.getStringExtra("DONATEMESSAGE"));
+                editor.putString("disable_subscription_to_play", launchIntent.getStringExtra("DISABLESUBSCRIPTION"));
+                editor.putString("ethos_to_play", launchIntent.getStringExtra("ETHOS"));
+                editor.apply();
                 navController.navigate(R.id.navigation_player, null, null);
             }
 
             else if (isFavouritesEnabled) {
-                SharedPreferences.Editor editor2 = preferences.edit();
-                editor2.putBoolean("auto_open_favourites", true);
-                editor2.apply();
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean("auto_open_favourites", true);
+                editor.apply();
                 navController.popBackStack(R.id.navigation_channels, true);
                 navController.navigate(R.id.navigation_favourites, null, null);
                 // Swap at once, so the Channels screen is never built here and its view does not
@@ -214,10 +214,10 @@ public class MainActivity extends AppCompatActivity {
                 editor4.apply();
             }
         }
-        SharedPreferences.Editor editor5 = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // The same version string is used in PlayerService's user agent; keep both in step.
-        editor5.putString("version_in_use", "2.5.0");
-        editor5.apply();
+        editor.putString("version_in_use", "2.5.0");
+        editor.apply();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
