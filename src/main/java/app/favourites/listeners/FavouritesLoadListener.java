@@ -20,7 +20,7 @@ public class FavouritesLoadListener implements Response.Listener<JSONObject> {
     public void onResponse(JSONObject response) {
         // This is recorded before the isAdded() check, which is repeated after parsing and before the
         // favourites are updated.
-        fragment.loading = true;
+        fragment.dataLoaded = true;
         if(fragment.isAdded()) {
             fragment.parseStreams(response);
             if(fragment.isAdded()) {

@@ -62,7 +62,7 @@ public class FavouritesFragment extends Fragment {
     public View rootView;
     public String emptyMessage;
 
-    public boolean loading;
+    public boolean dataLoaded;
 
     // The search view shown in the top-right of the toolbar
     public SearchView searchView = null;
@@ -120,7 +120,7 @@ public class FavouritesFragment extends Fragment {
 
         // The search listener refilters only while this is true, so query changes made during a
         // reload are kept in searchQuery but not applied.
-        loading = false;
+        dataLoaded = false;
         String jsonURL = getString(R.string.eMadaniStreamsJSONURL);
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, jsonURL, null, new FavouritesLoadListener(this), new FavouritesErrorListener(this));
         jsObjRequest.setShouldCache(false);
@@ -151,18 +151,18 @@ public class FavouritesFragment extends Fragment {
                     map.put("streamname", "");
                 }
 
-                String favourite = "";
-                String mount = "";
-                String autoplay = "";
+                String favouriteKey = "";
+                String notificationKey = "";
+                String autoplayKey = "";
                 if (c.has("mname") && !c.getString("mname").isEmpty() && !(c.getString("mname").equals("null"))) {
                     map.put("mountname", c.getString("mname"));
                     // All three preference keys come from mname, e.g. mname "abc" gives
                     // "favourite_abc", "emadanilive_notification_abc" and
                     // "emadanilive_autoplay_abc"; without mname they stay empty and the stream can
                     // never be listed.
-                    favourite = "favourite_" + c.getString("mname");
-                    mount =  "emadanilive_notification_" + c.getString("mname");
-                    autoplay =  "emadanilive_autoplay_" + c.getString("mname");
+                    favouriteKey = "favourite_" + c.getString("mname");
+                    notificationKey =  "emadanilive_notification_" + c.getString("mname");
+                    autoplayKey =  "emadanilive_autoplay_" + c.getString("mname");
                 } else {
                     map.put("mountname", "");
                 }
@@ -283,7 +283,7 @@ public class FavouritesFragment extends Fragment {
 
                 // Only the exact value "Subscribed" counts; any other stored text reads as
                 // unsubscribed.
-                if (!mount.isEmpty() && preferences.getString(mount, "").equals("Subscribed")) {
+                if (!notificationKey.isEmpty() && preferences.getString(notificationKey, "").equals("Subscribed")) {
                     notification_indicator = Integer.toString(notificationIcons[0]);
                 }
                 map.put("notification_indicator", notification_indicator);
@@ -292,13 +292,13 @@ public class FavouritesFragment extends Fragment {
                 String autoplay_indicator;
                 autoplay_indicator = Integer.toString(autoplayIcons[1]);
 
-                if (!autoplay.isEmpty() && preferences.getString(autoplay, "").equals("Subscribed")) {
+                if (!autoplayKey.isEmpty() && preferences.getString(autoplayKey, "").equals("Subscribed")) {
                     autoplay_indicator = Integer.toString(autoplayIcons[0]);
                 }
                 map.put("autoplay_indicator", autoplay_indicator);
 
                 // If this stream has been set as favorite then
-                if (!favourite.isEmpty() && preferences.getBoolean(favourite, false)) {
+                if (!favouriteKey.isEmpty() && preferences.getBoolean(favouriteKey, false)) {
                     // Only add visible, non-debug streams that are not already in the list
                     if (c.has("android_visible")) {
                         // android_visible must be exactly "1"; a stream without that field is
@@ -373,7 +373,7 @@ public class FavouritesFragment extends Fragment {
                     searchQuery = newText;
 
                     // If all stations from JSON URL have already been imported...
-                    if (loading) {
+                    if (dataLoaded) {
                         // ...then filter out the stations based on the new search query
                         updateFavourites(FavouritesFragment.this);
                     }
