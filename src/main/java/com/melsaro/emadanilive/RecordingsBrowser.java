@@ -122,12 +122,12 @@ public class RecordingsBrowser extends AppCompatActivity implements DatePickerDi
                             categories.clear();
 
                             try {
-                                JSONArray jsonObject = response.getJSONArray("data");
+                                JSONArray recordings = response.getJSONArray("data");
 
-                                for (int i = 0; i < jsonObject.length(); i++) {
+                                for (int i = 0; i < recordings.length(); i++) {
 
                                     HashMap<String, String> map = new HashMap<>();
-                                    JSONObject individualRecording = jsonObject.getJSONObject(i);
+                                    JSONObject individualRecording = recordings.getJSONObject(i);
 
                                     // Only keep entries that have all required fields
                                     if (individualRecording.has("date") && individualRecording.has("time") && individualRecording.has("length") && individualRecording.has("length_seconds") && individualRecording.has("url")) {
@@ -313,7 +313,7 @@ public class RecordingsBrowser extends AppCompatActivity implements DatePickerDi
         } else if (item.getItemId() == R.id.filter_icon) {
 
             // The picker range is 0 to 50 minutes and starts at the current minimum.
-            RelativeLayout r1 = new RelativeLayout(this);
+            RelativeLayout pickerLayout = new RelativeLayout(this);
             final NumberPicker picker = new NumberPicker(this);
             picker.setMaxValue(50);
             picker.setMinValue(0);
@@ -321,14 +321,14 @@ public class RecordingsBrowser extends AppCompatActivity implements DatePickerDi
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(50, 50);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            r1.setLayoutParams(params);
-            r1.addView(picker, params2);
+            pickerLayout.setLayoutParams(params);
+            pickerLayout.addView(picker, params2);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Set minimum duration");
             builder
                     .setMessage("This setting hides all recordings with a duration shorter than the setting below (in minutes).")
-                    .setView(r1)
+                    .setView(pickerLayout)
                     .setCancelable(false)
                     .setPositiveButton("Set", new PickerValueClickListener(this, picker))
                     .setNeutralButton("Clear", new ClearIndexClickListener(this))

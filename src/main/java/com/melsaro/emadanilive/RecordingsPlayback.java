@@ -86,10 +86,10 @@ public class RecordingsPlayback extends AppCompatActivity {
         // becomes "name/2.5.0 (Android 11; MODEL Build/ID)". Without that property, the same shape
         // is built from Build fields.
         String userAgentString = getString(R.string.app_name) + "/2.5.0";
-        String userAgent2 = System.getProperty("http.agent");
-        if (userAgent2 != null) {
-            int startIndex = userAgent2.indexOf('(') - 1;
-            userAgentString = (userAgentString + userAgent2.substring(startIndex)).replace("Linux; U; ", "");
+        String httpAgent = System.getProperty("http.agent");
+        if (httpAgent != null) {
+            int startIndex = httpAgent.indexOf('(') - 1;
+            userAgentString = (userAgentString + httpAgent.substring(startIndex)).replace("Linux; U; ", "");
         } else {
             userAgentString = userAgentString + " (Android " + Build.VERSION.RELEASE + "; "
                     + Build.MODEL + " Build/" + Build.VERSION.INCREMENTAL + ")";
