@@ -45,12 +45,12 @@ public final class Url {
                     // An escape needs two more characters before limit, and both must be hex;
                     // otherwise the '%' is kept as a literal.
                     if (codePoint == '%' && i + 2 < limit) {
-                        int d2 = hexDigitValue(input.charAt(i + 1));
-                        int d3 = hexDigitValue(input.charAt(i + 2));
-                        if (!(d2 == -1 || d3 == -1)) {
+                        int highDigit = hexDigitValue(input.charAt(i + 1));
+                        int lowDigit = hexDigitValue(input.charAt(i + 2));
+                        if (!(highDigit == -1 || lowDigit == -1)) {
                             // Two hex digits combine into one value, e.g. %4A gives 4*16+10 = 74;
                             // with the next two lines all three characters are skipped.
-                            out.writeByte((d2 << 4) + d3);
+                            out.writeByte((highDigit << 4) + lowDigit);
                             i += 2;
                             i += Character.charCount(codePoint);
                             continue;
@@ -75,11 +75,11 @@ public final class Url {
     public final List<String> canonicalizeAll(List<String> input, boolean alreadyEncoded) {
         // Same size and order as the input; null entries stay null, and the returned list cannot
         // be modified.
-        ArrayList arrayList = new ArrayList(input.size());
-        for (String str : input) {
-            arrayList.add(str != null ? canonicalize(str, 0, str.length(), alreadyEncoded) : null);
+        List<String> result = new ArrayList<>(input.size());
+        for (String segment : input) {
+            result.add(segment != null ? canonicalize(segment, 0, segment.length(), alreadyEncoded) : null);
         }
-        return Collections.unmodifiableList(arrayList);
+        return Collections.unmodifiableList(result);
     }
 
     /**
