@@ -49,14 +49,14 @@ public class FirebaseActions extends AppCompatActivity {
     public final void toggleSubscription () {
 
         // The mount / description shown in the messages
-        String msmounts = "";
+        String shortName = "";
         if (streamDescription != null) {
             // Only the text before the first comma is shown, e.g. "A, B" gives "A"; without a
             // description the topic name is shown instead.
-            String[] mountsplits = streamDescription.split(",",2);
-            msmounts = mountsplits[0];
+            String[] descriptionParts = streamDescription.split(",",2);
+            shortName = descriptionParts[0];
         } else {
-             msmounts = topic;
+             shortName = topic;
         }
 
         // Defaults
@@ -67,11 +67,11 @@ public class FirebaseActions extends AppCompatActivity {
         if (subscribeAction != null && topic != null && subscribeAction.equals("Subscribe")) {
 
             if (topic.contains("emadanilive_autoplay_")) {
-                toastSuccessText = "Autoplay (scanning) enabled for " + msmounts;
-                toastFailureText = "Failed to enable autoplay (scanning) for " + msmounts;
+                toastSuccessText = "Autoplay (scanning) enabled for " + shortName;
+                toastFailureText = "Failed to enable autoplay (scanning) for " + shortName;
             } else if (topic.contains("emadanilive_notification_")) {
-                toastSuccessText = "Live notifications enabled for " + msmounts;
-                toastFailureText = "Failed to enable live notifications for " + msmounts;
+                toastSuccessText = "Live notifications enabled for " + shortName;
+                toastFailureText = "Failed to enable live notifications for " + shortName;
             }
             // Copied into final locals so the completion callback can use them.
             final String successText = toastSuccessText;
@@ -132,11 +132,11 @@ public class FirebaseActions extends AppCompatActivity {
         } else if (subscribeAction != null && topic != null && subscribeAction.equals("Unsubscribe")) {
 
             if (topic.contains("emadanilive_autoplay_")) {
-                toastSuccessText = "Autoplay (scanning) disabled for " + msmounts;
-                toastFailureText = "Failed to disable autoplay (scanning) for " + msmounts;
+                toastSuccessText = "Autoplay (scanning) disabled for " + shortName;
+                toastFailureText = "Failed to disable autoplay (scanning) for " + shortName;
             } else if (topic.contains("emadanilive_notification_")) {
-                toastSuccessText = "Live notifications disabled for " + msmounts;
-                toastFailureText = "Failed to disable live notifications for " + msmounts;
+                toastSuccessText = "Live notifications disabled for " + shortName;
+                toastFailureText = "Failed to disable live notifications for " + shortName;
             }
             final String successText = toastSuccessText;
             final String failureText = toastFailureText;
@@ -197,9 +197,9 @@ public class FirebaseActions extends AppCompatActivity {
             // NetworkInfo. Only cellular, Wi-Fi, Ethernet, Bluetooth or VPN transports count as
             // available.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Network networkinfo = cm.getActiveNetwork();
+                Network activeNetwork = cm.getActiveNetwork();
                 // Check to see if we have an active network connection
-                NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(networkinfo);
+                NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(activeNetwork);
                 if (networkCapabilities != null &&
                         (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                                 networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
