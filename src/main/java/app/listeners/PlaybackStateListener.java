@@ -38,13 +38,13 @@ public class PlaybackStateListener implements Player.Listener {
     }
 
     /**
-     * The branch is chosen from the player's state, not from the argument, so playWhenReady matters only
-     * in the ready state.
+     * The branch is chosen from the player's state, not from the argument, so isPlaying matters only in
+     * the ready state.
      */
     @Override
-    public void onIsPlayingChanged(boolean playWhenReady) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         if (playerService.player.getPlaybackState() == Player.STATE_READY) {
-            if (playWhenReady) {
+            if (isPlaying) {
                 // Each branch hands EventBus.getDefault().post a PlaybackEvent with the same string it stores
                 // under PlaybackStatus, keeping the two in step.
                 EventBus.getDefault().post(new PlaybackEvent("PlaybackPlaying"));

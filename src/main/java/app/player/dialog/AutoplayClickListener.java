@@ -32,7 +32,7 @@ public class AutoplayClickListener implements View.OnClickListener {
         } else {
             // Continue subscribes through SubscribeTopicListener, while Cancel only closes the
             // dialog.
-            android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(fragment.getActivity());
+            AlertDialog.Builder builder1 = new AlertDialog.Builder(fragment.getActivity());
             builder1.setMessage(fragment.getString(R.string.autoplay_activate_info));
             builder1.setPositiveButton(
                     "Continue",

@@ -35,7 +35,7 @@ import java.util.Objects;
  */
 public class ScanAutoplayChannels extends Service {
 
-    public static final int PLAYBACK_NOTIFICATION_ID = 0;
+    public static final int LIVE_NOTIFICATION_ID = 0;
 
     public SharedPreferences settings;
     public SharedPreferences defaultPreferences;
@@ -193,7 +193,7 @@ public class ScanAutoplayChannels extends Service {
 
             NotificationManager notificationMgr = (NotificationManager) controller.getSystemService(Context.NOTIFICATION_SERVICE);
             // Clears the notification tagged with the mount name plus "Channel", using id 0.
-            Objects.requireNonNull(notificationMgr).cancel(controller.mountName + "Channel", PLAYBACK_NOTIFICATION_ID);
+            Objects.requireNonNull(notificationMgr).cancel(controller.mountName + "Channel", LIVE_NOTIFICATION_ID);
 
             controller.stopSelf();
 

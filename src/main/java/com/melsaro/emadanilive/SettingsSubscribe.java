@@ -72,32 +72,32 @@ public class SettingsSubscribe extends AppCompatActivity {
     /**
      * Same text as resetDeviceIdInfo, with the removal hint added.
      */
-    public static void updateDeviceIdInfo(SettingsSubscribe listener) {
-        SharedPreferences prefs = listener.settingsPrefs;
+    public static void updateDeviceIdInfo(SettingsSubscribe activity) {
+        SharedPreferences prefs = activity.settingsPrefs;
 
         String message = "";
         if (prefs.getString("DeviceID_Type", "").equals("SecureAndroidID")) {
-            message = listener.getString(R.string.device_id_reset_info_oreo) + " " + listener.getString(R.string.device_id_remove);
+            message = activity.getString(R.string.device_id_reset_info_oreo) + " " + activity.getString(R.string.device_id_remove);
         } else {
-            message = listener.getString(R.string.device_id_reset_info) + " " + listener.getString(R.string.device_id_remove);
+            message = activity.getString(R.string.device_id_reset_info) + " " + activity.getString(R.string.device_id_remove);
         }
 
-        listener.deviceIdInfoView.setText(message);
+        activity.deviceIdInfoView.setText(message);
     }
 
     /**
      * Reads the ActivatedDevices document keyed by userId. userId must already be set by
      * refreshLicenceStatus. deviceId is an empty string when no DeviceID has been stored.
      */
-    public static void checkDeviceActivation(SettingsSubscribe listener) {
+    public static void checkDeviceActivation(SettingsSubscribe activity) {
 
         String deviceId;
-        SharedPreferences prefs = listener.settingsPrefs;
+        SharedPreferences prefs = activity.settingsPrefs;
         deviceId = prefs.getString("DeviceID", "");
 
-        Task<DocumentSnapshot> task = listener.firestore.collection("ActivatedDevices").document(listener.userId).get();
+        Task<DocumentSnapshot> task = activity.firestore.collection("ActivatedDevices").document(activity.userId).get();
 
-        AutoplayLicenceStatusListener firestoreListener = new AutoplayLicenceStatusListener(listener, deviceId);
+        AutoplayLicenceStatusListener firestoreListener = new AutoplayLicenceStatusListener(activity, deviceId);
 
         task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, firestoreListener);
 
@@ -375,7 +375,7 @@ public class SettingsSubscribe extends AppCompatActivity {
      */
     public void logOut(View view) {
 
-        final SettingsSubscribe listener = this;
+        final SettingsSubscribe activity = this;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Are you sure you wish to log out?" + "\n\nAutoplay will stop working if logged out");
@@ -388,8 +388,8 @@ public class SettingsSubscribe extends AppCompatActivity {
                 AuthUI authUI = AuthUI.getInstance();
 
                 // SettingsRefreshListener runs only after both tasks finish.
-                authUI.signOut(listener)
-                        .addOnCompleteListener(new SettingsRefreshListener(listener));
+                authUI.signOut(activity)
+                        .addOnCompleteListener(new SettingsRefreshListener(activity));
                 // These flags are written straight away and do not wait for sign-out to complete.
                 SharedPreferences.Editor editor = settingsPrefs.edit();
                 editor.putBoolean("AutoplayActivated", false);

@@ -151,7 +151,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
 
         // Associate searchable configuration with the SearchView
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-        SearchManager searchManager2 = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         if (searchMenuItem != null) {
             searchView = (SearchView) searchMenuItem.getActionView();
             // Integer.MAX_VALUE lets the expanded search box use the full toolbar width.
@@ -160,7 +160,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         // searchView stays null when the menu has no search item, and then no query listener is
         // attached.
         if (searchView != null) {
-            searchView.setSearchableInfo(searchManager2.getSearchableInfo(requireActivity().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
 
             queryListener = new SearchView.OnQueryTextListener() {
                 @Override

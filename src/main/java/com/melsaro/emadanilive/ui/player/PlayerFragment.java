@@ -794,8 +794,8 @@ public class PlayerFragment extends Fragment {
         // Pick the play icon size for the current layout
         if (message.equals(getString(R.string.playback_idle))) {
 
-            TextView sLLayoutMarkertextView = rootView.findViewById(R.id.isSmallLandscapeLayout);
-            if (sLLayoutMarkertextView != null) {
+            TextView smallLandscapeMarker = rootView.findViewById(R.id.isSmallLandscapeLayout);
+            if (smallLandscapeMarker != null) {
                 reloadButton.setImageResource(R.drawable.ic_play_circle_outline_black_48dp);
             } else {
                 reloadButton.setImageResource(R.drawable.ic_play_circle_outline_black_96dp);
