@@ -324,7 +324,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
         try {
             // clear the regions list
             regions.clear();
-            String key;
+            String favouriteKey;
             String notificationKey;
             String autoplayKey;
             String value;
@@ -351,13 +351,13 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
                     // "favourite_abc", "emadanilive_notification_abc" and
                     // "emadanilive_autoplay_abc". Without mname all three stay empty and the
                     // indicators stay blank.
-                    key = "favourite_" + value;
+                    favouriteKey = "favourite_" + value;
                     notificationKey = "emadanilive_notification_" + rec.getString("mname");
                     autoplayKey = "emadanilive_autoplay_" + rec.getString("mname");
                 }
                 else {
                     station.put("mountname", "");
-                    key = "";
+                    favouriteKey = "";
                     notificationKey = "";
                     autoplayKey = "";
                 }
@@ -487,8 +487,8 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemSele
                 // marks it.
                 displayIcon = Integer.toString(favouriteIcons[1]);
                 station.put("fav_indicator", displayIcon);
-                if (!key.isEmpty()) {
-                    if (preferences.getBoolean(key, false)) {
+                if (!favouriteKey.isEmpty()) {
+                    if (preferences.getBoolean(favouriteKey, false)) {
                         displayIcon = Integer.toString(favouriteIcons[0]);
                         station.put("fav_indicator", displayIcon);
                     }
